@@ -1,0 +1,6 @@
+package bm.component;
+
+public final class R {
+    private R() {
+    }
+}

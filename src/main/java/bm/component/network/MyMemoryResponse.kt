@@ -1,0 +1,5 @@
+package bm.component.network
+
+data class MyMemoryResponse(
+    val responseData: MyMemoryResponseData? = null
+)

@@ -1,0 +1,5 @@
+package bm.component.network
+
+data class MyMemoryResponseData(
+    val translatedText: String? = null
+)

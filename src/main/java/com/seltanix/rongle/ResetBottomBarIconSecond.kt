@@ -1,0 +1,8 @@
+package com.seltanix.rongle
+
+/**
+ * Same call as resetBottomBarIconFirst.
+ */
+suspend fun MainActivity .resetBottomBarIconSecond() {
+    binding.bottomNavigation.resetPlayerIconToDefault()
+}
