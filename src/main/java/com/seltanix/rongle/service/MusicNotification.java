@@ -70,6 +70,13 @@ public class MusicNotification {
     private String currentAlbumArtPath = "";
     private NotificationManager notificationManager;
 
+    // Notification button intents, rebuilt by refreshPendingIntents
+    private PendingIntent playPauseIntent;
+    private PendingIntent previousIntent;
+    private PendingIntent nextIntent;
+    private PendingIntent likeIntent;
+    private PendingIntent lyricsIntent;
+
     // Album art cache
     private String cachedAlbumArtPath = "";
     private Bitmap cachedAlbumArtBitmap;
