@@ -21,6 +21,8 @@ import com.seltanix.rongle.adapter.ItemModels
 import com.seltanix.rongle.adapter.UnifiedSongItem
 import com.seltanix.rongle.fragment.library.PlaylistBatchAdapter
 import com.seltanix.rongle.fragment.library.PlaylistItem
+import com.seltanix.rongle.fragment.profile.ProfilePagerAdapter
+import com.seltanix.rongle.kioem.BatchHelper
 import com.seltanix.rongle.kioem.PlayListHelper
 import com.seltanix.rongle.util.EnigmaMage
 import kotlinx.coroutines.launch
@@ -504,6 +506,68 @@ object BatchEditorPanel {
      */
     internal fun dismissDeletingDialog() {
         deletingDialog?.dismiss()
+    }
+
+    /** Likes the chosen played songs; liked rows are dimmed and deselected, and the favourites page reloads. */
+    private suspend fun likeSongs(id: String, token: String, likeItems: List<PlayListHelper.SongLikeItem>, activity: FragmentActivity, adapter: BatchEditorAdapter, removeKeys: Set<String>, rv: RecyclerView, loadingOverlay: View?) {
+        when (val result = PlayListHelper.likeSongs(id, token, likeItems)) {
+            is PlayListHelper.ApiResult.Success -> {
+                adapter.addDimmedKeys(removeKeys)
+                adapter.deselectByKeys(removeKeys)
+                ProfilePagerAdapter.needRefreshFavorites = true
+                android.widget.Toast.makeText(activity, "已添加到我的喜欢", android.widget.Toast.LENGTH_SHORT).show()
+            }
+            is PlayListHelper.ApiResult.Error ->
+                android.widget.Toast.makeText(activity, result.message ?: "添加喜欢失败", android.widget.Toast.LENGTH_SHORT).show()
+        }
+        rv.visibility = View.VISIBLE
+        loadingOverlay?.visibility = View.GONE
+    }
+
+    /** Removes the songs from the favourites playlist ("sponsor<id>") and reports the list that remains. */
+    private suspend fun unfavoriteSongs(id: String, token: String, sid: String, removeItems: List<Pair<String, String>>, adapter: BatchEditorAdapter, onFavoriteListChanged: ((List<UnifiedSongItem>) -> Unit)?, activity: FragmentActivity, rv: RecyclerView, loadingOverlay: View?, tvTitle: TextView, tvChoose: TextView) {
+        val remaining = removeFromList(PlayListHelper.removeSongs(id, token, sid, removeItems), removeItems, adapter, activity, rv, loadingOverlay, tvTitle, tvChoose, "已取消喜欢")
+        if (remaining != null) onFavoriteListChanged?.invoke(remaining)
+    }
+
+    private suspend fun removeSongsFromPlaylist(id: String, token: String, listId: String, removeItems: List<Pair<String, String>>, adapter: BatchEditorAdapter, activity: FragmentActivity, rv: RecyclerView, loadingOverlay: View?, tvTitle: TextView, tvChoose: TextView) {
+        removeFromList(PlayListHelper.removeSongs(id, token, listId, removeItems), removeItems, adapter, activity, rv, loadingOverlay, tvTitle, tvChoose, "已从歌单移除")
+    }
+
+    /** On success drops the removed (songId, route) rows from the panel and returns what is left; null on failure. */
+    private fun removeFromList(result: PlayListHelper.ApiResult<JSONObject>, removeItems: List<Pair<String, String>>, adapter: BatchEditorAdapter, activity: FragmentActivity, rv: RecyclerView, loadingOverlay: View?, tvTitle: TextView, tvChoose: TextView, doneText: String): List<UnifiedSongItem>? {
+        rv.visibility = View.VISIBLE
+        loadingOverlay?.visibility = View.GONE
+        if (result is PlayListHelper.ApiResult.Error) {
+            android.widget.Toast.makeText(activity, result.message ?: "操作失败", android.widget.Toast.LENGTH_SHORT).show()
+            return null
+        }
+        val removed = removeItems.toSet()
+        val remaining = adapter.getCurrentItems().filterNot { item ->
+            val key = (item.raw as? ItemModels.FavorItem)?.let { it.songId to it.route }
+                ?: (item.raw as? ItemModels.PlayedItem)?.let { it.songId to it.route }
+            key in removed
+        }
+        adapter.setItemsFromUnified(remaining)
+        updateSongTitle(tvTitle, tvChoose, adapter, adapter.selectedCount())
+        android.widget.Toast.makeText(activity, doneText, android.widget.Toast.LENGTH_SHORT).show()
+        return remaining
+    }
+
+    /** Deletes the selected playlists (BatchHelper) and drops them from the panel; the library reloads its playlists. */
+    private suspend fun deletePlaylists(context: android.content.Context, selectedItems: List<PlaylistItem>, playlistIds: Set<String>, currentItems: MutableList<PlaylistItem>, adapter: PlaylistBatchAdapter) {
+        val result = BatchHelper.deletePlaylists(context, selectedItems)
+        dismissDeletingDialog()
+        when (result) {
+            is BatchHelper.DeletePlaylistsResult.Success -> {
+                currentItems.removeAll { it.playlistId in playlistIds }
+                adapter.setItems(currentItems)
+                ProfilePagerAdapter.needRefreshFavePlaylists = true
+                android.widget.Toast.makeText(context, "歌单已删除", android.widget.Toast.LENGTH_SHORT).show()
+            }
+            is BatchHelper.DeletePlaylistsResult.Error ->
+                android.widget.Toast.makeText(context, result.message, android.widget.Toast.LENGTH_SHORT).show()
+        }
     }
 
     private fun createGridLayoutManager(context: android.content.Context): GridLayoutManager {

@@ -866,7 +866,7 @@ class ProfileFragment : Fragment(), MainActivity.BackPressHandler {
                 TagTabLayout.TabItem(R.drawable.bm_a6, "我的喜欢"), // label-1 我的喜欢
                 TagTabLayout.TabItem(R.drawable.ic_collect, "收藏歌单") // label-2 收藏歌单
 
-            ), initialIndex = 0   // 表示: 默认是第一页。
+            ), selectedIndex = 0   // 表示: 默认是第一页。
         )
 
         // The ViewPager2's first child is its internal RecyclerView; this turns off its overscroll

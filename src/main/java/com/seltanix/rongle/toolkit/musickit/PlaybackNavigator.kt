@@ -17,7 +17,6 @@ import com.seltanix.rongle.util.SongStorageManager
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.MainScope
 import kotlinx.coroutines.launch
-import kotlinx.coroutines.withContext
 
 /**
  * 上一首/下一首切换逻辑单例
@@ -114,7 +113,7 @@ object PlaybackNavigator {
         navigate(context, isNext = false, quality, onNoPrevious, onError)
     }
 
-    private fun navigate(
+    internal fun navigate(
         context: Context,
         isNext: Boolean,
         quality: String,
@@ -229,43 +228,11 @@ object PlaybackNavigator {
                             // At the end of a recommend queue nothing plays right away.
                             // Recommendations are appended in the background, and then navigate
                             // runs again, which now moves to the first appended song. If nothing
-                            // new is appended, no song plays and neither callback is invoked.
+                            // new is appended, onNoSong is invoked; a failure goes to onError.
                             Log.d(TAG, "recommend queue reached end, try append more by rec_logic")
                             scope.launch {
-                                // 后台追加推荐歌曲，返回是否成功追加
-                                val appended = withContext(Dispatchers.IO) {
-                                    val lastId = queueSongs[lastIndex].songId
-                                    val rec = RecLogic.getRecommendations(lastId)
-                                    if (rec.isEmpty()) return@withContext false
-
-                                    val existing = queueSongs.map { it.songId }.toMutableSet()
-                                    val baseLocalId = queueSongs.lastOrNull()?.localId ?: 0L
-                                    var offset = 1
-                                    val newSongs = ArrayList<Song>()
-                                    for (track in rec) {
-                                        val id = track.id ?: continue
-                                        if (!existing.add(id)) continue
-                                        newSongs.add(
-                                            Song(
-                                                localId = baseLocalId + offset,
-                                                songId = id,
-                                                songTitle = track.name ?: "",
-                                                songArtist = track.artist ?: "",
-                                                route = queueSongs[lastIndex].route ?: "CoolMe",
-                                                play = 0
-                                            )
-                                        )
-                                        offset++
-                                    }
-                                    if (newSongs.isEmpty()) return@withContext false
-
-                                    val merged = queueSongs + newSongs
-                                    SongStorageManager.getInstance(context).saveCurrentSongs(QUEUE_FILE, QUEUE_KEY, merged)
-                                    true
-                                }
-                                if (appended) {
-                                    navigate(context, isNext, quality, onNoSong, onError)
-                                }
+                                // 后台追加推荐歌曲，成功后重新导航
+                                AppendRecommendOnEnd(context, isNext, quality, onNoSong, onError, queueSongs, lastIndex).execute()
                             }
                             // This return also skips the wrap-around below, so a recommend queue
                             // never jumps from its last song back to index 0.
@@ -327,43 +294,31 @@ object PlaybackNavigator {
             return
         }
 
-        // The song's route, or an empty string when it is null, is what goes to MusicKit.
+        // The song's route, or an empty string when it is null, is what the play URL lookup gets.
         val effectiveQuality = targetSong.route ?: ""
         scope.launch {
             try {
                 runWithNetworkCheckForNetworkPlay(context) {
-                    // 1. 通过 MusicKit 获取最新的播放链接
-                    val result = MusicKit.getMusicKit(songId, effectiveQuality).join()
-                    // On failure Present.json is not touched, so the next navigation starts from
-                    // the same song.
-                    if (!result.isSuccess) {
-                        val msg = result.errorMessage ?: "获取播放链接失败"
-                        Log.e(TAG, "获取播放链接失败：$msg，songId=$songId")
-                        onError?.invoke(msg)
-                        return@runWithNetworkCheckForNetworkPlay
-                    }
-
-                    // 2. 更新 Present.json 为目标歌曲
-                    storageManager.saveCurrentSongs(PRESENT_FILE, PRESENT_KEY, listOf(targetSong))
-
-                    // 3. 播放
-                    val path = result.path!!
-                    val name = targetSong.songTitle
-                    MusicPlayerService.play(context, path, name)
-
-                    // 4. 上报服务器 played
-                    reportPlayedToServer(context, targetSong)
-
-                    // 5. 异步上报 updateStats
-                    reportUpdateStatsToServer(context, targetSong)
-
-                    // 6. 更新播单封面
-                    MusicManageMenuPopup.updateCoverAfterSongsChange(context, targetSong)
+                    resolveAndPlay(context, targetSong, effectiveQuality, storageManager, onError)
                 }
             } catch (e: Exception) {
-                // This catches exceptions thrown while the callback runs here, such as a null
-                // path. When the callback runs later from the dialog's confirm button, it is
-                // outside this try.
+                // This catches exceptions thrown while the network check runs here; the playback
+                // itself reports its failures from resolveAndPlay.
+                Log.e(TAG, "playback error: ${e.message}")
+                onError?.invoke(e.message ?: "播放异常")
+            }
+        }
+    }
+
+    /**
+     * ResolveAndPlay does the whole play step: play URL and cover lookup, playback, Present.json,
+     * the played/updateStats reports and the notification cover. Failures go to onError.
+     */
+    private fun resolveAndPlay(context: Context, song: Song, route: String, storageManager: SongStorageManager, onError: ((String) -> Unit)?) {
+        scope.launch {
+            try {
+                with(ResolveAndPlay(song, song.songId, onError, route, context, storageManager)) { execute() }
+            } catch (e: Exception) {
                 Log.e(TAG, "playback error: ${e.message}")
                 onError?.invoke(e.message ?: "播放异常")
             }
@@ -373,7 +328,7 @@ object PlaybackNavigator {
     /**
      * The report is sent on IO without waiting, so its outcome never affects playback.
      */
-    private fun reportPlayedToServer(context: Context, song: Song) {
+    internal fun reportPlayedToServer(context: Context, song: Song) {
         scope.launch(Dispatchers.IO) {
             sendPlayedReport(context, song)
         }
@@ -400,19 +355,7 @@ object PlaybackNavigator {
         scope.launch {
             try {
                 runWithNetworkCheckForNetworkPlay(context) {
-                    val result = MusicKit.getMusicKit(songId, effectiveQuality).join()
-                    if (!result.isSuccess) {
-                        val msg = result.errorMessage ?: "获取播放链接失败"
-                        onError?.invoke(msg)
-                        return@runWithNetworkCheckForNetworkPlay
-                    }
-
-                    storageManager.saveCurrentSongs(PRESENT_FILE, PRESENT_KEY, listOf(song))
-                    MusicPlayerService.play(context, result.path!!, song.songTitle)
-
-                    reportPlayedToServer(context, song)
-                    reportUpdateStatsToServer(context, song)
-                    MusicManageMenuPopup.updateCoverAfterSongsChange(context, song)
+                    resolveAndPlay(context, song, effectiveQuality, storageManager, onError)
                 }
             } catch (e: Exception) {
                 onError?.invoke(e.message ?: "播放异常")
@@ -422,10 +365,44 @@ object PlaybackNavigator {
 
 
     /** 上报 update 消息到服务器 */
-    private fun reportUpdateStatsToServer(context: Context, song: Song) {
+    internal fun reportUpdateStatsToServer(context: Context, song: Song) {
         scope.launch(Dispatchers.IO) {
             sendUpdateStats(song, context)
         }
     }
 
+}
+
+/**
+ * 按队列最后一首取推荐歌曲，去重后追加到 Queue.json；返回是否追加了新歌（AppendRecommendOnEnd 调用）。
+ */
+internal fun appendSongs(queueSongs: List<Song>, lastIndex: Int, context: Context): Boolean {
+    val lastId = queueSongs[lastIndex].songId
+    val rec = RecLogic.getRecommendations(lastId)
+    if (rec.isEmpty()) return false
+
+    val existing = queueSongs.map { it.songId }.toMutableSet()
+    val baseLocalId = queueSongs.lastOrNull()?.localId ?: 0L
+    var offset = 1
+    val newSongs = ArrayList<Song>()
+    for (track in rec) {
+        val id = track.id ?: continue
+        if (!existing.add(id)) continue
+        newSongs.add(
+            Song(
+                localId = baseLocalId + offset,
+                songId = id,
+                songTitle = track.name ?: "",
+                songArtist = track.artist ?: "",
+                route = queueSongs[lastIndex].route ?: "CoolMe",
+                play = 0
+            )
+        )
+        offset++
+    }
+    if (newSongs.isEmpty()) return false
+
+    val merged = queueSongs + newSongs
+    SongStorageManager.getInstance(context).saveCurrentSongs("Queue.json", "QueueList", merged)
+    return true
 }
