@@ -63,13 +63,11 @@ class MainActivity : BaseActivity() {
                     MusicPlayerManager.getDuration().coerceIn(1L, Int.MAX_VALUE.toLong()).toInt(),
                     MusicPlayerManager.getCurrentPosition().coerceIn(0L, Int.MAX_VALUE.toLong()).toInt()
                 )
+                // Present.json holds the new song by the time it plays.
+                refreshBottomBarCover()
             } else {
                 binding.bottomNavigation.setPlayerProgressEnabled(false)
             }
-        }
-
-        override fun onMediaItemTransition(mediaItem: androidx.media3.common.MediaItem?, reason: Int) {
-            refreshBottomBarCover()
         }
 
         override fun onPlaybackStateChanged(playbackState: Int) {
