@@ -584,7 +584,7 @@ class UnifyAdapter(
 
         val netMgr = NetworkManager.getInstance(context)
 
-        when (netMgr.currentNetworkState) {
+        when (netMgr.getCurrentNetworkState()) {
 
             NetworkState.CELLULAR -> {
 
@@ -696,10 +696,10 @@ class UnifyAdapter(
                             if (recList.isNotEmpty()) {
                                 // 构建 Queue：先添加当前选中歌曲（index 0），再把推荐项按顺序追加
                                 val current = Song(
-                                    songIndex = 0,
+                                    localId = 0,
                                     songId = songId,
                                     songName = item.name,
-                                    artist = item.artist,
+                                    songArtist = item.artist,
                                     route = item.route,
                                     count = 0
                                 )
@@ -710,10 +710,10 @@ class UnifyAdapter(
                                     .filter { it.id != songId }   //  过滤掉当前 songId
                                     .mapIndexed { idx, r ->
                                         Song(
-                                            songIndex = (idx + 1).toLong(),
+                                            localId = (idx + 1).toLong(),
                                             songId = r.id ?: "",
                                             songName = r.name ?: "",
-                                            artist = r.artist ?: "",
+                                            songArtist = r.artist ?: "",
                                             route = item.route,
                                             count = 0
                                         )
@@ -783,10 +783,10 @@ class UnifyAdapter(
                     val storage = SongStorageManager.getInstance(context)
                     val songs = playList.mapIndexed { index, i ->
                         Song(
-                            songIndex = index.toLong(),
+                            localId = index.toLong(),
                             songId = i.songId,
                             songName = i.songName,
-                            artist = i.songArtist,
+                            songArtist = i.songArtist,
                             route = i.route,
                             count = i.count
                         )
@@ -854,10 +854,10 @@ class UnifyAdapter(
                 val storage = SongStorageManager.getInstance(context)
                 val songs = playList.mapIndexed { index, i ->
                     Song(
-                        songIndex = index.toLong(),
+                        localId = index.toLong(),
                         songId = i.songId,
                         songName = i.songName,
-                        artist = i.songArtist,
+                        songArtist = i.songArtist,
                         route = i.route,
                         count = i.count
                     )
@@ -914,10 +914,10 @@ class UnifyAdapter(
                     // Favorite songs carry no play count, so count is stored as 0.
                     val songs = playList.mapIndexed { index, i ->
                         Song(
-                            songIndex = index.toLong(),
+                            localId = index.toLong(),
                             songId = i.songId,
                             songName = i.name,
-                            artist = i.artist,
+                            songArtist = i.artist,
                             route = i.route,
                             count = 0   // 喜欢歌曲的 count 用 0 占位
                         )

@@ -41,7 +41,7 @@ internal suspend fun fetchSongsWithCoolMix(
 
         // Indices follow response order from 0, keeping both lists parallel and equal in length.
         val coolMeSongs = converted.mapIndexed { index, song ->
-            Song(index, song.songId, song.name, song.artist, "CoolMe", 0)
+            Song(index.toLong(), song.songId, song.name, song.artist, "CoolMe", 0)
         }
 
         // Panel updates run on the main thread; the mapping above stays on the caller's

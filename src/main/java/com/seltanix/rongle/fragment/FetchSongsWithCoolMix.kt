@@ -43,7 +43,7 @@ internal suspend fun PlaylistDetailFragment.fetchSongsWithCoolMix(
                 
                 // Song indexes follow songList order, starting at 0.
                 val directLeaders = songList.mapIndexed { index, song ->
-                        Song(index, song.songId, song.name, song.artist, "CoolMe", 0)
+                        Song(index.toLong(), song.songId, song.name, song.artist, "CoolMe", 0)
                 }
                 
                 // Both outcomes are delivered on the main dispatcher.

@@ -475,7 +475,7 @@ class SearchFragment : Fragment() {
                         // 2.
                         val songs = ArrayList<Song>(searchItems.size)
                         searchItems.forEachIndexed { idx, searchItem ->
-                            songs.add(Song(idx, searchItem.id, searchItem.name, searchItem.artist, route, 0))
+                            songs.add(Song(idx.toLong(), searchItem.id, searchItem.name, searchItem.artist, route, 0))
                         }
                         SongStorageManager.getInstance(requireContext()).storeSongsToMemory(songs)
                         activity?.runOnUiThread {

@@ -16,14 +16,16 @@ object CloudMix {
     }
 
     /**
-     * op picks what is fetched: 0 song URL, 1 cover, 2 lyric. Fields go as a form-encoded POST.
+     * op picks what is fetched: 0 song URL, 1 cover, 2 lyric; server is "cloud" or "cool". Fields go
+     * as a form-encoded POST.
      */
-    private fun buildRequest(ids: String, op: Int, level: String, type: String): Request {
+    private fun buildRequest(ids: String, op: Int, level: String, type: String, server: String): Request {
         val formBody = FormBody.Builder()
             .add("ids", ids)
             .add("level", level)
             .add("type",type)
             .add("op", op.toString())
+            .add("server", server)
             .build()
         return Request.Builder()
             .url(getEndpointUrl())
@@ -34,8 +36,8 @@ object CloudMix {
     /**
      * Returns an unexecuted Call; the caller must execute or enqueue it and may cancel it.
      */
-    fun newCall(ids: String, op: Int, level:String = "standard", type:String = "json"):Call {
-        val request = buildRequest(ids = ids, op = op, level = level, type = type)
+    fun newCall(ids: String, op: Int, level:String = "standard", type:String = "json", server: String = "cloud"):Call {
+        val request = buildRequest(ids = ids, op = op, level = level, type = type, server = server)
         return client.newCall(request)
     }
 

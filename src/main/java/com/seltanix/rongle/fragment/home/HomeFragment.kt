@@ -555,7 +555,7 @@ class HomeFragment : Fragment(), MainActivity.BackPressHandler {
 
                 // Persist the song list
                 val songs = displayList.mapIndexed { index, item ->
-                    Song(index, item.albumid ?: "", item.songname ?: "", item.artist ?: "", "Heartbeat", 0)
+                    Song(index.toLong(), item.albumid ?: "", item.songname ?: "", item.artist ?: "", "Heartbeat", 0)
                 }
                 // This runs on the OkHttp callback thread and persists the list even during the
                 // initial load, before the UI sees it.

@@ -201,10 +201,10 @@ object PlaybackNavigator {
                                                 Song(
                                                     localId = baseLocalId + offset,
                                                     songId = id,
-                                                    songTitle = track.name ?: "",
+                                                    songName = track.name ?: "",
                                                     songArtist = track.artist ?: "",
                                                     route = queueSongs[lastIndex].route ?: "CoolMe",
-                                                    play = 0
+                                                    count = 0
                                                 )
                                             )
                                             offset++
@@ -249,10 +249,10 @@ object PlaybackNavigator {
                                             Song(
                                                 localId = baseLocalId + offset,
                                                 songId = id,
-                                                songTitle = track.name ?: "",
+                                                songName = track.name ?: "",
                                                 songArtist = track.artist ?: "",
                                                 route = queueSongs[lastIndex].route ?: "CoolMe",
-                                                play = 0
+                                                count = 0
                                             )
                                         )
                                         offset++
@@ -348,7 +348,7 @@ object PlaybackNavigator {
 
                     // 3. 播放
                     val path = result.path!!
-                    val name = targetSong.songTitle
+                    val name = targetSong.songName
                     MusicPlayerService.play(context, path, name)
 
                     // 4. 上报服务器 played
@@ -408,7 +408,7 @@ object PlaybackNavigator {
                     }
 
                     storageManager.saveCurrentSongs(PRESENT_FILE, PRESENT_KEY, listOf(song))
-                    MusicPlayerService.play(context, result.path!!, song.songTitle)
+                    MusicPlayerService.play(context, result.path!!, song.songName)
 
                     reportPlayedToServer(context, song)
                     reportUpdateStatsToServer(context, song)
