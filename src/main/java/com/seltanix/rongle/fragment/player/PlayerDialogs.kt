@@ -626,7 +626,7 @@ object PlayerDialogs {
                         if (songId.isNotEmpty()) {
                             StoragePermissionUtil.ensureAllFilesAccess(
                                 activity,
-                                onReady = {
+                                onGranted = {
                                     Toast.makeText(
                                         activity.applicationContext,
                                         "开始下载，请稍候...",
