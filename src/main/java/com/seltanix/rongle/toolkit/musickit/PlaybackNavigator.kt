@@ -200,10 +200,10 @@ object PlaybackNavigator {
                                                 Song(
                                                     localId = baseLocalId + offset,
                                                     songId = id,
-                                                    songTitle = track.name ?: "",
+                                                    songName = track.name ?: "",
                                                     songArtist = track.artist ?: "",
                                                     route = queueSongs[lastIndex].route ?: "CoolMe",
-                                                    play = 0
+                                                    count = 0
                                                 )
                                             )
                                             offset++
@@ -392,10 +392,10 @@ internal fun appendSongs(queueSongs: List<Song>, lastIndex: Int, context: Contex
             Song(
                 localId = baseLocalId + offset,
                 songId = id,
-                songTitle = track.name ?: "",
+                songName = track.name ?: "",
                 songArtist = track.artist ?: "",
                 route = queueSongs[lastIndex].route ?: "CoolMe",
-                play = 0
+                count = 0
             )
         )
         offset++
