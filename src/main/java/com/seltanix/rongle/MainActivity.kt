@@ -202,7 +202,7 @@ class MainActivity : BaseActivity() {
     private suspend fun currentCoverPath(): String? = withContext(Dispatchers.IO) {
         val song = SongStorageManager.getInstance(this@MainActivity)
             .getSongs("Present.json", "PresentData").firstOrNull() ?: return@withContext null
-        TrappedRabbit.getCoverUrl(song.route ?: "CoolMe", song.songId, this@MainActivity)
+        TrappedRabbit.getCoverUrl(song.route.ifEmpty { "CoolMe" }, song.songId, this@MainActivity)
     }
 
     private fun refreshBottomBarCover() {

@@ -159,9 +159,9 @@ class SuspensionPlayerWindow(context: Context) {
             lyricView.setLrcFile("")
             return
         }
-        val route = song.route?.takeIf { it.isNotEmpty() } ?: "default"
+        val route = song.route.ifEmpty { "default" }
         Glide.with(appContext)
-            .load(TrappedRabbit.getCoverUrl(song.route ?: "CoolMe", song.songId, appContext).ifEmpty { null })
+            .load(TrappedRabbit.getCoverUrl(song.route.ifEmpty { "CoolMe" }, song.songId, appContext).ifEmpty { null })
             .placeholder(R.drawable.album_image).error(R.drawable.album_image)
             .into(binding.ivCover)
         val localPath = LyricFetcher.getLocalLyricPath(appContext, route, song.songId)

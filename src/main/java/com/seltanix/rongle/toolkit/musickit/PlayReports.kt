@@ -38,9 +38,9 @@ private fun postWithLogin(context: Context, path: String, fill: FormBody.Builder
 fun sendPlayedReport(context: Context, song: Song) {
     val item = JSONObject()
         .put("songId", song.songId)
-        .put("route", song.route ?: "")
-        .put("name", song.songName ?: "")
-        .put("artist", song.songArtist ?: "")
+        .put("route", song.route)
+        .put("name", song.songName)
+        .put("artist", song.songArtist)
     postWithLogin(context, "userhub/played") {
         add("op", "0")
         add("batch_data", JSONArray().put(item).toString())
@@ -51,6 +51,6 @@ fun sendPlayedReport(context: Context, song: Song) {
 fun sendUpdateStats(song: Song, context: Context) {
     postWithLogin(context, "userhub/update_stats") {
         add("song_id", song.songId)
-        add("route", song.route ?: "")
+        add("route", song.route)
     }
 }
