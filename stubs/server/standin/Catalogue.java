@@ -38,7 +38,7 @@ import standin.Store.Song;
 final class Catalogue {
     private static final String L = "links.example/", KUWO_COVER = "http://img3.kwcdn.kuwo.cn/star/albumcover/";
     /** The qualities the app offers, lowest first; each plays at a higher sample rate, so sizes differ. */
-    private static final List<String> QUALITIES = List.of("standard", "128kmp3", "exhigh", "192kmp3", "320kmp3", "lossless", "hires", "sky", "jyeffect", "jymaster");
+    private static final List<String> QUALITIES = List.of("standard", "128kmp3", "exhigh", "192kmp3", "320kmp3", "lossless", "2000kflac", "hires", "sky", "jyeffect", "jymaster");
     private final Store st;
     private final Map<String, byte[]> audio = new HashMap<>();
 
