@@ -25,7 +25,7 @@ object LyricsMerger {
 
         // 按行分割原始歌词
         val originalLines = original.split('\n')
-        val translatedLines = translated.split(*charArrayOf())
+        val translatedLines = translated.split('\n')
 
         val mergedLyrics = StringBuilder()
 
@@ -97,11 +97,11 @@ object LyricsMerger {
         if (start != 0 || end <= start) return null
 
         val content = line.substring(start + 1, end).trim()
-        val minuteSecondParts = content.split(*charArrayOf(), limit = 2)
+        val minuteSecondParts = content.split(':', limit = 2)
         if (minuteSecondParts.size != 2) return null
 
         val minutes = minuteSecondParts[0].toIntOrNull() ?: return null
-        val secondMillisecondParts = minuteSecondParts[1].split(*charArrayOf(), limit = 2)
+        val secondMillisecondParts = minuteSecondParts[1].split('.', limit = 2)
         if (secondMillisecondParts.size != 2) return null
 
         val seconds = secondMillisecondParts[0].toIntOrNull() ?: return null
@@ -120,6 +120,6 @@ object LyricsMerger {
         val minutes = (totalSeconds / 60).toInt()
         val seconds = (totalSeconds % 60).toInt()
         val milliseconds = (safeValue % 1000).toInt()
-        return String.format("", minutes, seconds, milliseconds)
+        return String.format("%02d:%02d.%03d]\n[", minutes, seconds, milliseconds)
     }
 }

@@ -4,7 +4,7 @@ import android.animation.ValueAnimator
 import android.content.Context
 import android.util.AttributeSet
 import androidx.cardview.widget.CardView
-import androidx.lifecycle.ViewTreeLifecycleOwner
+import androidx.lifecycle.findViewTreeLifecycleOwner
 import androidx.lifecycle.lifecycleScope
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.flow.distinctUntilChanged
@@ -54,7 +54,7 @@ class DynamicColorCardView : CardView {
         val key = dynamicCardBackgroundColorKey
         if (key.isNullOrBlank()) return
         // Without a lifecycle owner, nothing is collected until the next attach.
-        val lifecycleOwner = ViewTreeLifecycleOwner.get(this) ?: return
+        val lifecycleOwner = findViewTreeLifecycleOwner() ?: return
         // Read once per attach, before any color is applied, so it is the fallback for missing
         // keys. After a detach and reattach, it is whatever color the card last showed.
         val defaultColor = cardBackgroundColor.defaultColor

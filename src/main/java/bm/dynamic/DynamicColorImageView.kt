@@ -5,7 +5,7 @@ import android.content.Context
 import android.content.res.ColorStateList
 import android.util.AttributeSet
 import androidx.appcompat.widget.AppCompatImageView
-import androidx.lifecycle.ViewTreeLifecycleOwner
+import androidx.lifecycle.findViewTreeLifecycleOwner
 import androidx.lifecycle.lifecycleScope
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch
@@ -56,7 +56,7 @@ class DynamicColorImageView @JvmOverloads constructor(
         if (key.isNullOrBlank()) return
 
         // Without a lifecycle owner nothing is collected until the view is attached again.
-        val lifecycleOwner = ViewTreeLifecycleOwner.get(this) ?: return
+        val lifecycleOwner = findViewTreeLifecycleOwner() ?: return
         // Read once when collection starts, so a key missing from the map falls back to the tint
         // present at that moment.
         val fallbackColor = imageTintList?.defaultColor

@@ -6,7 +6,7 @@ import android.graphics.Color
 import android.graphics.drawable.ColorDrawable
 import android.util.AttributeSet
 import android.widget.LinearLayout
-import androidx.lifecycle.ViewTreeLifecycleOwner
+import androidx.lifecycle.findViewTreeLifecycleOwner
 import androidx.lifecycle.lifecycleScope
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.flow.distinctUntilChanged
@@ -66,7 +66,7 @@ class DynamicColorLinearLayout @JvmOverloads constructor(
     if (key.isNullOrBlank()) return
 
     // Without a lifecycle owner nothing is collected until the view is attached again.
-    val lifecycleOwner = ViewTreeLifecycleOwner.get(this) ?: return
+    val lifecycleOwner = findViewTreeLifecycleOwner() ?: return
 
     collectJob = lifecycleOwner.lifecycleScope.launch {
       // A missing key falls back to transparent, and distinctUntilChanged stops updates to other

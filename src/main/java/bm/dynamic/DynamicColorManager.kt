@@ -68,7 +68,7 @@ object DynamicColorManager {
         context: Context,
         baseDir: String = "bmTheme"
     ) {
-        followSystemBaseDir = baseDir.trimEnd(*charArrayOf())
+        followSystemBaseDir = baseDir.trimEnd('/')
         preferInternalTheme = false
         reloadFollowSystemFromAssets(context)
     }
@@ -83,7 +83,7 @@ object DynamicColorManager {
         context: Context,
         baseDir: String = "bmTheme"
     ) {
-        followSystemBaseDir = baseDir.trimEnd(*charArrayOf())
+        followSystemBaseDir = baseDir.trimEnd('/')
         preferInternalTheme = true
         ensureInternalThemesFromAssets(context, followSystemBaseDir!!)
         reloadFollowSystem(context)

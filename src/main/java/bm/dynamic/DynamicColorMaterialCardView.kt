@@ -4,7 +4,7 @@ import android.animation.ValueAnimator
 import android.content.Context
 import android.graphics.Color
 import android.util.AttributeSet
-import androidx.lifecycle.ViewTreeLifecycleOwner
+import androidx.lifecycle.findViewTreeLifecycleOwner
 import androidx.lifecycle.lifecycleScope
 import com.google.android.material.card.MaterialCardView
 import kotlinx.coroutines.Job
@@ -66,7 +66,7 @@ class DynamicColorMaterialCardView @JvmOverloads constructor(
 
     // Without a key or lifecycle owner, nothing is collected until the next attach.
     val key = dynamicCardBackgroundColorKey?.takeIf { it.isNotBlank() } ?: return
-    val lifecycleOwner = ViewTreeLifecycleOwner.get(this) ?: return
+    val lifecycleOwner = findViewTreeLifecycleOwner() ?: return
 
     // Fallback for keys missing from the map. It is read at each attach, so after re-attaching it
     // is the card's current color, possibly an earlier dynamic one.

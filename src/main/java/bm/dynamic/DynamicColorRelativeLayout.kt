@@ -6,7 +6,7 @@ import android.graphics.Color
 import android.graphics.drawable.ColorDrawable
 import android.util.AttributeSet
 import android.widget.RelativeLayout
-import androidx.lifecycle.ViewTreeLifecycleOwner
+import androidx.lifecycle.findViewTreeLifecycleOwner
 import androidx.lifecycle.lifecycleScope
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch
@@ -65,7 +65,7 @@ class DynamicColorRelativeLayout @kotlin.jvm.JvmOverloads constructor(
         if (key.isNullOrBlank()) return
         // With no lifecycle owner nothing is collected, and this is only retried on the next
         // attach.
-        val lifecycleOwner = ViewTreeLifecycleOwner.get(this) ?: return
+        val lifecycleOwner = findViewTreeLifecycleOwner() ?: return
         collectJob = lifecycleOwner.lifecycleScope.launch {
             // A key missing from the map counts as transparent, and repeated equal colors are
             // dropped so the background is not reset.

@@ -4,7 +4,7 @@ import android.animation.ValueAnimator
 import android.content.Context
 import android.util.AttributeSet
 import androidx.appcompat.widget.AppCompatTextView
-import androidx.lifecycle.ViewTreeLifecycleOwner
+import androidx.lifecycle.findViewTreeLifecycleOwner
 import androidx.lifecycle.lifecycleScope
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.flow.distinctUntilChanged
@@ -68,7 +68,7 @@ class DynamicColorTextView @JvmOverloads constructor(
         if (collectJob != null) return
         val key = dynamicTextColorKey ?: return
         if (key.isBlank()) return
-        val owner = ViewTreeLifecycleOwner.get(this) ?: return
+        val owner = findViewTreeLifecycleOwner() ?: return
         // The current color is used as fallback while the key is missing from the map.
         val initial = currentTextColor
         collectJob = owner.lifecycleScope.launch {
