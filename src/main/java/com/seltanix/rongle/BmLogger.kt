@@ -92,14 +92,14 @@ object BmLogger {
                 val logId = generateLogId()
                 val timestamp = System.currentTimeMillis()
                 val logEntry = LogEntry(
-                    ID = logId,
-                    Timestamp = timestamp,
-                    FormattedTime = dateFormat.format(Date(timestamp)),
-                    Level = level.name,
-                    Tag = tag,
-                    Message = message,
-                    ThreadName = Thread.currentThread().name,
-                    StackTrace = throwable?.let { getStackTraceString(it) }
+                    id = logId,
+                    timestamp = timestamp,
+                    time = dateFormat.format(Date(timestamp)),
+                    level = level.name,
+                    tag = tag,
+                    message = message,
+                    threadName = Thread.currentThread().name,
+                    throwable = throwable?.let { getStackTraceString(it) }
                 )
 
                 // Any failure is printed and the entry is dropped. The ID drawn above is still

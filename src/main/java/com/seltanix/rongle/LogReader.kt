@@ -55,7 +55,7 @@ object LogReader {
         
         // Entries keep the order of BmLogger.logFiles and then line order. Every lookup below
         // rereads every file from disk.
-        BmLogger.logFiles.forEach { file ->
+        BmLogger.getLogFiles().forEach { file ->
             allLogs.addAll(readLogsFromFile(file))
         }
         
