@@ -691,6 +691,8 @@ class ImageDiskCache private constructor(context: Context) {
             synchronized(indexLock) {
                 cacheIndex[normalizedKey] = fileName
             }
+            updateIndexFile(normalizedKey, fileName)
+            notifyCacheUpdated(setOf(normalizedKey))
             // A new url for an existing key gives a new file name. The old file is removed only
             // after the index entry has been replaced.
             if (!oldFileName.isNullOrEmpty() && oldFileName != fileName) {

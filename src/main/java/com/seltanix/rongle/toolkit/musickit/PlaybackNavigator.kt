@@ -114,7 +114,7 @@ object PlaybackNavigator {
         navigate(context, isNext = false, quality, onNoPrevious, onError)
     }
 
-    private fun navigate(
+    internal fun navigate(
         context: Context,
         isNext: Boolean,
         quality: String,
@@ -373,7 +373,7 @@ object PlaybackNavigator {
     /**
      * The report is sent on IO without waiting, so its outcome never affects playback.
      */
-    private fun reportPlayedToServer(context: Context, song: Song) {
+    internal fun reportPlayedToServer(context: Context, song: Song) {
         scope.launch(Dispatchers.IO) {
             sendPlayedReport(context, song)
         }
@@ -422,7 +422,7 @@ object PlaybackNavigator {
 
 
     /** 上报 update 消息到服务器 */
-    private fun reportUpdateStatsToServer(context: Context, song: Song) {
+    internal fun reportUpdateStatsToServer(context: Context, song: Song) {
         scope.launch(Dispatchers.IO) {
             sendUpdateStats(song, context)
         }
