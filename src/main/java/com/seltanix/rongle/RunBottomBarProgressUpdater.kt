@@ -14,14 +14,14 @@ suspend fun MainActivity.runBottomBarProgressUpdater() {
         val currentPositionMs = MusicPlayerManager.getCurrentPosition()
 
         val shouldUpdateProgressNow =
-            Application.isScreenInteractive() &&
+            Application.isScreenInteractive &&
                 currentIndex != 1 &&
                 totalDurationMs > 0 &&
                 MusicPlayerManager.isPlaying()
 
         // Used only for logging, and must mirror the conditions above in the same order.
         val updateDecisionReason = when {
-            !Application.isScreenInteractive() -> "SKIP(screen off)"
+            !Application.isScreenInteractive -> "SKIP(screen off)"
             currentIndex == 1 -> "SKIP(PlayerFragment visible)"
             totalDurationMs <= 0 -> "SKIP(duration<=0)"
             !MusicPlayerManager.isPlaying() -> "SKIP(not playing)"

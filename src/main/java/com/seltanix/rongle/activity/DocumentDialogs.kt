@@ -440,7 +440,7 @@ object DocumentDialogs {
                         true,
                         title = "粘贴确认",
                         message = message,
-                        onConfirm = { pasteFromPendingPath(activity, context, adapter) }
+                        onConfirmClick = { pasteFromPendingPath(activity, context, adapter) }
                     )
                 }
             }

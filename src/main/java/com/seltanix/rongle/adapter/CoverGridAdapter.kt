@@ -75,9 +75,9 @@ class CoverGridAdapter(
                 val startIndex = holder.bindingAdapterPosition
                 val imageUris = imagePaths.map(::toUri)
                 CheckPanel.showPanel(
-                    context = activity,
-                    list = imageUris,
-                    position = startIndex
+                    activity = activity,
+                    images = imageUris,
+                    startIndex = startIndex
                 )
             } else {
                 Log.w("CoverGridAdapter", "context is not MainActivity: ${context.javaClass}")

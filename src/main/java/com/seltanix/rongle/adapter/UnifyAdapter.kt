@@ -811,7 +811,7 @@ class UnifyAdapter(
                             fetchedCover = TrappedRabbit.getCoverUrl(
                                 route = raw.route,
                                 songId = raw.songId,
-                                ctx = context.applicationContext
+                                context = context.applicationContext
                             )
                         } catch (e: Exception) {
                             // 忽略，使用回退封面
@@ -944,7 +944,7 @@ class UnifyAdapter(
                             fetchedCover = TrappedRabbit.getCoverUrl(
                                 route = raw.route,
                                 songId = raw.songId,
-                                ctx = context.applicationContext
+                                context = context.applicationContext
                             )
                         } catch (e: Exception) {
                             // 忽略，使用回退

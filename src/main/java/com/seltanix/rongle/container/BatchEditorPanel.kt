@@ -86,13 +86,13 @@ object BatchEditorPanel {
                 // Only favorites can be reordered by drag. The other sources get no handle and no
                 // touch helper.
                 val isFavorite = sourceType == SourceType.FAVORITE_SONGS
-                adapter.setShowDragHandle(isFavorite)
+                adapter.showDragHandle = isFavorite
                 if (isFavorite) {
                     val callback = ItemDragCallback(adapter, favoriteOrderDirty)
                     val touchHelper = androidx.recyclerview.widget.ItemTouchHelper(callback)
                     touchHelper.attachToRecyclerView(rv)
                     itemTouchHelperRef.element = touchHelper
-                    adapter.setOnStartDrag { holder -> itemTouchHelperRef.element?.startDrag(holder) }
+                    adapter.onStartDrag = { holder -> itemTouchHelperRef.element?.startDrag(holder) }
                 }
 
                 // Items are bound one second later, while the loading overlay shows. Until then
@@ -141,10 +141,10 @@ object BatchEditorPanel {
 
                 // A count of 0 makes the title read "批量管理".
                 updateSongTitle(tvTitle, tvChoose, adapter, 0)
-                adapter.setOnSelectionChanged { count -> updateSongTitle(tvTitle, tvChoose, adapter, count) }
+                adapter.onSelectionChanged = { count -> updateSongTitle(tvTitle, tvChoose, adapter, count) }
                 // Toggles: when everything is selected this clears the selection, otherwise it
                 // selects all.
-                tvChoose.setOnClickListener { adapter.selectAll(!adapter.isAllSelected) }
+                tvChoose.setOnClickListener { adapter.selectAll(!adapter.isAllSelected()) }
 
                 // Placeholder actions: they only show a toast and do not touch the selection.
                 actionAddQueue.setOnClickListener { android.widget.Toast.makeText(activity, "等待开发...", android.widget.Toast.LENGTH_SHORT).show() }
@@ -189,9 +189,9 @@ object BatchEditorPanel {
                         if (raw.songId.isEmpty()) return@mapNotNull null
                         PlayListHelper.SongLikeItem(
                             songId = raw.songId,
-                            songName = raw.songName,
-                            songArtist = raw.songArtist,
-                            songCover = item.cover ?: "",
+                            name = raw.songName,
+                            artist = raw.songArtist,
+                            img = item.cover ?: "",
                             route = raw.route
                         )
                     }
@@ -393,7 +393,7 @@ object BatchEditorPanel {
     private fun updateSongTitle(titleView: TextView, selectAllView: TextView, adapter: BatchEditorAdapter, selectedCount: Int) {
         // selectedCount <= 0 shows the neutral title; any positive count shows "已选择N首歌曲".
         titleView.text = if (selectedCount <= 0) "批量管理" else "已选择${selectedCount}首歌曲"
-        selectAllView.text = if (adapter.isAllSelected) "取消全选" else "全选"
+        selectAllView.text = if (adapter.isAllSelected()) "取消全选" else "全选"
     }
 
     private fun showPlaylist(fragment: Fragment, items: List<PlaylistItem>, onPanelDismiss: (() -> Unit)?) {
@@ -436,8 +436,8 @@ object BatchEditorPanel {
                 tvDone.visibility = View.VISIBLE
 
                 updatePlaylistTitle(tvTitle, tvChoose, adapter, 0)
-                adapter.setOnSelectionChanged { count -> updatePlaylistTitle(tvTitle, tvChoose, adapter, count) }
-                tvChoose.setOnClickListener { adapter.selectAll(!adapter.isAllSelected) }
+                adapter.onSelectionChanged = { count -> updatePlaylistTitle(tvTitle, tvChoose, adapter, count) }
+                tvChoose.setOnClickListener { adapter.selectAll(!adapter.isAllSelected()) }
 
                 tvDone.setOnClickListener {
                     val selectedItems = adapter.getSelectedItems()
@@ -474,7 +474,7 @@ object BatchEditorPanel {
 
     private fun updatePlaylistTitle(titleView: TextView, selectAllView: TextView, adapter: PlaylistBatchAdapter, selectedCount: Int) {
         titleView.text = if (selectedCount <= 0) "批量管理" else "已选择${selectedCount}个歌单"
-        selectAllView.text = if (adapter.isAllSelected) "取消全选" else "全选"
+        selectAllView.text = if (adapter.isAllSelected()) "取消全选" else "全选"
     }
 
     /**

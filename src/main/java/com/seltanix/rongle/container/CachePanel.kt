@@ -76,12 +76,12 @@ object CachePanel {
                 val stats = calculateCacheStats(activity)
                 activity.runOnUiThread {
                     usageBar.setUsage(
-                        stats.imageCacheBytes,
-                        stats.musicCacheBytes,
-                        stats.downloadMusicBytes,
-                        stats.lyricBytes,
-                        stats.otherBytes,
-                        stats.freeBytes
+                        stats.imageCacheBytes.toFloat(),
+                        stats.musicCacheBytes.toFloat(),
+                        stats.downloadMusicBytes.toFloat(),
+                        stats.lyricBytes.toFloat(),
+                        stats.otherBytes.toFloat(),
+                        stats.freeBytes.toFloat()
                     )
                     cacheUsageAdapter?.setItems(
                         listOf(

@@ -186,11 +186,11 @@ object CreatePlaylistPanel {
                         // once that view is destroyed.
                         host.viewLifecycleOwner.lifecycleScope.launch {
                             val result = PlayListHelper.createPlaylist(
-                                context = context,
-                                title = playName,
+                                ctx = context,
+                                name = playName,
                                 status = playStatus,
                                 description = playDesc,
-                                category = "Rongle"
+                                source = "Rongle"
                             )
 
                             when (result) {

@@ -344,11 +344,11 @@ object ScanPanel {
                     localId = nextLocalId,
                     songId = songId,
                     songName = songName,
-                    artist = artist,
-                    type = "scan",
-                    path = path,
-                    size = formatSize(size),
-                    duration = 0
+                    songArtist = artist,
+                    fileType = "scan",
+                    play_path = path,
+                    audioSize = formatSize(size),
+                    count = 0
                 )
             )
             nextLocalId += 1

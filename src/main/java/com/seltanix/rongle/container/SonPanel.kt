@@ -151,7 +151,7 @@ object SonPanel {
                     return@setOnClickListener
                 }
                 InviteManager.requestInviteCode(
-                    host = host,
+                    context = host,
                     activity = activity,
                     onSuccess = { inviteCode, rawResp ->
                         Log.d("SonPanelInvite", "userhub/invite resp=${rawResp}")
@@ -190,11 +190,11 @@ object SonPanel {
                 return@setOnClickListener
             }
             InviteManager.submitInviteCode(
-                host = host,
+                context = host,
                 activity = activity,
                 inviteCode = code,
-                onResp = { resp -> Log.d("SonPanelInvite", "userhub/invite op=1 resp=${resp}") },
-                onMessage = { msg -> Toast.makeText(host, msg, Toast.LENGTH_SHORT).show() }
+                onComplete = { resp -> Log.d("SonPanelInvite", "userhub/invite op=1 resp=${resp}") },
+                onFailure = { msg -> Toast.makeText(host, msg, Toast.LENGTH_SHORT).show() }
             )
         }
     }

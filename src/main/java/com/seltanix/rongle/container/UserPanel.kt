@@ -56,16 +56,16 @@ object UserPanel {
                         val item = RecommendPlaylistItem(
                             id = playlistItem.playlistId,
                             name = playlistItem.name,
-                            cover = playlistItem.cover,
-                            creatorName = null
+                            img = playlistItem.cover,
+                            listencnt = null
                         )
                         PlaylistDetailPanel.showPanel(
                             host = hostFragment,
                             item = item,
-                            source = playlistItem.source,
+                            route = playlistItem.source,
                             playlistLevel = PlaylistLevel.OPPONENT_FAVORITED,
-                            opponentUserId = opponentUserId,
-                            opponentToken = opponentToken
+                            rongleUserIdOverride = opponentUserId,
+                            rongleTokenOverride = opponentToken
                         )
                     },
                     onOpenOpponentCreatedPlaylist = { playlistItem ->
@@ -76,17 +76,16 @@ object UserPanel {
                         val item = RecommendPlaylistItem(
                             id = playlistItem.playlistId,
                             name = playlistItem.name,
-                            cover = playlistItem.cover,
-                            creatorName = null
+                            img = playlistItem.cover,
+                            listencnt = null
                         )
                         PlaylistDetailPanel.showPanel(
                             host = hostFragment,
                             item = item,
-                            source = playlistItem.source,
-                            showDelete = true,
+                            route = playlistItem.source,
                             playlistLevel = PlaylistLevel.OPPONENT_SELF_CREATED,
-                            opponentUserId = opponentUserId,
-                            opponentToken = opponentToken
+                            rongleUserIdOverride = opponentUserId,
+                            rongleTokenOverride = opponentToken
                         )
                     }
                 )

@@ -41,10 +41,10 @@ object BmDialogUtil {
         dialog.setCancelable(cancelable)
 
         // 设置回调
-        dialog.setOnDismissCallback(onDismiss)
-        dialog.setOnPromptClick(onPromptClick)
-        dialog.setOnConfirmClick(onConfirmClick)
-        dialog.setOnCancelClick(onCancelClick)
+        dialog.onDismissCallback = onDismiss
+        dialog.onPromptClick = onPromptClick
+        dialog.onConfirmClick = onConfirmClick
+        dialog.onCancelClick = onCancelClick
 
         // show() commits a transaction, so calling after the activity's onSaveInstanceState throws
         // IllegalStateException.
@@ -78,10 +78,10 @@ object BmDialogUtil {
         dialog.setCancelable(cancelable)
 
         // 设置回调
-        dialog.setOnDismissCallback(onDismiss)
-        dialog.setOnPromptClick(onPromptClick)
-        dialog.setOnConfirmClick(onConfirmClick)
-        dialog.setOnCancelClick(onCancelClick)
+        dialog.onDismissCallback = onDismiss
+        dialog.onPromptClick = onPromptClick
+        dialog.onConfirmClick = onConfirmClick
+        dialog.onCancelClick = onCancelClick
 
         // parentFragmentManager throws IllegalStateException when host is not attached, so call
         // only while host is added.

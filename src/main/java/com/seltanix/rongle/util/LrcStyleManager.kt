@@ -96,7 +96,7 @@ object LrcStyleManager {
             2 -> LyricView.Alignment.RIGHT
             else -> LyricView.Alignment.LEFT
         }
-        lyricView.setAlignment(alignEnum)
+        lyricView.alignment = alignEnum
     }
 
     // helper

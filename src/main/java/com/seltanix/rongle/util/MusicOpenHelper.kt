@@ -364,7 +364,7 @@ object MusicOpenHelper {
                         likeView.setColorFilter(ContextCompat.getColor(context, R.color.t_0))
                         likeView.tag = 0
                         Toast.makeText(context, "取消喜欢成功", Toast.LENGTH_SHORT).show()
-                        ProfilePagerAdapter.setNeedRefreshFavorites(true)
+                        ProfilePagerAdapter.needRefreshFavorites = true
                         // Unliking from the favorites list also removes the row through
                         // onRemoveItem.
                         if (item.sourceType == SourceType.FAVORITE) {
@@ -380,11 +380,11 @@ object MusicOpenHelper {
                                 coverUrl = CoverProvider.requestCoverUrl(item.route, id)
                             }
                             val song = PlaylistSong(
-                                playlistId = "",
+                                albumId = "",
                                 artist = item.artist,
                                 name = item.name,
                                 songId = id,
-                                cover = coverUrl.takeIf { it.isNotEmpty() },
+                                coverUrl = coverUrl.takeIf { it.isNotEmpty() },
                                 route = item.route
                             )
                             Handler(Looper.getMainLooper()).post {
@@ -397,7 +397,7 @@ object MusicOpenHelper {
                         likeView.setColorFilter("#FF4242".toColorInt())
                         likeView.tag = 1
                         Toast.makeText(context, "已添加到我的喜欢", Toast.LENGTH_SHORT).show()
-                        ProfilePagerAdapter.setNeedRefreshFavorites(true)
+                        ProfilePagerAdapter.needRefreshFavorites = true
                     }
                 }
 
@@ -611,11 +611,11 @@ object MusicOpenHelper {
                 // A cover recorded for the downloaded file takes precedence over item.cover.
                 val coverUrlForDialog = downloadedCoverRemote ?: item.cover
                 val song = PlaylistSong(
-                    playlistId = "",
+                    albumId = "",
                     artist = item.artist,
                     name = item.name,
                     songId = id,
-                    cover = coverUrlForDialog,
+                    coverUrl = coverUrlForDialog,
                     route = item.route
                 )
                 // Loading starts 500 ms after the view is built, and the overlay made visible
@@ -744,12 +744,12 @@ object MusicOpenHelper {
                         ).show()
                         StoragePermissionUtil.ensureAllFilesAccess(act, {
                             MusicDowManager.downloadSongWithCover(
-                                activity = act,
+                                context = act,
                                 route = item.route,
-                                id = id,
+                                songId = id,
                                 quality = q.value,
                                 coverUrl = cover,
-                                songName = item.name,
+                                name = item.name,
                                 artist = item.artist
                             ) { ok ->
                                 if (!ok) {
@@ -923,9 +923,9 @@ object MusicOpenHelper {
                             // the dialog was created.
                             rv.layoutManager = createGridLayoutManager(context)
                             rv.adapter = AddToPlaylistAdapter(
-                                list = playlists,
+                                items = playlists,
                                 song = song,
-                                close = dismissDialog
+                                dismissDialog = dismissDialog
                             )
                             hideLoading(loadingOverlay, withAnim = true)
                         }

@@ -396,9 +396,9 @@ object MusicPlayerManager {
             val appCtx = context.applicationContext
             appContext = appCtx
 
-            if (!BmLogger.isInitialized()) {
+            if (!BmLogger.isInitialized) {
                 try {
-                    BmLogger.init(logDir = appCtx.filesDir)
+                    BmLogger.init(baseDir = appCtx.filesDir)
                 } catch (_: Throwable) {
                     // no-op
                 }
@@ -578,10 +578,10 @@ object MusicPlayerManager {
                 // In states 1 and 2 the window is shown only while the app is in the background.
                 // In the foreground it is hidden.
                 1 -> {
-                    Log.d("MusicPlayerManager", "Lyrics state ACTIVE, prevState=$prevLyricsState, isInForeground=${Application.isInForeground()}")
+                    Log.d("MusicPlayerManager", "Lyrics state ACTIVE, prevState=$prevLyricsState, isInForeground=${Application.isInForeground}")
 
                     // 退到后台才显示悬浮歌词
-                    if (!Application.isInForeground()) {
+                    if (!Application.isInForeground) {
                         window.show()
                     } else {
                         window.hide()
@@ -597,9 +597,9 @@ object MusicPlayerManager {
                 2 -> {
                     Log.d(
                         "MusicPlayerManager",
-                        "Lyrics state LOCKED, isInForeground=${Application.isInForeground()}"
+                        "Lyrics state LOCKED, isInForeground=${Application.isInForeground}"
                     )
-                    if (!Application.isInForeground()) {
+                    if (!Application.isInForeground) {
                         // The window is shown before it is locked.
                         window.show()
                         window.lock()
@@ -827,17 +827,17 @@ object MusicPlayerManager {
     fun updateNotificationInfo(
         title: String,
         artist: String,
-        albumArtPath: String? = null,
+        coverUrl: String? = null,
     ) {
         val notification = musicNotification ?: return
         currentNotificationTitle = title
         currentNotificationArtist = artist
-        currentNotificationAlbumArtPath = albumArtPath ?: ""
+        currentNotificationAlbumArtPath = coverUrl ?: ""
 
         // There are three paths: no art, an existing local file, or a download. Each one sends on
         // the main thread with the last-sent state cleared. Each one also re-arms the pending
         // "playing" notification when playback was requested but has not started yet.
-        if (albumArtPath.isNullOrEmpty()) {
+        if (coverUrl.isNullOrEmpty()) {
             uiHandler.post {
                 val isPlayingNow = exoPlayer?.isPlaying == true
                 // 若播放器本应播放但尚未进入 playing，标记待补发“播放中”通知
@@ -848,14 +848,14 @@ object MusicPlayerManager {
             return
         }
 
-        val albumArtLocal = File(albumArtPath)
+        val albumArtLocal = File(coverUrl)
         if (albumArtLocal.exists()) {
             uiHandler.post {
                 val isPlayingNow = exoPlayer?.isPlaying == true
                 // 若播放器本应播放但尚未进入 playing，标记待补发“播放中”通知
                 pendingPlayingStateNotification = (exoPlayer?.playWhenReady == true) && !isPlayingNow
                 lastNotifiedIsPlaying = null
-                notification.sendNotification(title, artist, albumArtPath, isPlayingNow)
+                notification.sendNotification(title, artist, coverUrl, isPlayingNow)
             }
             return
         }
@@ -877,7 +877,7 @@ object MusicPlayerManager {
         Thread {
             try {
                 val future: FutureTarget<File> =
-                    Glide.with(ctx).downloadOnly().load(albumArtPath).submit()
+                    Glide.with(ctx).downloadOnly().load(coverUrl).submit()
                 val localFile = future.get()
                 // The request is cancelled after get() returns.
                 future.cancel(false)
@@ -1190,7 +1190,7 @@ object MusicPlayerManager {
             super.onPlayerError(error)
             Log.e("MusicPlayerManager", "Player error: code=${error.errorCodeName}, message=${error.message}")
 
-            if (BmLogger.isInitialized()) {
+            if (BmLogger.isInitialized) {
                 try {
                     val code = error.errorCodeName
                     val msg = error.message

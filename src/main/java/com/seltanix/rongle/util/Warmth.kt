@@ -90,10 +90,3 @@ object Warmth {
         dialog.showDialog(activity.supportFragmentManager, "open")
     }
 }
-
-/**
- * Scales dp by the display density factor, so 1dp equals 1px at density 1.0.
- */
-private fun Float.dpToPx(context: Context): Float {
-    return this * context.resources.displayMetrics.density
-}

@@ -263,7 +263,7 @@ class BottomTabBar @JvmOverloads constructor(
                         if (playerProgressSizePx > 0) playerProgressSizePx else LayoutParams.WRAP_CONTENT
                     ).apply { addRule(RelativeLayout.CENTER_IN_PARENT) }
                     setMax(playerProgressMax)
-                    setProgress(playerProgressValue)
+                    progress = playerProgressValue
                     progressColor?.let { setProgressColor(it); trackColor?.let { t -> setTrackColor(t) } }
                     if (playerProgressStrokePx > 0f) setStrokeWidth(playerProgressStrokePx)
                 }
@@ -479,7 +479,7 @@ class BottomTabBar @JvmOverloads constructor(
             (h.progress as? CircleProgressView)?.let { pc ->
                 android.util.Log.d("BottomBar", "setPlayerProgressEnabled: enabled=$enabled, max=$max, progress=$progress, selectedIndex=$selectedIndex")
                 max?.let { pc.setMax(it) }
-                progress?.let { pc.setProgress(it) }
+                progress?.let { pc.progress = it }
                 // The animated update starts the ring fading from its current alpha. The lines
                 // below then immediately force it visible and opaque when it should show.
                 updateTabStates(animate = true)
@@ -502,7 +502,7 @@ class BottomTabBar @JvmOverloads constructor(
         // Does nothing unless the player tab and its ring exist.
         tabHolders.getOrNull(1)?.let { h ->
             (h.progress as? CircleProgressView)?.let { pc ->
-                pc.setProgress(progress)
+                pc.progress = progress
                 // 更新进度时，如未选中播放器且应显示进度环，确保其可见
                 if (isPlayerProgressEnabled && selectedIndex != 1) {
                     (h.progress as? CircleProgressView)?.let {

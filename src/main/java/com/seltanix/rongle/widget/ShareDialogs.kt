@@ -213,7 +213,7 @@ object  ShareDialogs{
     */
    private fun generateQrAndHideLoading(context:Context,pbQrLoading: View?,ivQr: ImageView?,content: String?){
       // 生成带 logo 的二维码
-      val qrBitmap= QRCode.createQRCodeWithLogo5(context, content,500)
+      val qrBitmap= QRCode.createQRCodeWithLogo5(context, content.orEmpty(),500)
       // The bitmap is built on the calling thread; only view updates are posted, and with a
       // non-Activity context nothing is shown.
       val act=context as? Activity

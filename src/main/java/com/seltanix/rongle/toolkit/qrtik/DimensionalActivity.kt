@@ -99,7 +99,7 @@ class DimensionalActivity : AppCompatActivity() {
      * at a time. A frame that arrives while a decode is running is dropped, and the callback is
      * re-armed so the preview keeps delivering frames.
      */
-    private val previewCallback = Camera.PreviewCallback { data, cam ->
+    private val previewCallback: Camera.PreviewCallback = Camera.PreviewCallback { data, cam ->
         if (cam == null) return@PreviewCallback
         if (!isDecoding.compareAndSet(false, true)) {
             try { cam.setOneShotPreviewCallback(previewCallback) } catch (_: Exception) {}
