@@ -655,7 +655,7 @@ object MusicPlayerManager {
         return isOppoFamily
     }
 
-    fun getPlayer(): Player? = exoPlayer
+    val player: Player? get() = exoPlayer
 
     /**
      * 将悬浮歌词状态修改为固定状态（如：默认/开启/锁定）。
