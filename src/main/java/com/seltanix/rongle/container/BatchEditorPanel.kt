@@ -554,7 +554,7 @@ object BatchEditorPanel {
         return remaining
     }
 
-    /** Deletes the selected playlists (BatchHelper) and drops them from the panel; the library reloads its playlists. */
+    /** Deletes the selected playlists (BatchHelper) and drops them from the panel. */
     private suspend fun deletePlaylists(context: android.content.Context, selectedItems: List<PlaylistItem>, playlistIds: Set<String>, currentItems: MutableList<PlaylistItem>, adapter: PlaylistBatchAdapter) {
         val result = BatchHelper.deletePlaylists(context, selectedItems)
         dismissDeletingDialog()
@@ -562,7 +562,6 @@ object BatchEditorPanel {
             is BatchHelper.DeletePlaylistsResult.Success -> {
                 currentItems.removeAll { it.playlistId in playlistIds }
                 adapter.setItems(currentItems)
-                ProfilePagerAdapter.needRefreshFavePlaylists = true
                 android.widget.Toast.makeText(context, "歌单已删除", android.widget.Toast.LENGTH_SHORT).show()
             }
             is BatchHelper.DeletePlaylistsResult.Error ->

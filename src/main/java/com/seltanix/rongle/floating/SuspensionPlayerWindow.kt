@@ -114,7 +114,7 @@ class SuspensionPlayerWindow(context: Context) {
         if (showing) return
         windowManager.addView(binding.root, params)
         showing = true
-        MusicPlayerManager.getPlayer()?.let { binding.artist.setPlayer(it) }
+        MusicPlayerManager.player?.let { binding.artist.setPlayer(it) }
         // Kept for the window's lifetime, so the lyric polling stops whenever playback pauses.
         if (!listening) MusicPlayerManager.addListener(playerListener).also { listening = true }
         playerListener.onIsPlayingChanged(MusicPlayerManager.isPlaying())
