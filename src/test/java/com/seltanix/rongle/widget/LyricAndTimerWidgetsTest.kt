@@ -8,11 +8,9 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
-import org.robolectric.annotation.Config
 import java.io.File
 
 @RunWith(RobolectricTestRunner::class)
-@Config(application = android.app.Application::class)
 class LyricAndTimerWidgetsTest {
 
     @Test
@@ -41,5 +39,16 @@ class LyricAndTimerWidgetsTest {
         touch(MotionEvent.ACTION_MOVE, 100 * spacing)
         assertEquals(1, view.getCurrentMinutes())
         assertEquals(listOf(35, 1), reported)
+    }
+
+    @Test
+    fun prettySwitchReportsTapsAndCodeChangesButNotRepeats() {
+        val switch = PrettySwitch(RuntimeEnvironment.getApplication())
+        val reported = mutableListOf<Boolean>()
+        switch.setOnCheckedChangeListener { _, checked -> reported.add(checked) }
+        switch.performClick()
+        switch.isChecked = true
+        switch.isChecked = false
+        assertEquals(listOf(true, false), reported)
     }
 }
