@@ -58,7 +58,7 @@ class TagTabLayout @JvmOverloads constructor(
         isHorizontalScrollBarEnabled = false
         isFillViewport = true
         overScrollMode = View.OVER_SCROLL_NEVER
-        content.addView(indicator, FrameLayout.LayoutParams(0, FrameLayout.LayoutParams.MATCH_PARENT))
+        content.addView(indicator, FrameLayout.LayoutParams(0, 0))
         content.addView(tabRow, FrameLayout.LayoutParams(
             FrameLayout.LayoutParams.WRAP_CONTENT, FrameLayout.LayoutParams.WRAP_CONTENT, Gravity.START
         ))
@@ -121,7 +121,7 @@ class TagTabLayout @JvmOverloads constructor(
         val tab = tabViews[position]
         if (smooth) {
             indicator.animate().translationX(tab.left + tabRow.left.toFloat()).setDuration(200).start()
-            indicator.layoutParams = indicator.layoutParams.apply { width = tab.width }
+            indicator.layoutParams = indicator.layoutParams.apply { width = tab.width; height = tab.height }
             smoothScrollTo(tab.left + tabRow.left - (width - tab.width) / 2, 0)
         } else {
             moveIndicator(position, 0f)
@@ -134,9 +134,12 @@ class TagTabLayout @JvmOverloads constructor(
         indicator.animate().cancel()
         indicator.translationX = tabRow.left + from.left + (to.left - from.left) * offset
         val w = (from.width + (to.width - from.width) * offset).toInt()
-        if (indicator.layoutParams.width != w) {
-            indicator.layoutParams = indicator.layoutParams.apply { width = w }
+        // The card is sized to the tab under it; a match_parent height would stay 0 in the
+        // wrap_content row.
+        if (indicator.layoutParams.width != w || indicator.layoutParams.height != from.height) {
+            indicator.layoutParams = indicator.layoutParams.apply { width = w; height = from.height }
         }
+        indicator.translationY = tabRow.top + from.top.toFloat()
     }
 
     private fun updateColors() {
