@@ -17,7 +17,7 @@ class FavoriteAddCallback(
             panel.binding.tvState.text = "取消收藏"
             Toast.makeText(panel.host.requireContext(), "已收藏", Toast.LENGTH_SHORT).show()
             // Flags the favourite playlists list for a refresh.
-            ProfilePagerAdapter.setNeedRefreshFavePlaylists(true)
+            ProfilePagerAdapter.needRefreshFavePlaylists = true
         }
     }
 

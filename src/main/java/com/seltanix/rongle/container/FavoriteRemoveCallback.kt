@@ -17,7 +17,7 @@ class FavoriteRemoveCallback(
             panel.binding.tvState.text = "收藏"
             Toast.makeText(panel.host.requireContext(), "已取消收藏", Toast.LENGTH_SHORT).show()
             // Flags the favourite playlists list for a refresh.
-            ProfilePagerAdapter.setNeedRefreshFavePlaylists(true)
+            ProfilePagerAdapter.needRefreshFavePlaylists = true
         }
     }
 

@@ -14,7 +14,7 @@ import kotlinx.coroutines.withContext
  * Errors are only logged, then fall through to the empty view. Exceptions, including a null
  * success body, show the load failure instead.
  */
-internal suspend fun fetchRongleSongs(pid: String, userId: String, token: String, panel: PlaylistDetailPanel) {
+internal suspend fun fetchRongleSongs(pid: String, userId: String, token: String?, panel: PlaylistDetailPanel) {
             try {
                 val result = PlayListHelper.getPlaylistInfo(userId, pid, token, 1, 200)
                 if (result is PlayListHelper.ApiResult.Error) {
@@ -61,17 +61,17 @@ internal suspend fun fetchRongleSongs(pid: String, userId: String, token: String
                     // Parsing stays on the caller's dispatcher; only the view update moves to
                     // Main.
                     withContext(Dispatchers.Main) {
-                        applyFetchedSongs(list, panel)
+                        SongsListUpdate(list, panel).run()
                     }
                 } else {
                     withContext(Dispatchers.Main) {
-                        showEmptyPlaylist(panel)
+                        EmptySongsUpdate(panel).run()
                     }
                 }
             } catch (e: Exception) {
                 Log.e("PlaylistDetailPanel", "Rongle playlistdetail error for pid=$pid: ${e.message}", e)
                 withContext(Dispatchers.Main) {
-                    showLoadFailure(panel)
+                    EmptySongsUpdateFallback(panel).run()
                 }
             }
         }

@@ -31,11 +31,11 @@ internal suspend fun fetchSongsWithCoolMix(
             val obj = el.asJsonObject
             // Absent fields become empty strings, so one incomplete entry doesn't drop the song.
             PlaylistSong(
-                songId = obj.get("albumid")?.asString.orEmpty(),
+                albumId = obj.get("albumid")?.asString.orEmpty(),
                 artist = obj.get("FARTIST")?.asString.orEmpty(),
                 name = obj.get("name")?.asString.orEmpty(),
-                pltempid = obj.get("musicattachinfoid")?.asString.orEmpty(),
-                platform = "CoolMe"
+                songId = obj.get("musicattachinfoid")?.asString.orEmpty(),
+                route = "CoolMe"
             )
         }
 
@@ -47,12 +47,12 @@ internal suspend fun fetchSongsWithCoolMix(
         // Panel updates run on the main thread; the mapping above stays on the caller's
         // dispatcher.
         kotlinx.coroutines.withContext(Dispatchers.Main) {
-            updatePlaylistSongs(panel, converted, loadingStartTime, item, appContext, coolMeSongs)
+            showCoolMixSongs(panel, converted, loadingStartTime, item, appContext, coolMeSongs)
         }
     } catch (e: Exception) {
         Log.e("PlaylistDetailPanel", "CoolMix error for pid=$pid: ${e.message}", e)
         kotlinx.coroutines.withContext(Dispatchers.Main) {
-            reportCoolMixError(panel, loadingStartTime)
+            showEmptyPlaylistCount(panel, loadingStartTime)
         }
     }
 }

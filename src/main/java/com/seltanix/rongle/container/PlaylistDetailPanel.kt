@@ -161,10 +161,10 @@ class PlaylistDetailPanel(
      */
     internal val unifyAdapter: UnifyAdapter by lazy {
         UnifyAdapter(
-            dataList = mutableListOf(),
-            enableHeight = shouldUseRongleApi(),
-            defaultHeightPlaylistId = if (shouldUseRongleApi()) playlistItem?.id else null,
-            forceGridInteraction = true
+            items = mutableListOf(),
+            isRonglePlaylist = shouldUseRongleApi(),
+            playlistId = if (shouldUseRongleApi()) playlistItem?.id else null,
+            hideCover = true
         )
     }
 
@@ -206,22 +206,16 @@ class PlaylistDetailPanel(
             BatchEditorPanel.show(
                 sourceType = BatchEditorPanel.SourceType.PLAYLIST_SONGS,
                 activity = activity,
-                data = unifyAdapter.getItems(),
+                songItems = unifyAdapter.getItems(),
                 playlistId = playlistItem?.id,
-                visibility = when (resolveOperateMode()) {
+                actionVisibility = when (resolveOperateMode()) {
                     PlaylistOperateMode.OWNER -> BatchEditorPanel.ActionVisibility(
                         showDelete = true,
-                        showRemove = false,
-                        showAdd = true,
-                        showSort = true,
-                        showSelectAll = true
+                        showAddQueue = true
                     )
                     PlaylistOperateMode.DEFAULT -> BatchEditorPanel.ActionVisibility(
                         showDelete = true,
-                        showRemove = true,
-                        showAdd = true,
-                        showSort = true,
-                        showSelectAll = false
+                        showAddQueue = true
                     )
                 }
             )
@@ -281,22 +275,23 @@ class PlaylistDetailPanel(
                     val songName = obj.optString("name")
                     val artist = obj.optString("artist")
                     val img = obj.optString("img")
-                    // Songs with no id or name are dropped. sort keeps the original index, so
+                    // Songs with no id or name are dropped. localId keeps the original index, so
                     // skipped entries leave gaps, e.g. 0, 2, 3.
                     if (songId.isEmpty() || songName.isEmpty()) continue
                     unified.add(
                         UnifiedSongItem(
                             route = route,
-                            title = songName,
-                            subTitle = artist,
+                            cover = img,
+                            name = songName,
+                            artist = artist,
                             sourceType = SourceType.PLAYED,
-                            rawData = ItemModels.PlayedItem(
-                                sort = i,
+                            raw = ItemModels.PlayedItem(
+                                localId = i.toLong(),
                                 songId = songId,
-                                name = songName,
-                                artist = artist,
+                                songName = songName,
+                                songArtist = artist,
                                 route = route,
-                                timestamp = 0
+                                count = 0
                             )
                         )
                     )
@@ -339,7 +334,7 @@ class PlaylistDetailPanel(
                 // Runs in the host's view scope rather than the panel's, so the import continues
                 // after closeDetail() closes the sheet.
                 host.viewLifecycleOwner.lifecycleScope.launch(Dispatchers.IO) {
-                    importParsedPlaylist(ctx, songsJson, playlistName, currentRoute)
+                    importParsedPlaylistFromShow(ctx, songsJson, playlistName, currentRoute)
                 }
             }
         } catch (e: Exception) {
@@ -366,7 +361,7 @@ class PlaylistDetailPanel(
             if (rawUserId.isNullOrEmpty() || rawToken.isNullOrEmpty()) {
                 Log.w("PlaylistImport", "No login info found, skip playlistaddsong")
                 withContext(Dispatchers.Main) {
-                    notifyNoLoginInfo(ctx)
+                    showNotLoggedInToast(ctx)
                 }
                 return
             }
@@ -375,7 +370,7 @@ class PlaylistDetailPanel(
             if (userId.isEmpty() || token.isEmpty()) {
                 Log.w("PlaylistImport", "Decrypt login info failed, skip playlistaddsong")
                 withContext(Dispatchers.Main) {
-                    notifyDecryptFailed(ctx)
+                    showExpiredLoginToast(ctx)
                 }
                 return
             }
@@ -385,9 +380,9 @@ class PlaylistDetailPanel(
             val result = PlayListHelper.importPlaylist(
                 userId = userId,
                 token = token,
-                songsJson = preparedSongs.first,
-                playlistName = playlistName,
-                sourceRoute = sourceRoute
+                songs = preparedSongs.first,
+                name = playlistName,
+                source = sourceRoute
             )
             Log.d("PlaylistImport", "playlist_api import result: $result")
             withContext(Dispatchers.Main) {
@@ -538,13 +533,13 @@ class PlaylistDetailPanel(
                 val count = Regex("\\d+").find(countText)?.value?.toLongOrNull() ?: 0L
                 val listencnt = currentPlaylist.listencnt?.toLongOrNull() ?: 0L
                 val fave = MyFavesManager.FavePlaylist(
-                    par = id,
+                    playlistId = id,
                     name = currentPlaylist.name ?: "",
-                    img = currentPlaylist.img ?: "",
-                    rte = route,
-                    listencnt = listencnt,
-                    count = count,
-                    des = "null"
+                    cover = currentPlaylist.img ?: "",
+                    source = route,
+                    playCount = listencnt,
+                    songCount = count,
+                    privacy_status = "null"
                 )
                 MyFavesManager.addFavorite(ctx, fave, FavoriteAddCallback(this))
             } else {
@@ -586,9 +581,9 @@ class PlaylistDetailPanel(
             .setPositiveButton("确定删除") {
                 TipsOverlayManager.dismiss()
                 showDeletingDialog()
-                // Launched without a dispatcher, so runPlaylistDelete starts on the main thread.
+                // Launched without a dispatcher, so DeletePlaylist starts on the main thread.
                 host.viewLifecycleOwner.lifecycleScope.launch {
-                    runPlaylistDelete(userId, token, itemId, this@PlaylistDetailPanel, ctx)
+                    DeletePlaylist(userId, token, itemId, this@PlaylistDetailPanel, ctx).run()
                 }
             }
             .setPosition(TipsDialogPosition.BOTTOM)
@@ -652,7 +647,7 @@ class PlaylistDetailPanel(
         // Without a cover URL the detail colours are left as they are.
         val img = item.img ?: return
         host.viewLifecycleOwner.lifecycleScope.launch(Dispatchers.IO) {
-            loadDetailColor(img, this@PlaylistDetailPanel)
+            ApplyDetailColorFromCover(img, this@PlaylistDetailPanel).run()
         }
     }
 
@@ -666,7 +661,7 @@ class PlaylistDetailPanel(
         // context.
         val appContext = host.requireContext().applicationContext
         host.viewLifecycleOwner.lifecycleScope.launch(Dispatchers.IO) {
-            fetchCoolMixSongs(playlistId, this@PlaylistDetailPanel, startTime, item, appContext)
+            fetchSongsWithCoolMix(playlistId, this@PlaylistDetailPanel, startTime, item, appContext)
         }
         showLoadingWithFade()
     }

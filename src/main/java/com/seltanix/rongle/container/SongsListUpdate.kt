@@ -16,7 +16,7 @@ internal class SongsListUpdate(
             // The layout manager and adapter are attached before applyLazyUnifiedList hands over
             // the items.
             layoutManager = LinearLayoutManager(panel.host.requireContext())
-            adapter = panel.getUnifyAdapter()
+            adapter = panel.unifyAdapter
         }
         panel.applyLazyUnifiedList(unifiedList)
     }
