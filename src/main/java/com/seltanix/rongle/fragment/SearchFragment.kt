@@ -484,12 +484,12 @@ class SearchFragment : Fragment() {
                             searchItems.forEach { searchItem ->
                                 unifyItems.add(
                                     UnifiedSongItem(
-                                        source = route,
-                                        img = searchItem.coverUrl,
+                                        route = route,
+                                        cover = searchItem.coverUrl,
                                         name = searchItem.name,
                                         artist = searchItem.artist,
-                                        type = SourceType.SEARCH,
-                                        searchItem = searchItem
+                                        sourceType = SourceType.SEARCH,
+                                        raw = searchItem
                                     )
                                 )
                             }
@@ -850,12 +850,12 @@ class SearchFragment : Fragment() {
                             searchItems.forEach { searchItem ->
                                 unifyItems.add(
                                     UnifiedSongItem(
-                                        source = route,
-                                        img = searchItem.coverUrl,
+                                        route = route,
+                                        cover = searchItem.coverUrl,
                                         name = searchItem.name,
                                         artist = searchItem.artist,
-                                        type = SourceType.SEARCH,
-                                        searchItem = searchItem
+                                        sourceType = SourceType.SEARCH,
+                                        raw = searchItem
                                     )
                                 )
                             }

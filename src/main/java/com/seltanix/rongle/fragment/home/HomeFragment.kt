@@ -318,10 +318,10 @@ class HomeFragment : Fragment(), MainActivity.BackPressHandler {
         lastOpenDetailTime = now
 
         PlaylistDetailPanel.showPanel(
-            fragment = this,
+            host = this,
             item = item,
-            source = source,
-            level = PlaylistLevel.NORMAL
+            route = source,
+            playlistLevel = PlaylistLevel.NORMAL
         )
     }
 

@@ -104,7 +104,7 @@ class LibraryFragment : Fragment(), MainActivity.BackPressHandler {
         }
 
         // 监听融乐歌单库的增/删歌事件，仅在面板已展开时刷新列表
-        LibraryPlaylistEvents.setOnPlaylistSongsChanged { _, source ->
+        LibraryPlaylistEvents.onPlaylistSongsChanged = setOnPlaylistSongsChanged@{ _, source ->
             if (!isAdded) return@setOnPlaylistSongsChanged
             // Only changes to "Rongle" playlists trigger a reload, and the match ignores case. The
             // reload always uses the full source filter, whatever filter the panel was opened
@@ -212,8 +212,8 @@ class LibraryFragment : Fragment(), MainActivity.BackPressHandler {
         val dummy = com.seltanix.rongle.fragment.home.RecommendPlaylistItem(
             id = item.playlistId,
             name = item.name,
-            coverImgUrl = item.cover,
-            playCount = null
+            img = item.cover,
+            listencnt = null
         )
 
         // This id is remembered for the detail panel that opens next. Parsed playlists have no id,
@@ -224,10 +224,10 @@ class LibraryFragment : Fragment(), MainActivity.BackPressHandler {
 
         // from="Rongle"
         PlaylistDetailPanel.showPanel(
-            fragment = this,
+            host = this,
             item = dummy,
-            from = "Rongle",
-            level = com.seltanix.rongle.model.PlaylistLevel.SELF_CREATED
+            route = "Rongle",
+            playlistLevel = com.seltanix.rongle.model.PlaylistLevel.SELF_CREATED
         )
     }
 
@@ -235,17 +235,17 @@ class LibraryFragment : Fragment(), MainActivity.BackPressHandler {
         val dummy = com.seltanix.rongle.fragment.home.RecommendPlaylistItem(
             id = null,
             name = null,
-            coverImgUrl = null,
-            playCount = null
+            img = null,
+            listencnt = null
         )
         // The placeholder item carries no data. The panel content comes from showParsedPlaylist in
         // the callback after the panel is shown.
         lastOpenedPlaylistId = null
         binding.detailContainer.visibility = View.GONE
         PlaylistDetailPanel.showPanel(
-            fragment = this,
+            host = this,
             item = dummy,
-            from = "CoolMe"
+            route = "CoolMe"
         ) { panel ->
             panel.showParsedPlaylist(json, type)
         }
@@ -424,7 +424,7 @@ class LibraryFragment : Fragment(), MainActivity.BackPressHandler {
                                 songCount = obj.optInt("song_count"),
                                 source = obj.optString("source"),
                                 cover = obj.optString("cover"),
-                                privacyStatus = obj.optString("privacy_status")
+                                privacy_status = obj.optString("privacy_status")
                             )
                             // An empty filter set accepts every item. Otherwise the match on
                             // source is exact and case-sensitive, unlike the event check in
@@ -555,10 +555,10 @@ class LibraryFragment : Fragment(), MainActivity.BackPressHandler {
 
     private fun showPlaylistBatchEditor() {
         BatchEditorPanel.show(
-            type = BatchEditorPanel.SourceType.PLAYLIST,
+            sourceType = BatchEditorPanel.SourceType.PLAYLIST,
             activity = requireActivity(),
-            parentFragment = this,
-            playlists = lastPlaylists
+            host = this,
+            playlistItems = lastPlaylists
         )
     }
 
@@ -566,7 +566,7 @@ class LibraryFragment : Fragment(), MainActivity.BackPressHandler {
         // An expanded more-menu is collapsed first so its overlay does not stay above the create
         // panel.
         moreMenuManager?.let { manager ->
-            if (manager.isExpanded()) manager.collapse()
+            if (manager.isExpanded) manager.collapse()
         }
         CreatePlaylistPanel.show(this)
     }
@@ -577,12 +577,12 @@ class LibraryFragment : Fragment(), MainActivity.BackPressHandler {
     private fun setupMoreButton() {
         moreMenuManager = LibraryMoreMenuManager(
             moreButton = binding.btMore,
-            createLibraryContainer = binding.createLibraryContainer,
-            importLibraryContainer = binding.importLibraryContainer,
-            thirdPartyLibraryContainer = binding.thirdPartyLibraryContainer,
-            overlayMask = binding.overlayMask,
-            tvMoreLabel = binding.tvMoreLabel,
-            isDownloadsPageSelected = { binding.vpLibrary.currentItem == 0 }
+            create = binding.createLibraryContainer,
+            importContainer = binding.importLibraryContainer,
+            thirdParty = binding.thirdPartyLibraryContainer,
+            overlay = binding.overlayMask,
+            moreLabel = binding.tvMoreLabel,
+            shouldShowScan = { binding.vpLibrary.currentItem == 0 }
         )
 
         // 设置遮罩点击事件，点击任何位置收起菜单

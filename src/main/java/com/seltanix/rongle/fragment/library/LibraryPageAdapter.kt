@@ -194,9 +194,8 @@ class LibraryPageAdapter(
         // recycling.
         if (localAdapter == null) {
             localAdapter = UnifyAdapter(
-                data = mutableListOf(),
-                deleteEmit = null,
-                letmePlay = false
+                items = mutableListOf(),
+                onDownloadsChanged = null
             )
         }
         holder.rvList.layoutManager = LinearLayoutManager(context)
@@ -228,11 +227,11 @@ class LibraryPageAdapter(
                 val imgPath = if (coverFile.exists() && coverFile.isFile) coverFile.absolutePath else null
                 UnifiedSongItem(
                     route = "local",
-                    img = imgPath,
+                    cover = imgPath,
                     name = it.songName,
                     artist = it.songArtist,
-                    type = SourceType.LOCAL,
-                    played = ItemModels.PlayedItem(it.localId, it.songId, it.songName, it.songArtist, "local", it.count)
+                    sourceType = SourceType.LOCAL,
+                    raw = ItemModels.PlayedItem(it.localId, it.songId, it.songName, it.songArtist, "local", it.count)
                 )
             }
             localAdapter?.setData(unified)
@@ -250,8 +249,8 @@ class LibraryPageAdapter(
         if (downloadAdapter == null) {
             // The delete callback reloads into the holder from the bind that created this adapter.
             downloadAdapter = UnifyAdapter(
-                data = mutableListOf(),
-                deleteEmit = { loadDownloadedMusic(holder) }
+                items = mutableListOf(),
+                onDownloadsChanged = { loadDownloadedMusic(holder) }
             )
         }
         holder.rvList.layoutManager = LinearLayoutManager(context)
@@ -358,12 +357,12 @@ class LibraryPageAdapter(
 
                 UnifiedSongItem(
                     route = route,
-                    img = item.img,
+                    cover = item.img,
                     name = item.name ?: "未知歌曲",
                     artist = item.artist ?: "未知歌手",
-                    type = SourceType.PLAYED,
-                    played = ItemModels.PlayedItem(index, id, item.name ?: "未知歌曲", item.artist ?: "未知歌手", route, 0),
-                    disc = qualityText
+                    sourceType = SourceType.PLAYED,
+                    raw = ItemModels.PlayedItem(index.toLong(), id, item.name ?: "未知歌曲", item.artist ?: "未知歌手", route, 0),
+                    downloadQuality = qualityText
                 )
             }
 
@@ -579,7 +578,7 @@ class LibraryPageAdapter(
                     route = route,
                     songId = songId,
                     fileName = f.name,
-                    filePath = f.absolutePath,
+                    path = f.absolutePath,
                     lastModified = lastModified,
                     name = entry.name,
                     artist = entry.artist

@@ -221,8 +221,8 @@ object PlayerDialogs {
                     context = rootView.context,
                     pages = pages,
                     songId = songId,
-                    showQualitySizeInfo = showQualitySizeInfo,
-                    onSelected = { _, option ->
+                    enableSizeInfo = showQualitySizeInfo,
+                    onOptionSelected = { _, option ->
                         TipsOverlayManager.dismiss()
                         onSelected(option.value)
                     }
@@ -308,7 +308,7 @@ object PlayerDialogs {
                 val adapter = SpeedOptionAdapter(speedTitles, defaultIndex)
                 recycler.adapter = adapter
 
-                adapter.setOnSpeedSelected { index, _ ->
+                adapter.onSpeedSelected = { index, _ ->
                     val speed = when (index) {
                         0 -> 0.5f
                         1 -> 0.75f
@@ -621,8 +621,8 @@ object PlayerDialogs {
                 recycler.adapter = DownQualityAdapter(
                     items = qualityOptions,
                     songId = songId,
-                    route = qualityRoute,
-                    onClick = { item ->
+                    op = qualityRoute,
+                    onSelect = { item ->
                         if (songId.isNotEmpty()) {
                             StoragePermissionUtil.ensureAllFilesAccess(
                                 activity,
@@ -648,9 +648,9 @@ object PlayerDialogs {
                                             route = routeName,
                                             songId = songId,
                                             quality = item.value,
-                                            coverUrlFromApi = coverUrl,
-                                            extraSongName = songName,
-                                            extraArtistName = artistName
+                                            coverUrl = coverUrl,
+                                            name = songName,
+                                            artist = artistName
                                         ) { success ->
                                             val msg = if (success) "下载完成" else "下载失败"
                                             // The completion callback is not guaranteed to run on
@@ -824,8 +824,8 @@ object PlayerDialogs {
                 lateinit var itemTouchHelper: ItemTouchHelper
 
                 val adapter = PlayQueueAdapter(
-                    context = activity,
-                    items = songs,
+                    activity = activity,
+                    songs = songs,
                     currentSongId = currentSongId,
                     onItemClick = { song ->
                         currentSongId = song.songId
@@ -834,7 +834,7 @@ object PlayerDialogs {
                         mgr.saveCurrentSongOnly("Present.json", "PresentData", song)
                         PlaybackNavigator.playSongDirect(ctx, song)
                     },
-                    onItemRemove = { song ->
+                    onItemDelete = { song ->
                         val removePos = songs.indexOfFirst { it.songId == song.songId }
                         if (removePos >= 0) {
                             // This must be read before the removal and before currentSongId is
@@ -946,8 +946,8 @@ object PlayerDialogs {
                 // The size controls are wired only when the activity has a lyric view. Alignment
                 // and colour choices are still saved without one.
                 if (lyricView != null) {
-                    val currentSizeSp = pixelToSp(lyricView.currentLineTextSize, density)
-                    val nextSizeSp = pixelToSp(lyricView.nextLineTextSize, density)
+                    val currentSizeSp = pixelToSp(lyricView.getCurrentLineTextSize(), density)
+                    val nextSizeSp = pixelToSp(lyricView.getNextLineTextSize(), density)
 
                     tvCurrentSize.text = currentSizeSp.toInt().toString()
                     tvNextSize.text = nextSizeSp.toInt().toString()
@@ -987,7 +987,7 @@ object PlayerDialogs {
                 val normalTextColor = ContextCompat.getColor(ctx, R.color.t_1)
 
                 // 初始化对齐方式
-                val currentAlignment = lyricView?.getAlignment() ?: LyricView.Alignment.LEFT
+                val currentAlignment = lyricView?.alignment ?: LyricView.Alignment.LEFT
                 updateAlignmentUI(
                     ivAlignLeft, ivAlignCenter, ivAlignRight,
                     tvAlignLeft, tvAlignCenter, tvAlignRight,
@@ -997,18 +997,18 @@ object PlayerDialogs {
 
                 // 设置点击事件
                 llAlignLeft.setOnClickListener {
-                    lyricView?.setAlignment(LyricView.Alignment.LEFT)
+                    lyricView?.alignment = LyricView.Alignment.LEFT
                     updateAlignmentUI(ivAlignLeft, ivAlignCenter, ivAlignRight, tvAlignLeft, tvAlignCenter, tvAlignRight, primaryColor, normalTextColor, LyricView.Alignment.LEFT)
                     // Alignment is stored as 0, 1 and 2 for left, center and right.
                     LrcStyleManager.setAlignment(ctx, 0)
                 }
                 llAlignCenter.setOnClickListener {
-                    lyricView?.setAlignment(LyricView.Alignment.CENTER)
+                    lyricView?.alignment = LyricView.Alignment.CENTER
                     updateAlignmentUI(ivAlignLeft, ivAlignCenter, ivAlignRight, tvAlignLeft, tvAlignCenter, tvAlignRight, primaryColor, normalTextColor, LyricView.Alignment.CENTER)
                     LrcStyleManager.setAlignment(ctx, 1)
                 }
                 llAlignRight.setOnClickListener {
-                    lyricView?.setAlignment(LyricView.Alignment.RIGHT)
+                    lyricView?.alignment = LyricView.Alignment.RIGHT
                     updateAlignmentUI(ivAlignLeft, ivAlignCenter, ivAlignRight, tvAlignLeft, tvAlignCenter, tvAlignRight, primaryColor, normalTextColor, LyricView.Alignment.RIGHT)
                     LrcStyleManager.setAlignment(ctx, 2)
                 }
@@ -1093,11 +1093,11 @@ object PlayerDialogs {
         lyricView: LyricView, minSp: Float, maxSp: Float,
         textView: TextView, ctx: Context, density: Float, delta: Float
     ) {
-        val currentSp = pixelToSp(lyricView.currentLineTextSize, density)
+        val currentSp = pixelToSp(lyricView.getCurrentLineTextSize(), density)
         // The result is clamped. Example: 39 + 2 gives 40, and 13 − 2 gives 12. The label
         // truncates, so 15.5 sp shows "15".
         val newSp = (currentSp + delta).coerceIn(minSp, maxSp)
-        lyricView.currentLineTextSize = spToPixel(newSp, density)
+        lyricView.setCurrentLineTextSize(spToPixel(newSp, density))
         textView.text = newSp.toInt().toString()
         LrcStyleManager.setCurrentTextSizeSp(ctx, newSp)
     }
@@ -1107,9 +1107,9 @@ object PlayerDialogs {
         lyricView: LyricView, minSp: Float, maxSp: Float,
         textView: TextView, ctx: Context, density: Float, delta: Float
     ) {
-        val currentSp = pixelToSp(lyricView.nextLineTextSize, density)
+        val currentSp = pixelToSp(lyricView.getNextLineTextSize(), density)
         val newSp = (currentSp + delta).coerceIn(minSp, maxSp)
-        lyricView.nextLineTextSize = spToPixel(newSp, density)
+        lyricView.setNextLineTextSize(spToPixel(newSp, density))
         textView.text = newSp.toInt().toString()
         LrcStyleManager.setNextTextSizeSp(ctx, newSp)
     }

@@ -59,9 +59,9 @@ class PlayerFragment : Fragment(), MainActivity.BackPressHandler {
 
     private var progressJob: Job? = null
 
-    private fun isAppInForeground(): Boolean = Application.isInForeground()
+    private fun isAppInForeground(): Boolean = Application.isInForeground
 
-    private fun isScreenInteractive(): Boolean = Application.isScreenInteractive()
+    private fun isScreenInteractive(): Boolean = Application.isScreenInteractive
     private var lastQueueTimestamp = 0L
     private var lastPresentTimestamp = 0L
     private var pendingSeekPositionMs: Long = 0L
@@ -78,7 +78,7 @@ class PlayerFragment : Fragment(), MainActivity.BackPressHandler {
      * makes repeated calls log only when the mode changes.
      */
     private fun applyLyricUpdateMode() {
-        val player = MusicPlayerManager.player
+        val player = MusicPlayerManager.getPlayer()
         val secondaryRoot = _binding?.incLrc?.root
         // The overlay counts as active only while VISIBLE. It is made visible before its fade-in
         // and hidden only after its fade-out, so the binding switches when the fade-in starts and
@@ -319,7 +319,7 @@ class PlayerFragment : Fragment(), MainActivity.BackPressHandler {
 
         // 播放/暂停
         binding.playPauseLayout.setOnClickListener {
-            if (MusicPlayerManager.isPlaying) {
+            if (MusicPlayerManager.isPlaying()) {
                 MusicPlayerManager.pause()
                 binding.playPauseButton.setImageResource(R.drawable.play_24)
             } else {
@@ -336,7 +336,7 @@ class PlayerFragment : Fragment(), MainActivity.BackPressHandler {
 
         // （回放当前图标状态）
         binding.playPauseButton.setImageResource(
-            if (MusicPlayerManager.isPlaying) R.drawable.round_pause else R.drawable.play_24
+            if (MusicPlayerManager.isPlaying()) R.drawable.round_pause else R.drawable.play_24
         )
 
         setupSeekBar()
@@ -356,14 +356,14 @@ class PlayerFragment : Fragment(), MainActivity.BackPressHandler {
             updatePlayModeUI(newMode)
         }
 
-        binding.lyric.setPlayer(MusicPlayerManager.player)
+        binding.lyric.setPlayer(MusicPlayerManager.getPlayer())
         binding.lyric.setLyricTextAlignment(1)
         binding.lyric.setLyricTextSize(20)
 
         val lv = binding.incLrc.root.findViewById<LyricView>(R.id.lyric_view)
         LrcStyleManager.applyTo(requireContext(), lv)
 
-        lv.bindToPlayer(MusicPlayerManager.player)
+        lv.bindToPlayer(MusicPlayerManager.getPlayer())
         lv.setOnLineClickListener(object : LyricView.OnLineClickListener {
             override fun onLineClick(timeMs: Long) {
                 MusicPlayerManager.seekTo(timeMs)
@@ -652,14 +652,14 @@ class PlayerFragment : Fragment(), MainActivity.BackPressHandler {
 
                     withContext(Dispatchers.Main) {
                         if (duration > 0) {
-                            binding.seekBarView.setMaxValue(duration)
+                            binding.seekBarView.setMaxValue(duration.toFloat())
                             // Position can briefly exceed duration, for example 185000 against
                             // 184990. It is clamped so the slider stays in range.
                             val safePos = position.coerceAtMost(duration)
                             // While the user drags, the slider and current-time text are left
                             // alone so the ticker does not pull the thumb back.
                             if (!isUserSeeking) {
-                                binding.seekBarView.setProgress(safePos)
+                                binding.seekBarView.setProgress(safePos.toFloat())
                                 binding.progressCurrentTime.text =
                                     PlayerGadget.formatTime(safePos)
                             }
@@ -707,7 +707,7 @@ class PlayerFragment : Fragment(), MainActivity.BackPressHandler {
         }
 
         override fun onPlaybackStateChanged(playbackState: Int) {
-            if (playbackState == Player.STATE_READY && MusicPlayerManager.isPlaying) {
+            if (playbackState == Player.STATE_READY && MusicPlayerManager.isPlaying()) {
                 // pendingSeekPositionMs is set just before a quality switch. It is restored once
                 // the new source is ready and playing, then cleared so later ready events do not
                 // seek again. A saved position of 0 is never restored.

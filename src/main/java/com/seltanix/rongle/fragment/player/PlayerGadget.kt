@@ -49,9 +49,9 @@ object PlayerGadget {
      * 180000. Does nothing while the duration is unknown (<= 0).
      */
     fun seekTo10Second(offsetMs: Long) {
-        val duration = MusicPlayerManager.duration
+        val duration = MusicPlayerManager.getDuration()
         if (duration <= 0) return
-        val pos = MusicPlayerManager.currentPosition + offsetMs
+        val pos = MusicPlayerManager.getCurrentPosition() + offsetMs
         MusicPlayerManager.seekTo(pos.coerceAtMost(duration))
     }
 

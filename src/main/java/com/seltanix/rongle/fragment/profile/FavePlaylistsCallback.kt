@@ -21,7 +21,7 @@ class FavePlaylistsCallback(
         // constructor argument.
         val items = list.mapIndexed { index, pl ->
             PlaylistItem(
-                index,
+                index.toLong(),
                 pl.playlistId,
                 pl.name,
                 pl.songCount.toInt(),

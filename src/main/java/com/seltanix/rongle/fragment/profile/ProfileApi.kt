@@ -690,12 +690,12 @@ object ProfileApi {
                                 type = type,
                                 shareCode = shareCode,
                                 songName = songName,
-                                songArtist = songArtist,
+                                artist = songArtist,
                                 playlistName = playlistName,
                                 playlistCount = playlistCount,
                                 playlistRoute = playlistRoute,
-                                createTime = shareDate,
-                                expireText = expireText
+                                shareDateText = shareDate,
+                                expireInDaysText = expireText
                             )
 
                             // Within a day, records keep the order the server listed them in.

@@ -426,9 +426,9 @@ class ProfileFragment : Fragment(), MainActivity.BackPressHandler {
             FunctionsPanel.showPanel(
                 requireActivity(),
                 FunctionsPanel.Callbacks(
-                    onNicknameClick = { ProfileDialogs.showNicknameDialog(this) },
-                    onIntroductionClick = { ProfileDialogs.showIntroductionDialog(this) },
-                    onQrCodeClick = {
+                    onEditNickname = { ProfileDialogs.showNicknameDialog(this) },
+                    onEditIntroduction = { ProfileDialogs.showIntroductionDialog(this) },
+                    onScan = {
                         // QR 交互链路：打开扫码页面
                         val intent = Intent(requireContext(), DimensionalActivity::class.java)
                         qrScanLauncher.launch(intent)
@@ -829,15 +829,15 @@ class ProfileFragment : Fragment(), MainActivity.BackPressHandler {
             dataType = ProfileDataType.LocalMachine,
             opponentUserId = null,
             opponentToken = null,
-            onOpenPlaylistDetail = { playlistItem ->
+            onFavePlaylistClick = { playlistItem ->
                 openPlaylistDetailFromPlaylistItem(playlistItem)
             },
-            onEditorOpened = { onEditorOpened() },
+            onEditorOpen = { onEditorOpened() },
             onEditorClosed = { onEditorClosed() }
         )
 
         // 设置阈值变化回调
-        pagerAdapter?.setOnScrollThresholdChanged { page, isOverThreshold ->
+        pagerAdapter?.onScrollThresholdChanged = { page, isOverThreshold ->
             // 更新指定页面的阈值状态
             pageOverTitleThreshold[page] = isOverThreshold
             
@@ -909,15 +909,15 @@ class ProfileFragment : Fragment(), MainActivity.BackPressHandler {
         val recommendPlaylistItem = com.seltanix.rongle.fragment.home.RecommendPlaylistItem(
             id       = item.playlistId,
             name     = item.name,
-            coverUrl = item.cover,
-            requestLink = null
+            img      = item.cover,
+            listencnt = null
         )
         // The detail container is hidden before the panel opens.
         binding.detailContainer.visibility = android.view.View.GONE
         com.seltanix.rongle.container.PlaylistDetailPanel.showPanel(
-            fragment = this,
+            host = this,
             item = recommendPlaylistItem,
-            source = item.source,
+            route = item.source,
             playlistLevel = com.seltanix.rongle.model.PlaylistLevel.FAVORITED
         )
     }

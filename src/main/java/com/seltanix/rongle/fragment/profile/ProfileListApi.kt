@@ -238,10 +238,10 @@ object ProfileListApi {
                             }
                             list.add(
                                 ItemModels.PlayedItem(
-                                    id = 0,
+                                    localId = 0,
                                     songId = songId,
                                     songName = songName,
-                                    artist = artist,
+                                    songArtist = artist,
                                     route = route,
                                     count = count
                                 )
@@ -328,7 +328,7 @@ object ProfileListApi {
                                         songCount = o.optInt("song_count"),
                                         source = o.optString("source"),
                                         cover = o.optString("cover"),
-                                        privacyStatus = o.optString("privacy_status")
+                                        privacy_status = o.optString("privacy_status")
                                     )
                                 )
                             }

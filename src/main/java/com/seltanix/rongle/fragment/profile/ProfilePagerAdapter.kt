@@ -75,7 +75,7 @@ class ProfilePagerAdapter(
     private val opponentUserId: String? = null,
     private val opponentToken: String? = null,
     /** 大家歌单点击回调。 */
-    private val onFavePlaylistClick: ((PlaylistItem) -> Unit)? = null,
+    internal val onFavePlaylistClick: ((PlaylistItem) -> Unit)? = null,
     /** Opponent 自己的歌单点击回调（为空则复用收藏歌单点击）。 */
     private val onOpponentPlaylistClick: ((PlaylistItem) -> Unit)? = null,
     private val onEditorOpen: (() -> Unit)? = null,
@@ -97,10 +97,10 @@ class ProfilePagerAdapter(
     }
 
     /** 大家歌单适配器 */
-    private var favePlaylistsAdapter: PlaylistAdapter? = null
+    internal var favePlaylistsAdapter: PlaylistAdapter? = null
 
     /** 大家歌单页面 ViewHolder */
-    private var favePlaylistsHolder: PageViewHolder? = null
+    internal var favePlaylistsHolder: PageViewHolder? = null
 
     /** 收藏歌曲适配器 */
     private var favoriteAdapter: UnifyAdapter? = null
@@ -121,7 +121,7 @@ class ProfilePagerAdapter(
     private var opponentPlaylistsHolder: PageViewHolder? = null
 
     /** 是否已加载大家歌单 */
-    private var hasLoadedFavePlaylists = false
+    internal var hasLoadedFavePlaylists = false
 
     /** 是否已加载收藏歌曲 */
     private var hasLoadedFavorites = false
@@ -190,11 +190,11 @@ class ProfilePagerAdapter(
         }
     }
 
-    private fun updateNoNetworkState(holder: PageViewHolder?, show: Boolean) {
+    internal fun updateNoNetworkState(holder: PageViewHolder?, show: Boolean) {
         holder?.noNetworkOverlay?.visibility = if (show) View.VISIBLE else View.GONE
     }
 
-    private fun updateEmptyState(holder: PageViewHolder?, hasData: Boolean, emptyMessage: String) {
+    internal fun updateEmptyState(holder: PageViewHolder?, hasData: Boolean, emptyMessage: String) {
         // When layout_empty exists, it alone is toggled and ivEmpty/tvEmpty visibility is left as
         // is. The fallback needs both views, or it does nothing.
         holder ?: return
@@ -438,11 +438,11 @@ class ProfilePagerAdapter(
             0 -> { // Played
                 playedHolder = holder
                 // The adapter may already exist if refreshPlayed finished before this page was
-                // bound; reusing it keeps the data. Long press is off in Opponent mode.
+                // bound; reusing it keeps the data. The remove icon is off in Opponent mode.
                 if (playedAdapter == null) {
                     playedAdapter = UnifyAdapter(
                         mutableListOf(),
-                        showLongPress = dataType != ProfileDataType.Opponent
+                        showPlayedRemoveIcon = dataType != ProfileDataType.Opponent
                     )
                 }
                 holder.recyclerView.adapter = playedAdapter
@@ -542,12 +542,13 @@ class ProfilePagerAdapter(
         if (items.isEmpty()) return
         val activity = context as? FragmentActivity ?: return
 
+        onEditorOpen?.invoke()
         BatchEditorPanel.show(
             sourceType = BatchEditorPanel.SourceType.FAVORITE_SONGS,
-            hostActivity = activity,
-            unifiedItems = items,
-            onEditorClosed = {},
-            onSaveForwardBatch = { orderJson, orderedItems ->
+            activity = activity,
+            songItems = items,
+            onPanelDismiss = { onEditorClosed?.invoke() },
+            onFavoriteOrderChanged = { orderJson, orderedItems ->
                 favoriteAdapter?.setData(orderedItems)
                 if (dataType == ProfileDataType.LocalMachine) {
                     val sharedPref = activity.getSharedPreferences("sponsor_config", android.content.Context.MODE_PRIVATE)
@@ -568,14 +569,14 @@ class ProfilePagerAdapter(
                             activity.lifecycleScope.launch {
                                 withContext(Dispatchers.IO) {
                                     // The save runs on IO, and its result is ignored.
-                                    LikeSongHelper.updateSongOrder(uid, ct, vt, orderJson, "1") { s,m -> }
+                                    sortFavoriteWithLog(uid, ct, vt, orderJson)
                                 }
                             }
                         }
                     }
                 }
             },
-            onApplyReorder = { updatedItems ->
+            onFavoriteListChanged = { updatedItems ->
                 favoriteAdapter?.setData(updatedItems)
                 // 更新喜欢Tab数量文字为“播放全部xx首”
                 favoritesHolder?.tvCount?.text = "播放全部${updatedItems.size}首"
@@ -589,14 +590,15 @@ class ProfilePagerAdapter(
         if (items.isEmpty()) return
 
         val activity = context as? FragmentActivity ?: return
+        onEditorOpen?.invoke()
         BatchEditorPanel.show(
             sourceType = BatchEditorPanel.SourceType.PLAYED_SONGS,
-            hostActivity = activity,
-            unifiedItems = items,
-            onConfirmPlaylistBatch = { act: FragmentActivity, batchData: String, removeKeys: Set<String> ->
+            activity = activity,
+            songItems = items,
+            onConfirmRemoveSongs = { act: FragmentActivity, batchData: String, removeKeys: Set<String> ->
                 startBatchRemovePlayed(act, context, batchData, removeKeys)
             },
-            onEditorClosed = {}
+            onPanelDismiss = { onEditorClosed?.invoke() }
         )
     }
 
@@ -802,7 +804,7 @@ class ProfilePagerAdapter(
             if (playedAdapter == null) {
                 playedAdapter = UnifyAdapter(
                     list.toMutableList(),
-                    showLongPress = dataType != ProfileDataType.Opponent
+                    showPlayedRemoveIcon = dataType != ProfileDataType.Opponent
                 )
             } else playedAdapter?.setData(list)
             // 更新播放记录数量文字
@@ -1074,80 +1076,7 @@ class ProfilePagerAdapter(
                         targetUserId,
                         targetToken,
                         viewerId,
-                        object : MyFavesManager.ListCallback {
-                            override fun onSuccess(items: List<LikeSongHelper.FavoritePlaylist>) {
-                                // Null fields become empty strings. The sixth argument is always a
-                                // single space.
-                                val list = items.map {
-                                    PlaylistItem(
-                                        it.id ?: "",
-                                        it.name ?: "",
-                                        it.cover ?: "",
-                                        it.creator?.nickname ?: "",
-                                        it.songsCount,
-                                        " ",
-                                        it.creator?.id ?: "",
-                                        it.creator?.avatar ?: "",
-                                        it.backCover,
-                                        it.treated,
-                                        null
-                                    )
-                                }
-                                // An adapter created here was not there at bind time, so it must
-                                // be attached to the RecyclerView. An existing one is already
-                                // attached.
-                                if (favePlaylistsAdapter == null) {
-                                    favePlaylistsAdapter = PlaylistAdapter(
-                                        list.toMutableList(), object : PlaylistAdapter.OnItemClickListener {
-                                            override fun onItemClick(item: PlaylistItem) {
-                                                onFavePlaylistClick?.invoke(item)
-                                            }
-                                        }
-                                    )
-                                    favePlaylistsHolder?.recyclerView?.adapter = favePlaylistsAdapter
-                                } else {
-                                    favePlaylistsAdapter?.setData(list)
-                                }
-                                updateEmptyState(favePlaylistsHolder, list.isNotEmpty(), "暂无歌单")
-                                hasLoadedFavePlaylists = true
-                                needRefreshFavePlaylists = false
-                                onComplete?.invoke()
-                            }
-
-                            override fun onFailure(message: String, status: Int) {
-                                Log.w(
-                                    "LibraryPagerAdapter",
-                                    "refreshFavePlaylists failed: status=$status, message=$message"
-                                )
-                                // A 403 clears the list and marks the page loaded so it is not
-                                // retried. Other failures leave it unloaded.
-                                if (status == 403) {
-                                    favePlaylistsAdapter?.setData(emptyList())
-                                    favePlaylistsHolder?.let { holder ->
-                                        holder.loadingOverlay?.visibility = View.GONE
-                                        holder.itemView.findViewById<RelativeLayout>(R.id.rl_content)?.visibility = View.GONE
-                                        updateEmptyState(holder, false, message)
-                                    }
-                                    hasLoadedFavePlaylists = true
-                                    needRefreshFavePlaylists = false
-                                } else {
-                                    // Status 0, 400 or 5xx, or a message mentioning "Network" or
-                                    // "网络", counts as a connection problem. Any other failure
-                                    // shows "加载失败" in the count text instead.
-                                    val isNetworkError = status == 0 ||
-                                            status == 400 ||
-                                            status >= 500 ||
-                                            message.contains("Network", ignoreCase = true) ||
-                                            message.contains("网络")
-                                    if (isNetworkError) {
-                                        updateNoNetworkState(favePlaylistsHolder, true)
-                                    } else {
-                                        favePlaylistsHolder?.tvCount?.text = "加载失败"
-                                    }
-                                }
-                                onComplete?.invoke()
-                            }
-                        }
+                        FavePlaylistsCallback(this, onComplete)
                     )
                 } else {
                     updateNoNetworkState(favePlaylistsHolder, true)

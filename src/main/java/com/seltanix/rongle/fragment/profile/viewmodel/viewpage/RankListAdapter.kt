@@ -233,7 +233,7 @@ class RankListAdapter :
                     activity,
                     userId,
                     nickname = item.nickname,
-                    avatar = item.avatarUrl
+                    avatarUrl = item.avatarUrl
                 )
             }
         }

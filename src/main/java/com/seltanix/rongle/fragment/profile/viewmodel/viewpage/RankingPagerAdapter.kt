@@ -663,10 +663,10 @@ class RankingPagerAdapter(
                             items.add(
                                 RankListAdapter.RankItem(
                                     avatarUrl = avatarUrl,
-                                    username = nickname,
-                                    value = value,
-                                    isValuePill = true,
-                                    type = type,
+                                    nickname = nickname,
+                                    rightText = value,
+                                    showNumber = true,
+                                    op = type,
                                     rank = rank,
                                     userId = userId,
                                     followCount = followCount,
