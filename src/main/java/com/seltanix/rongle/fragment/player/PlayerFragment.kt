@@ -78,7 +78,7 @@ class PlayerFragment : Fragment(), MainActivity.BackPressHandler {
      * makes repeated calls log only when the mode changes.
      */
     private fun applyLyricUpdateMode() {
-        val player = MusicPlayerManager.getPlayer()
+        val player = MusicPlayerManager.player
         val secondaryRoot = _binding?.incLrc?.root
         // The overlay counts as active only while VISIBLE. It is made visible before its fade-in
         // and hidden only after its fade-out, so the binding switches when the fade-in starts and
@@ -356,14 +356,14 @@ class PlayerFragment : Fragment(), MainActivity.BackPressHandler {
             updatePlayModeUI(newMode)
         }
 
-        binding.lyric.setPlayer(MusicPlayerManager.getPlayer())
+        binding.lyric.setPlayer(MusicPlayerManager.player)
         binding.lyric.setLyricTextAlignment(1)
         binding.lyric.setLyricTextSize(20)
 
         val lv = binding.incLrc.root.findViewById<LyricView>(R.id.lyric_view)
         LrcStyleManager.applyTo(requireContext(), lv)
 
-        lv.bindToPlayer(MusicPlayerManager.getPlayer())
+        lv.bindToPlayer(MusicPlayerManager.player)
         lv.setOnLineClickListener(object : LyricView.OnLineClickListener {
             override fun onLineClick(timeMs: Long) {
                 MusicPlayerManager.seekTo(timeMs)
