@@ -682,4 +682,5 @@ fun dpToPx(dp: Float, context: Context): Float {
 }
 
 /** 工具：dp 转 px */
+@JvmName("floatDpToPx") // same JVM signature as dpToPx(Float, Context) above
 private fun Float.dpToPx(context: Context): Float = this * context.resources.displayMetrics.density

@@ -31,10 +31,10 @@ internal suspend fun fetchSongsWithCoolMix(
             val obj = el.asJsonObject
             // Absent fields become empty strings, so one incomplete entry doesn't drop the song.
             PlaylistSong(
-                songId = obj.get("albumid")?.asString.orEmpty(),
+                albumId = obj.get("albumid")?.asString.orEmpty(),
                 artist = obj.get("FARTIST")?.asString.orEmpty(),
                 name = obj.get("name")?.asString.orEmpty(),
-                albumId = obj.get("musicattachinfoid")?.asString.orEmpty(),
+                songId = obj.get("musicattachinfoid")?.asString.orEmpty(),
                 route = "CoolMe"
             )
         }

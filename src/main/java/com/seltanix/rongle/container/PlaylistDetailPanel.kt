@@ -334,7 +334,7 @@ class PlaylistDetailPanel(
                 // Runs in the host's view scope rather than the panel's, so the import continues
                 // after closeDetail() closes the sheet.
                 host.viewLifecycleOwner.lifecycleScope.launch(Dispatchers.IO) {
-                    importParsedPlaylist(ctx, songsJson, playlistName, currentRoute)
+                    importParsedPlaylistFromShow(ctx, songsJson, playlistName, currentRoute)
                 }
             }
         } catch (e: Exception) {
