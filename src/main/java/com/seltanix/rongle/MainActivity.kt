@@ -97,10 +97,11 @@ class MainActivity : BaseActivity() {
                 tx.add(R.id.fragment_container, fragment, TAB_TAGS[i])
                 if (i != 0) tx.hide(fragment)
             }
-            tx.commitNow()
+            // Run with the activity's start, so a tab's onHiddenChanged comes after its view exists.
+            tx.commit()
             created
         }
-        currentIndex = tabs.indexOfFirst { !it.isHidden }.coerceAtLeast(0)
+        currentIndex = if (savedInstanceState == null) 0 else tabs.indexOfFirst { !it.isHidden }.coerceAtLeast(0)
 
         binding.bottomNavigation.setSelectedIndex(currentIndex, animate = false)
         binding.bottomNavigation.setOnTabSelectedListener(object : BottomTabBar.OnTabSelectedListener {

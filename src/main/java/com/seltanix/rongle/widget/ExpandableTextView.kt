@@ -9,6 +9,7 @@ import android.text.style.ForegroundColorSpan
 import android.util.AttributeSet
 import androidx.appcompat.widget.AppCompatTextView
 import androidx.core.content.ContextCompat
+import androidx.core.view.doOnNextLayout
 import com.seltanix.rongle.R
 
 class ExpandableTextView @JvmOverloads constructor(
@@ -80,10 +81,10 @@ class ExpandableTextView @JvmOverloads constructor(
     }
 
     private fun updateTextForState() {
-        // Before the first layout the width is 0, so the update re-posts itself until the view has
-        // been measured.
+        // Before the first layout the width is 0, so the update waits for the view's next layout
+        // (a hidden view is not laid out until it shows).
         if (width <= 0) {
-            post { updateTextForState() }
+            doOnNextLayout { updateTextForState() }
             return
         }
         if (originalText.isEmpty()) {
