@@ -7,12 +7,10 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.annotation.Config
 
 // The run's settings (pom.xml argLine) send the app's host names to the stand-in server: links.example
 // over https with the trusted certificate, the outside hosts over http.
 @RunWith(RobolectricTestRunner::class)
-@Config(application = android.app.Application::class)
 class StandInRunTest {
     @Test
     fun hostNamesReachTheStandIn() {

@@ -18,13 +18,11 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.annotation.Config
 import standin.StandInServer
 import java.time.Duration
 
 // A CoolMe playlist opened in the detail panel lists its songs under their own ids (musicattachinfoid), not the playlist's.
 @RunWith(RobolectricTestRunner::class)
-@Config(application = android.app.Application::class)
 class PlaylistDetailPanelTest {
     class Host : Fragment() {
         override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, state: Bundle?) = FrameLayout(inflater.context)

@@ -9,11 +9,9 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
-import org.robolectric.annotation.Config
 
 // PlayListHelper creates a playlist on the stand-in server with the stored credentials and lists it back, as the library does.
 @RunWith(RobolectricTestRunner::class)
-@Config(application = android.app.Application::class)
 class PlayListHelperTest {
     @Test
     fun createdPlaylistIsListedBack() = runBlocking {

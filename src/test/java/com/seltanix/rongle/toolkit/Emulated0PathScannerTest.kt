@@ -12,14 +12,12 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowEnvironment
 import java.io.File
 import java.nio.ByteBuffer
 import java.nio.ByteOrder
 
 @RunWith(RobolectricTestRunner::class)
-@Config(application = android.app.Application::class)
 class Emulated0PathScannerTest {
     @get:Rule val tmp = TemporaryFolder()
     private val context: Context = RuntimeEnvironment.getApplication()

@@ -6,11 +6,8 @@ import org.junit.Assert.assertEquals
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.annotation.Config
 
-// The manifest's Application joins the build with the overlay module; until then the test runs on the plain one.
 @RunWith(RobolectricTestRunner::class)
-@Config(application = android.app.Application::class)
 class AppSettingsManagerTest {
     private val context: Context = RuntimeEnvironment.getApplication()
 

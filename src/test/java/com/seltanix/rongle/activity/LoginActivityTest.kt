@@ -5,6 +5,7 @@ import android.os.Looper
 import android.view.View
 import android.widget.EditText
 import com.seltanix.rongle.R
+import com.seltanix.rongle.AppRun
 import com.seltanix.rongle.StandIn
 import com.seltanix.rongle.util.EnigmaMage
 import org.junit.Assert.assertEquals
@@ -13,16 +14,14 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.annotation.Config
 import standin.StandInServer
 
 // LoginActivity signs in against the stand-in server with the code from its log and stores the credentials.
 @RunWith(RobolectricTestRunner::class)
-@Config(application = android.app.Application::class)
 class LoginActivityTest {
     @Test
     fun signsInWithTheMailedCodeAndStoresTheCredentials() {
-        StandInServer.ensureStarted()
+        AppRun.online()
         val email = "login@example.com"
         val activity = Robolectric.buildActivity(LoginActivity::class.java).setup().get()
         activity.findViewById<EditText>(R.id.et_email).setText(email)

@@ -1,0 +1,118 @@
+package com.seltanix.rongle
+
+import android.app.Activity
+import android.content.ContentProvider
+import android.content.Context
+import android.content.Intent
+import android.content.pm.PackageManager
+import android.net.ConnectivityManager
+import android.net.NetworkCapabilities
+import android.os.Looper
+import android.view.View
+import android.view.ViewGroup
+import android.widget.TextView
+import com.seltanix.rongle.util.EnigmaMage
+import org.robolectric.Robolectric
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
+import org.robolectric.shadows.ShadowNetworkCapabilities
+import standin.StandInServer
+import java.time.Duration
+
+/**
+ * The host's part of a run under Robolectric: the stand-in server, a network, a signed-in user, and the
+ * start of the app from its launcher as Android would do it. Everything else is the app's own code.
+ */
+object AppRun {
+    val context: Context get() = RuntimeEnvironment.getApplication()
+
+    /** The stand-in server up, and Wi-Fi with internet (Robolectric's default network has none). */
+    fun online() {
+        StandInServer.ensureStarted()
+        setNetwork(NetworkCapabilities.TRANSPORT_WIFI)
+    }
+
+    /** A network of [transport] with internet, or none at all with null. */
+    fun setNetwork(transport: Int?) {
+        val cm = context.getSystemService(ConnectivityManager::class.java)
+        val shadow = shadowOf(cm)
+        if (transport == null) {
+            shadow.setDefaultNetworkActive(false)
+            shadow.setActiveNetworkInfo(null)
+            return
+        }
+        val caps = ShadowNetworkCapabilities.newInstance()
+        shadowOf(caps).addTransportType(transport)
+        shadowOf(caps).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET)
+        shadowOf(caps).addCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED)
+        shadow.setNetworkCapabilities(cm.activeNetwork, caps)
+    }
+
+    /** A user signed in on the stand-in, with the credentials stored where LoginActivity stores them. */
+    fun signIn(email: String = "listener@example.com"): Pair<String, String> {
+        val (id, token) = StandIn.signIn(email)
+        context.getSharedPreferences("sponsor_config", Context.MODE_PRIVATE).edit()
+            .putString("id", EnigmaMage.encrypt(id)).putString("token", EnigmaMage.encrypt(token)).commit()
+        return id to token
+    }
+
+    /** The manifest's content providers, installed as Android does at process start. */
+    fun installProviders() {
+        val flags = PackageManager.GET_PROVIDERS or PackageManager.GET_META_DATA
+        for (p in context.packageManager.getPackageInfo(context.packageName, flags).providers.orEmpty()) {
+            @Suppress("UNCHECKED_CAST")
+            Robolectric.buildContentProvider(Class.forName(p.name) as Class<ContentProvider>).create(p)
+        }
+    }
+
+    /** Starts the launcher activity and follows the activities it opens until one stays up; returns it. */
+    fun start(): Activity {
+        installProviders()
+        var intent = context.packageManager.getLaunchIntentForPackage(context.packageName)!!
+        var controller = launch(intent)
+        while (true) {
+            val activity = controller.get()
+            intent = waitFor(5_000) { shadowOf(activity).nextStartedActivity } ?: return activity
+            controller = launch(intent)
+        }
+    }
+
+    private fun launch(intent: Intent): ActivityController<out Activity> {
+        @Suppress("UNCHECKED_CAST")
+        val type = Class.forName(intent.component!!.className) as Class<Activity>
+        return Robolectric.buildActivity(type, intent).setup().also { shown(it.get()) }
+    }
+
+    /** What the window manager does once an activity's window is on screen (Robolectric leaves it hidden). */
+    fun shown(activity: Activity) {
+        val root = activity.window.decorView.rootView.parent ?: return
+        root.javaClass.getMethod("dispatchAppVisibility", Boolean::class.javaPrimitiveType).invoke(root, true)
+    }
+
+    /**
+     * Runs the main looper with the clock stepping on, while background threads (network, disk) do their
+     * work, until [get] gives a value or [timeoutMs] of real time pass; then null.
+     */
+    fun <T> waitFor(timeoutMs: Long = 10_000, get: () -> T?): T? {
+        val end = System.currentTimeMillis() + timeoutMs
+        while (System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
+            get()?.let { return it }
+            Thread.sleep(10)
+        }
+        return null
+    }
+
+    /** The texts on screen: every shown TextView's text, in tree order. */
+    fun visibleTexts(root: View): List<String> {
+        val out = mutableListOf<String>()
+        fun walk(v: View) {
+            if (!v.isShown) return
+            if (v is TextView && v.text.isNotBlank()) out += v.text.toString()
+            if (v is ViewGroup) for (i in 0 until v.childCount) walk(v.getChildAt(i))
+        }
+        walk(root)
+        return out
+    }
+}
