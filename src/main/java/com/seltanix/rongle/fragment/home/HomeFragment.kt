@@ -125,6 +125,8 @@ class HomeFragment : Fragment(), MainActivity.BackPressHandler {
 
         // 优先从 ViewModel 恢复（Fragment 重建）
         restoreFromViewModelIfPossible()
+        // 尚无数据时先显示上次缓存的心动歌曲（离线时也能看到）
+        if (!viewModel.hasLoadedHomeOnce) heartbeatAdapter.updateItems(loadCachedHeartbeat())
 
         // 注册并观察网络状态，统一在单一入口处理 UI 切换
         val nm = context?.let { NetworkManager.getInstance(it) }
@@ -629,7 +631,7 @@ class HomeFragment : Fragment(), MainActivity.BackPressHandler {
      */
     private fun loadCachedHeartbeat(): List<HeartbeatSongItem> {
         val prefs = requireContext().getSharedPreferences("heartbeat_cache", 0)
-        val json = prefs.getString("cached_heartbeat", null) ?: return emptyList()
+        val json = prefs.getString("list", null) ?: return emptyList()
         return try {
             val gson = Gson()
             gson.fromJson(json, Array<HeartbeatSongItem>::class.java)?.toList().orEmpty()
