@@ -5,10 +5,12 @@ import android.content.ContentProvider
 import android.content.Context
 import android.content.Intent
 import android.content.pm.PackageManager
+import android.media.AudioTrack
 import android.net.ConnectivityManager
 import android.net.NetworkCapabilities
 import android.net.NetworkInfo
 import android.os.Looper
+import android.os.SystemClock
 import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
@@ -17,6 +19,10 @@ import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
+import org.robolectric.annotation.Implementation
+import org.robolectric.annotation.Implements
+import org.robolectric.annotation.RealObject
+import org.robolectric.shadows.ShadowAudioTrack
 import org.robolectric.shadows.ShadowNetworkCapabilities
 import org.robolectric.shadows.ShadowNetworkInfo
 import standin.StandInServer
@@ -122,4 +128,37 @@ object AppRun {
         walk(root)
         return out
     }
+
+    /** The first view in [root]'s tree, in tree order, that passes [test]. */
+    fun find(root: View, test: (View) -> Boolean): View? {
+        if (test(root)) return root
+        if (root is ViewGroup) for (i in 0 until root.childCount) find(root.getChildAt(i), test)?.let { return it }
+        return null
+    }
+
+    /** The first shown view in [root]'s tree that shows [text]. */
+    fun findText(root: View, text: String): View? = find(root) { it is TextView && it.isShown && it.text.toString() == text }
+}
+
+/**
+ * Host setup for playback: an AudioTrack whose play head moves with Robolectric's clock (the stock one counts
+ * every written frame as played at once, so a song ends as soon as it starts). Used with
+ * `@Config(shadows = [ClockAudioTrack::class], instrumentedPackages = ["androidx.media3"])`, so that media3
+ * reads the same clock.
+ */
+@Implements(AudioTrack::class)
+class ClockAudioTrack : ShadowAudioTrack() {
+    @RealObject private lateinit var track: AudioTrack
+    private var played = 0L
+    private var since = -1L
+
+    private fun head(): Long = played + if (since < 0) 0 else (SystemClock.uptimeMillis() - since) * track.sampleRate / 1000
+
+    @Implementation override fun play() { super.play(); if (since < 0) since = SystemClock.uptimeMillis() }
+
+    @Implementation protected fun native_pause() { played = head(); since = -1 }
+
+    @Implementation override fun flush() { super.flush(); played = 0; if (since >= 0) since = SystemClock.uptimeMillis() }
+
+    @Implementation override fun getPlaybackHeadPosition(): Int = minOf(head(), super.getPlaybackHeadPosition().toLong()).toInt()
 }
