@@ -136,6 +136,13 @@ object AppRun {
         return null
     }
 
+    /** A tap on [view]: the click goes to it or, as a touch does, to its nearest clickable ancestor. */
+    fun tap(view: View): Boolean {
+        var v: View = view
+        while (!v.isClickable) v = v.parent as? View ?: return false
+        return v.performClick()
+    }
+
     /** The first shown view in [root]'s tree that shows [text]. */
     fun findText(root: View, text: String): View? = find(root) { it is TextView && it.isShown && it.text.toString() == text }
 }

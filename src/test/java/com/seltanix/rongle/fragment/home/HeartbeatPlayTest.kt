@@ -2,13 +2,11 @@ package com.seltanix.rongle.fragment.home
 
 import android.graphics.drawable.TransitionDrawable
 import android.os.Looper
-import android.view.View
 import android.view.ViewGroup
 import android.widget.ImageView
 import com.seltanix.rongle.AppRun
 import com.seltanix.rongle.ClockAudioTrack
 import com.seltanix.rongle.MainActivity
-import com.seltanix.rongle.R
 import com.seltanix.rongle.util.MusicPlayerManager
 import com.seltanix.rongle.util.SongStorageManager
 import com.seltanix.rongle.widget.CircleProgressView
@@ -35,10 +33,7 @@ class HeartbeatPlayTest {
         AppRun.signIn()
         val main = AppRun.start() as MainActivity
         val home = main.supportFragmentManager.findFragmentByTag("tag_home")!!.requireView()
-        val name = AppRun.findText(home, "夏夜汽水")!!
-        var row: View = name
-        while (row.id != R.id.item2) row = row.parent as View
-        row.performClick()
+        assertTrue(AppRun.tap(AppRun.findText(home, "夏夜汽水")!!))
 
         val storage = SongStorageManager.getInstance(AppRun.context)
         fun present() = storage.getSongs("Present.json", "PresentData").single()

@@ -26,7 +26,7 @@ import org.robolectric.Shadows.shadowOf
 @RunWith(RobolectricTestRunner::class)
 class HomeFragmentTest {
     private val heartbeat = listOf("晨光小路", "夏夜汽水", "山海之间", "Paper Boats", "Glasshouse", "风起时")
-    private val lists = setOf("心动时刻", "雨天的耳机", "通勤路上", "安静午后", "夏天的歌")
+    private val lists = setOf("心动时刻", "雨天的耳机", "通勤路上", "安静午后", "夏天的歌", "周末循环")
 
     private fun home(main: MainActivity) = main.supportFragmentManager.findFragmentByTag("tag_home") as HomeFragment
     private fun model(home: HomeFragment) = ViewModelProvider(home)[HomeViewModel::class.java]
