@@ -88,8 +88,8 @@ public final class StandInServer {
                 System.getProperties().put(LOG, Collections.synchronizedList(new ArrayList<String>()));
                 StandInServer s = new StandInServer();
                 InetAddress local = InetAddress.getLoopbackAddress();
-                HttpServer http = HttpServer.create(new InetSocketAddress(local, 80), 0);
-                HttpsServer https = HttpsServer.create(new InetSocketAddress(local, 443), 0);
+                HttpServer http = (HttpServer) bind(() -> HttpServer.create(new InetSocketAddress(local, 80), 0));
+                HttpsServer https = (HttpsServer) bind(() -> HttpsServer.create(new InetSocketAddress(local, 443), 0));
                 https.setHttpsConfigurator(new HttpsConfigurator(tls()));
                 // Started from a daemon thread, whose daemon state the servers' threads take on, so the stand-in never keeps a JVM alive.
                 Thread starter = daemon(() -> {
@@ -104,6 +104,21 @@ public final class StandInServer {
                 System.getProperties().put(KEY, new Object[] {http, https});
             } catch (Exception e) {
                 throw new IllegalStateException("stand-in server did not start", e);
+            }
+        }
+    }
+
+    interface Binder { HttpServer bind() throws java.io.IOException; }
+
+    /** The ports are fixed: while another test JVM on this machine holds them, wait for it (up to 15 minutes). */
+    private static HttpServer bind(Binder binder) throws Exception {
+        long end = System.currentTimeMillis() + 15 * 60_000;
+        while (true) {
+            try {
+                return binder.bind();
+            } catch (java.net.BindException e) {
+                if (System.currentTimeMillis() > end) throw e;
+                Thread.sleep(200);
             }
         }
     }
