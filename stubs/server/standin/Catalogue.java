@@ -166,9 +166,14 @@ final class Catalogue {
         return new Body("audio/wav", wav);
     }
 
-    /** A square PNG in a colour taken from the key, with a white disc in the middle. */
+    /**
+     * A square PNG in a colour taken from the key, with a white disc in the middle. The hue is spread from
+     * the key's hash, so neighbouring ids look apart; the colour is vivid, as covers are, so that a picked
+     * accent colour (Palette's vibrant swatch) exists.
+     */
     static Body cover(String key, int size) throws IOException {
-        int h = key.hashCode(), red = 64 + (h & 127), green = 64 + (h >> 7 & 127), blue = 64 + (h >> 14 & 127);
+        int rgb = java.awt.Color.HSBtoRGB((key.hashCode() * 0x9E3779B1 >>> 8) / 16777216f, 0.7f, 0.85f);
+        int red = rgb >> 16 & 255, green = rgb >> 8 & 255, blue = rgb & 255;
         ByteArrayOutputStream raw = new ByteArrayOutputStream();
         for (int y = 0; y < size; y++) {
             raw.write(0);

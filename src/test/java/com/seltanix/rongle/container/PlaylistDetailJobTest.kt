@@ -28,6 +28,9 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
+import java.net.URL
+import javax.imageio.ImageIO
+import kotlin.math.abs
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
@@ -67,10 +70,10 @@ class PlaylistDetailJobTest {
         assertEquals(12, list.adapter!!.itemCount)
         list.scrollToPosition(11)
         wait { (list.adapter!!.itemCount == 16).takeIf { it } }
-        // The header takes the colour drawn from the cover (under Robolectric's legacy graphics a decoded
-        // bitmap has no pixels, so the extraction gives one of its fallback colours); the card under the
-        // title takes it at 40%.
+        // The header takes the cover's colour (its first song's cover); the card under the title takes it at 40%.
         val colour = wait { (view<View>(R.id.back_Linear1).background as? ColorDrawable)?.color }
+        val cover = ImageIO.read(URL("http://img3.kwcdn.kuwo.cn/star/albumcover/500/100001.jpg")).getRGB(0, 0)
+        for (shift in listOf(0, 8, 16)) assertTrue(abs((colour shr shift and 255) - (cover shr shift and 255)) < 12)
         assertEquals(colour and 0xFFFFFF or 0x66000000, view<MaterialCardView>(R.id.back_Linear3).cardBackgroundColor.defaultColor)
 
         // A tapped song plays, with the playlist as the queue.
