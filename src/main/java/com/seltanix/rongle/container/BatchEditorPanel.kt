@@ -19,6 +19,7 @@ import com.seltanix.rongle.R
 import com.seltanix.rongle.adapter.BatchEditorAdapter
 import com.seltanix.rongle.adapter.ItemModels
 import com.seltanix.rongle.adapter.UnifiedSongItem
+import com.seltanix.rongle.fragment.library.LibraryPlaylistEvents
 import com.seltanix.rongle.fragment.library.PlaylistBatchAdapter
 import com.seltanix.rongle.fragment.library.PlaylistItem
 import com.seltanix.rongle.fragment.profile.ProfilePagerAdapter
@@ -554,7 +555,7 @@ object BatchEditorPanel {
         return remaining
     }
 
-    /** Deletes the selected playlists (BatchHelper) and drops them from the panel. */
+    /** Deletes the selected playlists (BatchHelper), drops them from the panel and tells the library. */
     private suspend fun deletePlaylists(context: android.content.Context, selectedItems: List<PlaylistItem>, playlistIds: Set<String>, currentItems: MutableList<PlaylistItem>, adapter: PlaylistBatchAdapter) {
         val result = BatchHelper.deletePlaylists(context, selectedItems)
         dismissDeletingDialog()
@@ -562,6 +563,8 @@ object BatchEditorPanel {
             is BatchHelper.DeletePlaylistsResult.Success -> {
                 currentItems.removeAll { it.playlistId in playlistIds }
                 adapter.setItems(currentItems)
+                // As a single delete does (DeletePlaylist), so the library's playlist list reloads.
+                playlistIds.forEach { LibraryPlaylistEvents.onPlaylistSongsChanged?.invoke(it, "Rongle") }
                 android.widget.Toast.makeText(context, "歌单已删除", android.widget.Toast.LENGTH_SHORT).show()
             }
             is BatchHelper.DeletePlaylistsResult.Error ->

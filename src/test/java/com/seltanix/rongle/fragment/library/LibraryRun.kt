@@ -39,10 +39,13 @@ object LibraryRun {
         return file
     }
 
+    /** The signed-in user's id and token. */
+    lateinit var user: Pair<String, String>
+
     /** Signed in, started, and the library tab tapped. */
     fun openLibrary(): Pair<MainActivity, LibraryFragment> {
         AppRun.online()
-        AppRun.signIn()
+        user = AppRun.signIn()
         val main = AppRun.start() as MainActivity
         (main.binding.bottomNavigation.getChildAt(0) as ViewGroup).getChildAt(2).performClick()
         AppRun.waitFor(500) { null }
@@ -63,6 +66,15 @@ object LibraryRun {
     fun top(activity: android.app.Activity): View {
         AppRun.waitFor(400) { null }
         return activity.findViewById<ViewGroup>(android.R.id.content).let { it.getChildAt(it.childCount - 1) }
+    }
+
+    /** Taps the view showing [text] under [root], or its nearest clickable parent, as a finger does. */
+    fun tap(root: View, text: String) {
+        fun find(v: View): View? = if (v is android.widget.TextView && v.text.toString() == text && v.isShown) v
+            else (v as? ViewGroup)?.let { g -> (0 until g.childCount).firstNotNullOfOrNull { find(g.getChildAt(it)) } }
+        var v: View = find(root) ?: error("no \"$text\" on screen")
+        while (!v.isClickable && v.parent is View) v = v.parent as View
+        v.performClick()
     }
 
     /** The row views of [list], laid out. */
