@@ -115,4 +115,19 @@ object AppRun {
         walk(root)
         return out
     }
+
+    /** A user's tap on [text]: the last shown view under [root] with that text (the top overlay's), or its nearest clickable parent. */
+    fun tap(root: View, text: String) {
+        var found: View? = null
+        fun walk(v: View) {
+            if (!v.isShown) return
+            if (v is TextView && v.text.toString() == text) found = v
+            if (v is ViewGroup) for (i in 0 until v.childCount) walk(v.getChildAt(i))
+        }
+        walk(root)
+        var v = found ?: throw AssertionError("\"$text\" is not on screen: ${visibleTexts(root)}")
+        while (!v.isClickable && v.parent is View) v = v.parent as View
+        v.performClick()
+        waitFor(300) { null }
+    }
 }

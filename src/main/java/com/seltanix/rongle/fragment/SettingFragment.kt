@@ -297,15 +297,12 @@ class SettingFragment : Fragment() {
 
         // 整行点击切换
         binding.musicTogether.setOnClickListener {
-            // Turning on waits for confirmation and checks the switch only inside onConfirm.
+            // Turning on checks the switch, whose listener asks for confirmation before storing.
             // Turning off checks and writes at once.
             val newChecked = !binding.togetherSwitch.isChecked
             if (newChecked) {
-                // 需要显示提示
-                showConcurrentPlaybackTips {
-                    binding.togetherSwitch.isChecked = true
-                    apply(true)
-                }
+                // 需要显示提示（由开关回调弹出，只弹一次）
+                binding.togetherSwitch.isChecked = true
             } else {
                 binding.togetherSwitch.isChecked = false
                 apply(false)
