@@ -11,6 +11,7 @@ import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
+import com.seltanix.rongle.toolkit.DeviceInfoUtils
 import com.seltanix.rongle.util.EnigmaMage
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
@@ -49,9 +50,10 @@ object AppRun {
         shadow.setNetworkCapabilities(cm.activeNetwork, caps)
     }
 
-    /** A user signed in on the stand-in, with the credentials stored where LoginActivity stores them. */
+    /** A user signed in on the stand-in from this device, with the credentials stored where LoginActivity stores them. */
     fun signIn(email: String = "listener@example.com"): Pair<String, String> {
-        val (id, token) = StandIn.signIn(email)
+        val device = with(DeviceInfoUtils) { mapOf("m" to getD1(context), "md" to getD0(context), "aid" to getD2(context), "dfp" to getD3(context)) }
+        val (id, token) = StandIn.signIn(email, device)
         context.getSharedPreferences("sponsor_config", Context.MODE_PRIVATE).edit()
             .putString("id", EnigmaMage.encrypt(id)).putString("token", EnigmaMage.encrypt(token)).commit()
         return id to token

@@ -17,10 +17,10 @@ object StandIn {
         return JSONObject(client.newCall(request).execute().use { it.body!!.string() })
     }
 
-    /** The user id and token that signing in with the code from the stand-in's log gives. */
-    fun signIn(email: String): Pair<String, String> {
+    /** The user id and token that signing in with the code from the stand-in's log gives, on the [device] named by its login fields. */
+    fun signIn(email: String, device: Map<String, String> = mapOf("aid" to "test", "dfp" to "test")): Pair<String, String> {
         post("utilnex/email", "email" to email, "action" to "send")
-        val daten = post("userhub/login", "email" to email, "code" to StandInServer.codeFor(email)!!, "aid" to "test", "dfp" to "test")
+        val daten = post("userhub/login", "email" to email, "code" to StandInServer.codeFor(email)!!, *device.toList().toTypedArray())
             .getJSONObject("daten")
         return daten.getString("id") to daten.getString("token")
     }

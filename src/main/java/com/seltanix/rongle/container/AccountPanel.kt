@@ -111,7 +111,7 @@ object AccountPanel {
     }
 
     private fun getFormattedDeviceInfo(): String =
-        String.format("%s %s", Build.BRAND, Build.MODEL, Build.DEVICE)
+        String.format("%s %s", Build.MANUFACTURER, Build.MODEL, Build.DEVICE)
 
     private fun loadUserDevices(activity: FragmentActivity, root: View) {
         val rvDevice = root.findViewById<RecyclerView>(R.id.rv_device)
@@ -133,9 +133,9 @@ object AccountPanel {
                     rv.layoutManager = LinearLayoutManager(activity)
                 }
 
-                // Produces "<brand> <model>", which must equal equipName exactly for a row to
-                // count as this device. The boolean sort is stable, so the other devices keep the
-                // server's order.
+                // Produces "<manufacturer> <model>", as sign-in reports them, which must equal
+                // equipName exactly for a row to count as this device. The boolean sort is
+                // stable, so the other devices keep the server's order.
                 val myDevice = getFormattedDeviceInfo()
                 // The current device is listed first
                 val sorted = devices.sortedByDescending { it.equipName == myDevice }
