@@ -61,6 +61,7 @@ class AccountPanelTest {
         val (id, token) = session()
 
         tap("账号")
+        assertEquals(email, main.findViewById<TextView>(R.id.user_email).text.toString())
         assertEquals("设置成功", setPassword(R.id.input_pass0 to "secret1", R.id.input_pass1 to "secret1"))
         // The same user signs in on another phone, with the new password.
         StandIn.post("userhub/login", "email" to email, "password" to "secret1", "m" to "Other", "md" to "Phone", "aid" to "a2", "dfp" to "d2")
@@ -74,6 +75,9 @@ class AccountPanelTest {
         tap("确定删除")
         AppRun.waitFor { main.findViewById<RecyclerView>(R.id.rv_device).adapter?.itemCount?.takeIf { it == 1 } }!!
         assertEquals(1, StandIn.post("domain/device_api", "op" to "4", "uid" to id, "tk" to token).getJSONObject("daten").getJSONArray("devices").length())
+
+        assertEquals("修改成功", setPassword(R.id.input_old_pass to "secret1", R.id.input_pass0 to "secret2", R.id.input_pass1 to "secret2"))
+        assertEquals(200, StandIn.post("userhub/login", "email" to email, "password" to "secret2", "aid" to "a3", "dfp" to "d3").getInt("status"))
 
 
         // Privacy: the rows show the server's values, and each row's new choice is stored there.
@@ -110,6 +114,7 @@ class AccountPanelTest {
         main.supportFragmentManager.findFragmentByTag("tag_home")!!.requireView().findViewById<View>(R.id.iv_settings).performClick()
         AppRun.waitFor(1_000) { null }
         tap("账号")
+        assertEquals(other, main.findViewById<TextView>(R.id.user_email).text.toString())
         assertEquals(listOf("当前设备"), rows(R.id.rv_device).map { it.findViewById<TextView>(R.id.delete_equip).text.toString() })
     }
 }
