@@ -14,6 +14,7 @@ import android.os.SystemClock
 import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
+import com.seltanix.rongle.toolkit.DeviceInfoUtils
 import com.seltanix.rongle.util.EnigmaMage
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
@@ -62,9 +63,10 @@ object AppRun {
         shadow.setNetworkCapabilities(cm.activeNetwork, caps)
     }
 
-    /** A user signed in on the stand-in, with the credentials stored where LoginActivity stores them. */
+    /** A user signed in on the stand-in from this device, with the credentials stored where LoginActivity stores them. */
     fun signIn(email: String = "listener@example.com"): Pair<String, String> {
-        val (id, token) = StandIn.signIn(email)
+        val device = with(DeviceInfoUtils) { mapOf("m" to getD1(context), "md" to getD0(context), "aid" to getD2(context), "dfp" to getD3(context)) }
+        val (id, token) = StandIn.signIn(email, device)
         context.getSharedPreferences("sponsor_config", Context.MODE_PRIVATE).edit()
             .putString("id", EnigmaMage.encrypt(id)).putString("token", EnigmaMage.encrypt(token)).commit()
         return id to token
@@ -145,6 +147,21 @@ object AppRun {
 
     /** The first shown view in [root]'s tree that shows [text]. */
     fun findText(root: View, text: String): View? = find(root) { it is TextView && it.isShown && it.text.toString() == text }
+
+    /** A user's tap on [text]: the last shown view under [root] with that text (the top overlay's), or its nearest clickable parent. */
+    fun tap(root: View, text: String) {
+        var found: View? = null
+        fun walk(v: View) {
+            if (!v.isShown) return
+            if (v is TextView && v.text.toString() == text) found = v
+            if (v is ViewGroup) for (i in 0 until v.childCount) walk(v.getChildAt(i))
+        }
+        walk(root)
+        var v = found ?: throw AssertionError("\"$text\" is not on screen: ${visibleTexts(root)}")
+        while (!v.isClickable && v.parent is View) v = v.parent as View
+        v.performClick()
+        waitFor(300) { null }
+    }
 }
 
 /**
