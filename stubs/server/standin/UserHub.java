@@ -298,7 +298,7 @@ final class UserHub {
         return ok(m("list", u.search));
     }
 
-    // ---- played history: GET lists (type 0 latest, 1 most played, 2 earliest, 3 by name), POST op 0 adds a play, op 3 removes ----
+    // ---- played history: GET lists (type 0 latest, 1 most played, 2 earliest, 3 by name), POST op 0 adds plays, op 3 removes; both take batch_data [{songId, route, name, artist}] ----
 
     private Object played(Req r) {
         if (r.method.equals("GET")) {
@@ -316,21 +316,26 @@ final class UserHub {
         }
         User u = auth(r);
         if (r.get("op", "").equals("0")) {
-            String id = r.get("songId", ""), route = r.get("route", "CoolMe");
-            if (id.isEmpty()) throw new ApiError(400, "缺少歌曲");
-            Played p = u.played.stream().filter(x -> x.songId.equals(id) && Store.same(x.route, route)).findFirst().orElse(null);
-            if (p == null) {
-                p = new Played();
-                p.songId = id;
-                p.route = route;
-                u.played.add(p);
+            int count = 0;
+            for (JsonElement e : JsonParser.parseString(r.get("batch_data", "[]")).getAsJsonArray()) {
+                JsonObject o = e.getAsJsonObject();
+                String id = o.has("songId") ? o.get("songId").getAsString() : "", route = o.has("route") ? o.get("route").getAsString() : "CoolMe";
+                if (id.isEmpty()) throw new ApiError(400, "缺少歌曲");
+                Played p = u.played.stream().filter(x -> x.songId.equals(id) && Store.same(x.route, route)).findFirst().orElse(null);
+                if (p == null) {
+                    p = new Played();
+                    p.songId = id;
+                    p.route = route;
+                    u.played.add(p);
+                }
+                if (o.has("name")) p.songName = o.get("name").getAsString();
+                if (o.has("artist")) p.artist = o.get("artist").getAsString();
+                if (p.cover == null) p.cover = Store.cover(id);
+                count = ++p.count;
+                p.last = System.currentTimeMillis();
             }
-            p.songName = r.get("songName", p.songName);
-            p.artist = r.get("artist", p.artist);
-            p.cover = r.get("cover", p.cover == null ? Store.cover(id) : p.cover);
-            p.count++;
-            p.last = System.currentTimeMillis();
-            return ok(m("count", p.count));
+            if (count == 0) throw new ApiError(400, "缺少歌曲");
+            return ok(m("count", count));
         }
         if (!r.get("op", "").equals("3")) throw new ApiError(400, "无效的操作类型");
         int removed = 0;

@@ -78,8 +78,9 @@ class LocalMusicTest {
         main.findViewById<android.view.View>(R.id.row_filter_duration).performClick()
         main.findViewById<android.view.View>(R.id.row_filter_size).performClick()
         main.findViewById<android.view.View>(R.id.scan).performClick()
-        AppRun.waitFor { main.findViewById<TextView>(R.id.tv_scan_action).text.takeIf { it == "更新数据" } }
+        AppRun.waitFor { main.findViewById<TextView>(R.id.tv_progress).text.takeIf { it.startsWith("扫描完成") } }
         assertEquals("扫描完成（1）", main.findViewById<TextView>(R.id.tv_progress).text.toString())
+        assertEquals("更新数据", main.findViewById<TextView>(R.id.tv_scan_action).text.toString())
         main.findViewById<android.view.View>(R.id.scan).performClick()
         AppRun.waitFor { (list.adapter as UnifyAdapter).getItems().takeIf { it.size == 2 } }
 
