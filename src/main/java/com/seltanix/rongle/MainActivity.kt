@@ -34,6 +34,7 @@ import com.seltanix.rongle.widget.BottomTabBar
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
+import org.json.JSONObject
 
 /**
  * 主界面：底部导航栏切换四个标签页（0 首页、1 播放器、2 资料库、3 个人资料）。
@@ -196,7 +197,15 @@ class MainActivity : BaseActivity() {
         if (encId.isNullOrEmpty() || encToken.isNullOrEmpty()) return
         val userId = runCatching { EnigmaMage.decrypt(encId) }.getOrDefault("")
         val token = runCatching { EnigmaMage.decrypt(encToken) }.getOrDefault("")
-        if (userId.isNotEmpty() && token.isNotEmpty()) Comethod.requestUserHeartbeat(this, userId, token)
+        if (userId.isEmpty() || token.isEmpty()) return
+        Comethod.requestUserHeartbeat(this, userId, token)
+        // The profile cache (profile_config/raw) that the profile tab and panels read comes from get_user.
+        lifecycleScope.launch {
+            val raw = runCatching { Comethod.requestUserInfo(userId, token) }.getOrNull() ?: return@launch
+            if (runCatching { JSONObject(raw).optInt("status") }.getOrNull() != 200) return@launch
+            getSharedPreferences("profile_config", Context.MODE_PRIVATE).edit().putString("raw", EnigmaMage.encrypt(raw)).apply()
+            (tabs[3] as? ProfileFragment)?.requestRefreshOnNetworkRecovered()
+        }
     }
 
     /** The current song's cover (local file first, else its URL), or null when nothing is playing. */
