@@ -340,7 +340,7 @@ final class UserHub {
             removed += u.played.removeIf(x -> x.songId.equals(id) && (route == null || Store.same(x.route, route))) ? 1 : 0;
         }
         if (removed == 0) throw new ApiError(404, "记录不存在");
-        return StandInServer.envelope(200, "已移除 " + removed + " 条", m("removed", removed));
+        return StandInServer.envelope(200, "批量移除成功", m("removed", removed));
     }
 
     // ---- playlists ----
