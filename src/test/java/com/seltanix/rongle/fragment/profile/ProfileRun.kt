@@ -9,14 +9,20 @@ import com.seltanix.rongle.MainActivity
 
 // The profile tests' steps: the profile tab opened from the start, and taps on what the screen shows.
 object ProfileRun {
+    /** The id and token of the user that [openProfile] signed in. */
+    lateinit var user: Pair<String, String>
+
     /** The app started signed in as [email], on its profile tab; returns the activity and the tab's view. */
     fun openProfile(email: String): Pair<MainActivity, View> {
         AppRun.online()
-        AppRun.signIn(email)
+        user = AppRun.signIn(email)
         val main = AppRun.start() as MainActivity
         (main.binding.bottomNavigation.getChildAt(0) as ViewGroup).getChildAt(3).performClick()
         return main to main.supportFragmentManager.findFragmentByTag("tag_profile")!!.requireView()
     }
+
+    /** The top overlay over [activity]'s content (the panel shown last). */
+    fun top(activity: Activity): View = activity.findViewById<ViewGroup>(android.R.id.content).let { it.getChildAt(it.childCount - 1) }
 
     /** The first shown view under [root] whose text is [text], once it is there. */
     fun find(root: View, text: String): TextView? {
