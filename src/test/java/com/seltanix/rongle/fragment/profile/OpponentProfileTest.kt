@@ -24,6 +24,7 @@ class OpponentProfileTest {
 
         val (main, root) = ProfileRun.openProfile("opponent@example.com")
         val (me, token) = ProfileRun.user
+        StandIn.post("userhub/follow_api", "op" to "0", "user_id" to lanting, "token" to lantingToken, "target_user_id" to me)
         root.findViewById<View>(R.id.iv_info).performClick()
         ProfileRun.tap(main, "排行榜")
         ProfileRun.tap(ProfileRun.top(main), "等级")
@@ -36,10 +37,10 @@ class OpponentProfileTest {
         assertEquals(listOf("兰亭", "1", "720min"), listOf(text(R.id.user_name), text(R.id.fans_count), text(R.id.listen_duration)))
         assertEquals(true, text(R.id.user_level).startsWith("R"))
 
-        // Follow, then unfollow: the card and the server agree.
+        // They follow this user; following back makes it mutual, unfollowing undoes it: the card and the server agree.
         fun relationship() = StandIn.post("userhub/follow_api", "op" to "3", "user_id" to me, "token" to token, "target_user_id" to lanting).getJSONObject("daten").getInt("relationship")
         AppRun.waitFor { text(R.id.tv_punch_status).takeIf { it == "关注" } }!!
-        for ((label, code) in listOf("已关注" to 1, "关注" to 0)) {
+        for ((label, code) in listOf("互相关注" to 3, "关注" to 2)) {
             user.findViewById<View>(R.id.card_follows).performClick()
             AppRun.waitFor { text(R.id.tv_punch_status).takeIf { it == label } } ?: assertEquals(label, text(R.id.tv_punch_status))
             assertEquals(code, relationship())

@@ -83,12 +83,12 @@ object OpponentProfilePanel {
         load(initialAvatarUrl, binding.userAvatar0)
         load(initialBgUrl, binding.ivHeader)
 
-        // 关注按钮（复用打卡卡片）：0 未关注，1 已关注，其余为互相关注
+        // 关注按钮（复用打卡卡片）：1 已关注，3 互相关注，0 与 2（仅对方关注我）为未关注
         fun showRelationship(relationship: Int) {
             binding.tvPunchStatus.text = when (relationship) {
-                0 -> "关注"
                 1 -> "已关注"
-                else -> "互相关注"
+                3 -> "互相关注"
+                else -> "关注"
             }
         }
         binding.cardFollows.visibility = View.VISIBLE
