@@ -125,10 +125,10 @@ class PlayQueueAdapter(
             }
 
             // 设置歌曲名
-            artistText.text = song.songName
+            nameText.text = song.songName
             
             // 设置歌手名
-            nameText.text = song.songArtist
+            artistText.text = song.songArtist
 
             // 设置点击事件
             itemView.setOnClickListener {
