@@ -7,6 +7,7 @@ import android.view.MotionEvent
 import android.view.View
 import androidx.recyclerview.widget.RecyclerView
 import com.seltanix.rongle.AppRun
+import com.seltanix.rongle.ClockAudioTrack
 import com.seltanix.rongle.R
 import com.seltanix.rongle.fragment.player.PlayerRun.advance
 import com.seltanix.rongle.fragment.player.PlayerRun.player

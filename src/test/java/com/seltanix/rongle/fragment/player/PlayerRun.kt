@@ -1,10 +1,11 @@
 package com.seltanix.rongle.fragment.player
 
-import android.media.AudioTrack
+import android.app.Notification
+import android.app.NotificationManager
 import android.os.Looper
-import android.os.SystemClock
 import android.view.View
 import android.view.ViewGroup
+import android.widget.TextView
 import androidx.media3.exoplayer.ExoPlayer
 import com.seltanix.rongle.AppRun
 import com.seltanix.rongle.MainActivity
@@ -12,50 +13,26 @@ import com.seltanix.rongle.util.MusicPlayerManager
 import com.seltanix.rongle.util.Song
 import com.seltanix.rongle.util.SongStorageManager
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.annotation.Implementation
-import org.robolectric.annotation.Implements
-import org.robolectric.annotation.RealObject
-import org.robolectric.shadows.ShadowAudioTrack
 import org.robolectric.shadows.ShadowChoreographer
 import java.time.Duration
-
-/**
- * Host setup for playback (test side): an AudioTrack whose play head moves with Robolectric's clock
- * (the stock one counts every written frame as played at once), used with
- * `@Config(shadows = [ClockAudioTrack::class], instrumentedPackages = ["androidx.media3"])` so that
- * media3 reads the same clock.
- */
-@Implements(AudioTrack::class)
-class ClockAudioTrack : ShadowAudioTrack() {
-    @RealObject private lateinit var track: AudioTrack
-    private var played = 0L
-    private var since = -1L
-
-    private fun head(): Long = played + if (since < 0) 0 else (SystemClock.uptimeMillis() - since) * track.sampleRate / 1000
-
-    @Implementation override fun play() { super.play(); if (since < 0) since = SystemClock.uptimeMillis() }
-
-    @Implementation protected fun native_pause() { played = head(); since = -1 }
-
-    @Implementation override fun flush() { super.flush(); played = 0; if (since >= 0) since = SystemClock.uptimeMillis() }
-
-    @Implementation override fun getPlaybackHeadPosition(): Int = minOf(head(), super.getPlaybackHeadPosition().toLong()).toInt()
-}
 
 /** The app started with a saved queue of stand-in songs, on its player tab; time stepping for playback. */
 object PlayerRun {
     val storage: SongStorageManager get() = SongStorageManager.getInstance(AppRun.context)
     val player: ExoPlayer get() = MusicPlayerManager.player as ExoPlayer
 
+    /** The signed-in user's id and token. */
+    var user = "" to ""
+
     fun start(vararg ids: String): Pair<MainActivity, View> {
         AppRun.online()
-        // frames come as the clock is stepped (by default each frame request moves the clock on by itself)
-        ShadowChoreographer.setPaused(true)
-        AppRun.signIn()
+        user = AppRun.signIn()
         val queue = ids.mapIndexed { i, id -> Song(i.toLong(), id, "name $id", "artist $id", "CoolMe", 0) }
         storage.saveCurrentSongs("Queue.json", "QueueList", queue)
         storage.saveCurrentSongOnly("Present.json", "PresentData", queue[0])
         val main = AppRun.start() as MainActivity
+        // frames come as the clock is stepped (by default each frame request moves the clock on by itself)
+        ShadowChoreographer.setPaused(true)
         (main.binding.bottomNavigation.getChildAt(0) as ViewGroup).getChildAt(1).performClick()
         advance(300)
         return main to main.supportFragmentManager.findFragmentByTag("tag_player")!!.requireView()
@@ -86,6 +63,23 @@ object PlayerRun {
         }
         return null
     }
+
+    /** After a moment for layout, taps the view that shows [text], or "[text] · …" (or the nearest parent that takes taps) under [root]. */
+    fun tapText(root: View, text: String) {
+        advance(300)
+        fun find(v: View): View? = when {
+            v.isShown && v is TextView && (v.text.toString() == text || v.text.startsWith("$text · ")) -> v
+            v is ViewGroup -> (0 until v.childCount).firstNotNullOfOrNull { find(v.getChildAt(it)) }
+            else -> null
+        }
+        var v = find(root) ?: error("no \"$text\" shown")
+        while (!v.hasOnClickListeners()) v = v.parent as View
+        v.performClick()
+    }
+
+    /** The player's media notification (the one with five buttons). */
+    fun notification(): Notification? = shadowOf(AppRun.context.getSystemService(NotificationManager::class.java))
+        .allNotifications.firstOrNull { it.actions?.size == 5 }
 
     /** Waits until [id] plays. */
     fun playingNow(id: String): Boolean = until { (playing() == id && present() == id && player.isPlaying).takeIf { it } } == true

@@ -1,5 +1,6 @@
 package com.seltanix.rongle.fragment.player
 
+import com.seltanix.rongle.ClockAudioTrack
 import android.os.SystemClock
 import android.view.MotionEvent
 import android.widget.TextView
