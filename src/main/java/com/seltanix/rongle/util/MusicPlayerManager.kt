@@ -25,8 +25,10 @@ import com.bumptech.glide.Glide
 import com.bumptech.glide.request.FutureTarget
 import com.seltanix.rongle.Application
 import com.seltanix.rongle.BmLogger
+import com.seltanix.rongle.adapter.PlaylistSong
 import com.seltanix.rongle.floating.SuspensionPlayerWindow
 import com.seltanix.rongle.kioem.Comethod
+import com.seltanix.rongle.kioem.LikeSongHelper
 import com.seltanix.rongle.service.MusicNotification
 import com.seltanix.rongle.toolkit.musickit.MusicDiskCache
 import com.seltanix.rongle.toolkit.musickit.PlaybackNavigator
@@ -464,6 +466,12 @@ object MusicPlayerManager {
                         "上一首" -> {
                             val ctx = appContext ?: return
                             PlaybackNavigator.playPrevious(ctx)
+                        }
+                        "点赞" -> {
+                            // 把当前歌曲加入"我的喜欢"
+                            val ctx = appContext ?: return
+                            val song = SongStorageManager.getInstance(ctx).getSongs("Present.json", "PresentData").firstOrNull() ?: return
+                            LikeSongHelper.addSongToFavoritePlaylist(ctx, PlaylistSong("", song.songArtist, song.songName, song.songId, null, song.route), song.route.ifEmpty { "CoolMe" })
                         }
                         "歌词已锁定" -> {
                             handleLyricsControl()
