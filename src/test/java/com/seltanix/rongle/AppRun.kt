@@ -96,7 +96,7 @@ object AppRun {
     private fun launch(intent: Intent): ActivityController<out Activity> {
         @Suppress("UNCHECKED_CAST")
         val type = Class.forName(intent.component!!.className) as Class<Activity>
-        return Robolectric.buildActivity(type, intent).setup().also { shown(it.get()) }
+        return Robolectric.buildActivity(type, intent).setup().also { shown(it.get()); controllers += it }
     }
 
     /** What the window manager does once an activity's window is on screen (Robolectric leaves it hidden). */
@@ -162,6 +162,9 @@ object AppRun {
         v.performClick()
         waitFor(300) { null }
     }
+
+    /** The controllers of the activities that [start] launched: the user leaving the app and coming back. */
+    val controllers = mutableListOf<ActivityController<out Activity>>()
 }
 
 /**
