@@ -5,18 +5,27 @@ import android.content.ContentProvider
 import android.content.Context
 import android.content.Intent
 import android.content.pm.PackageManager
+import android.media.AudioTrack
 import android.net.ConnectivityManager
 import android.net.NetworkCapabilities
+import android.net.NetworkInfo
 import android.os.Looper
+import android.os.SystemClock
 import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
+import com.seltanix.rongle.toolkit.DeviceInfoUtils
 import com.seltanix.rongle.util.EnigmaMage
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
+import org.robolectric.annotation.Implementation
+import org.robolectric.annotation.Implements
+import org.robolectric.annotation.RealObject
+import org.robolectric.shadows.ShadowAudioTrack
 import org.robolectric.shadows.ShadowNetworkCapabilities
+import org.robolectric.shadows.ShadowNetworkInfo
 import standin.StandInServer
 import java.time.Duration
 
@@ -42,6 +51,11 @@ object AppRun {
             shadow.setActiveNetworkInfo(null)
             return
         }
+        if (cm.activeNetwork == null) {
+            // Back from none: a network is the default again (its type only names it; the capabilities tell the transport).
+            shadow.setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED))
+            shadow.setDefaultNetworkActive(true)
+        }
         val caps = ShadowNetworkCapabilities.newInstance()
         shadowOf(caps).addTransportType(transport)
         shadowOf(caps).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET)
@@ -49,9 +63,10 @@ object AppRun {
         shadow.setNetworkCapabilities(cm.activeNetwork, caps)
     }
 
-    /** A user signed in on the stand-in, with the credentials stored where LoginActivity stores them. */
+    /** A user signed in on the stand-in from this device, with the credentials stored where LoginActivity stores them. */
     fun signIn(email: String = "listener@example.com"): Pair<String, String> {
-        val (id, token) = StandIn.signIn(email)
+        val device = with(DeviceInfoUtils) { mapOf("m" to getD1(context), "md" to getD0(context), "aid" to getD2(context), "dfp" to getD3(context)) }
+        val (id, token) = StandIn.signIn(email, device)
         context.getSharedPreferences("sponsor_config", Context.MODE_PRIVATE).edit()
             .putString("id", EnigmaMage.encrypt(id)).putString("token", EnigmaMage.encrypt(token)).commit()
         return id to token
@@ -115,4 +130,59 @@ object AppRun {
         walk(root)
         return out
     }
+
+    /** The first view in [root]'s tree, in tree order, that passes [test]. */
+    fun find(root: View, test: (View) -> Boolean): View? {
+        if (test(root)) return root
+        if (root is ViewGroup) for (i in 0 until root.childCount) find(root.getChildAt(i), test)?.let { return it }
+        return null
+    }
+
+    /** A tap on [view]: the click goes to it or, as a touch does, to its nearest clickable ancestor. */
+    fun tap(view: View): Boolean {
+        var v: View = view
+        while (!v.isClickable) v = v.parent as? View ?: return false
+        return v.performClick()
+    }
+
+    /** The first shown view in [root]'s tree that shows [text]. */
+    fun findText(root: View, text: String): View? = find(root) { it is TextView && it.isShown && it.text.toString() == text }
+
+    /** A user's tap on [text]: the last shown view under [root] with that text (the top overlay's), or its nearest clickable parent. */
+    fun tap(root: View, text: String) {
+        var found: View? = null
+        fun walk(v: View) {
+            if (!v.isShown) return
+            if (v is TextView && v.text.toString() == text) found = v
+            if (v is ViewGroup) for (i in 0 until v.childCount) walk(v.getChildAt(i))
+        }
+        walk(root)
+        var v = found ?: throw AssertionError("\"$text\" is not on screen: ${visibleTexts(root)}")
+        while (!v.isClickable && v.parent is View) v = v.parent as View
+        v.performClick()
+        waitFor(300) { null }
+    }
+}
+
+/**
+ * Host setup for playback: an AudioTrack whose play head moves with Robolectric's clock (the stock one counts
+ * every written frame as played at once, so a song ends as soon as it starts). Used with
+ * `@Config(shadows = [ClockAudioTrack::class], instrumentedPackages = ["androidx.media3"])`, so that media3
+ * reads the same clock.
+ */
+@Implements(AudioTrack::class)
+class ClockAudioTrack : ShadowAudioTrack() {
+    @RealObject private lateinit var track: AudioTrack
+    private var played = 0L
+    private var since = -1L
+
+    private fun head(): Long = played + if (since < 0) 0 else (SystemClock.uptimeMillis() - since) * track.sampleRate / 1000
+
+    @Implementation override fun play() { super.play(); if (since < 0) since = SystemClock.uptimeMillis() }
+
+    @Implementation protected fun native_pause() { played = head(); since = -1 }
+
+    @Implementation override fun flush() { super.flush(); played = 0; if (since >= 0) since = SystemClock.uptimeMillis() }
+
+    @Implementation override fun getPlaybackHeadPosition(): Int = minOf(head(), super.getPlaybackHeadPosition().toLong()).toInt()
 }
