@@ -14,8 +14,11 @@ import android.os.SystemClock
 import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
+import androidx.media3.common.Player
+import androidx.media3.exoplayer.ExoPlayer
 import com.seltanix.rongle.toolkit.DeviceInfoUtils
 import com.seltanix.rongle.util.EnigmaMage
+import com.seltanix.rongle.util.MusicPlayerManager
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
@@ -161,6 +164,31 @@ object AppRun {
         while (!v.isClickable && v.parent is View) v = v.parent as View
         v.performClick()
         waitFor(300) { null }
+    }
+
+    /**
+     * Holds the player's playback thread from the moment the player plays, so that it stays playing while the
+     * test steps the clock for minutes (the stand-in's songs last 3 s); waits for that moment. Returns the release.
+     */
+    fun holdPlaybackWhenPlaying(start: () -> Unit): () -> Unit {
+        val player = MusicPlayerManager.player as ExoPlayer
+        var held = false
+        player.addListener(object : Player.Listener {
+            override fun onIsPlayingChanged(isPlaying: Boolean) {
+                if (isPlaying && !held) {
+                    held = true
+                    shadowOf(player.playbackLooper).pause()
+                }
+            }
+        })
+        start()
+        val end = System.currentTimeMillis() + 60_000
+        while (!held && System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1))
+            Thread.sleep(2)
+        }
+        check(held && player.isPlaying) { "the player did not start" }
+        return { shadowOf(player.playbackLooper).unPause() }
     }
 }
 
