@@ -56,6 +56,7 @@ class MainActivity : BaseActivity() {
 
     private lateinit var tabs: List<Fragment>
     private var updateChecked = false
+    private val databaseFolderMonitor by lazy { DatabaseFolderMonitor(applicationContext) }
 
     private val playerListener = object : Player.Listener {
         override fun onIsPlayingChanged(isPlaying: Boolean) {
@@ -83,6 +84,7 @@ class MainActivity : BaseActivity() {
         binding = ActivityMainBinding.inflate(layoutInflater)
         setContentView(binding.root)
         MusicPlayerManager.init(applicationContext)
+        databaseFolderMonitor.startMonitoring()
 
         val fm = supportFragmentManager
         val existing = TAB_TAGS.map { fm.findFragmentByTag(it) }
@@ -239,6 +241,7 @@ class MainActivity : BaseActivity() {
 
     override fun onDestroy() {
         MusicPlayerManager.removeListener(playerListener)
+        databaseFolderMonitor.release()
         super.onDestroy()
     }
 

@@ -27,5 +27,6 @@ class NotifyActivity : BaseActivity() {
         // 2) 初始化布局
         binding = ActivityNotifyBinding.inflate(layoutInflater)
         setContentView(binding.root)
+        binding.ivEnd.setOnClickListener { finishAfterTransition() }
     }
 }
