@@ -19,6 +19,7 @@ import androidx.lifecycle.LifecycleObserver
 import androidx.lifecycle.OnLifecycleEvent
 import androidx.lifecycle.ProcessLifecycleOwner
 
+import bm.dynamic.DynamicColorManager
 import bm.ui.overlay.TipsOverlayManager
 
 import com.seltanix.rongle.service.KeepAliveUtil
@@ -176,6 +177,8 @@ class Application : android.app.Application(), LifecycleObserver {
         AppSettingsManager.refreshFragmentAnimRandomPickIfNeeded(this)
         // 确保歌词样式默认值已初始化
         LrcStyleManager.initDefaults(this)
+        // bm.dynamic 颜色跟随系统深浅色（bmTheme/light|dark/colors.json，内部文件修改时热重载）
+        DynamicColorManager.initFollowSystemPreferInternal(this)
         // 监听Activity生命周期
         registerActivityLifecycleCallbacks(object : ActivityLifecycleCallbacks {
             override fun onActivityCreated(activity: Activity, savedInstanceState: Bundle?) {}
@@ -220,6 +223,7 @@ class Application : android.app.Application(), LifecycleObserver {
 
     override fun onConfigurationChanged(newConfig: Configuration) {
         super.onConfigurationChanged(newConfig)
+        DynamicColorManager.onConfigurationChanged(this, newConfig)
     }
 
     private fun setupStatusBar(activity: Activity) {
