@@ -258,12 +258,15 @@ final class Catalogue {
     }
 
     /**
-     * api.mymemory.translated.net/get: a plain stand-in. It cannot translate; it answers the text
-     * unchanged behind a marker naming the target language, e.g. "[en] 你好" for langpair zh|en.
+     * api.mymemory.translated.net/get: a plain stand-in. It cannot translate; it answers each line of
+     * the text unchanged behind a marker naming the target language, e.g. "[en] 你好" for langpair zh|en.
      */
     private Object translate(Req r) {
-        String q = r.get("q", ""), pair = r.get("langpair", "");
-        if (q.isEmpty() || !pair.contains("|")) return m("responseData", m("translatedText", "INVALID LANGUAGE PAIR"), "responseStatus", 403);
-        return m("responseData", m("translatedText", "[" + pair.substring(pair.indexOf('|') + 1) + "] " + q, "match", 1), "responseStatus", 200);
+        String q = r.get("q", "");
+        String[] pair = r.get("langpair", "").split("\\|", -1);
+        if (q.isEmpty() || pair.length != 2 || pair[0].isBlank() || pair[1].isBlank()) {
+            return m("responseData", m("translatedText", "INVALID LANGUAGE PAIR"), "responseStatus", 403);
+        }
+        return m("responseData", m("translatedText", q.replaceAll("(?m)^(?=.)", "[" + pair[1] + "] "), "match", 1), "responseStatus", 200);
     }
 }

@@ -11,7 +11,7 @@ object LyricsTranslator {
      *
      * It safely splits long texts into chunks to avoid API limits and joins the results back
      */
-    suspend fun translate(text: String, langFrom: String = "", langTo: String = ""): String =
+    suspend fun translate(text: String, langFrom: String = "en", langTo: String = "zh-CN"): String =
         withContext(Dispatchers.IO) {
             val langPair = langFrom + "|" + langTo
             val cleaned = text.trim()

@@ -14,6 +14,7 @@ import androidx.fragment.app.Fragment
 import androidx.lifecycle.lifecycleScope
 import androidx.media3.common.Player
 
+import bm.component.LyricsTranslator
 import com.bumptech.glide.Glide
 import com.bumptech.glide.load.engine.DiskCacheStrategy
 import com.bumptech.glide.load.resource.drawable.DrawableTransitionOptions
@@ -29,6 +30,7 @@ import com.seltanix.rongle.util.AppSettingsManager
 import com.seltanix.rongle.util.InsetsApplyUtil
 import com.seltanix.rongle.util.LrcStyleManager
 import com.seltanix.rongle.util.LyricFetcher
+import com.seltanix.rongle.util.LyricTranslateTool
 import com.seltanix.rongle.util.MusicPlayerManager
 import com.seltanix.rongle.util.Song
 import com.seltanix.rongle.util.SongStorageManager
@@ -488,6 +490,20 @@ class PlayerFragment : Fragment(), MainActivity.BackPressHandler {
 
                 lrc_style.setOnClickListener {
                     PlayerDialogs.showLyricStyleDialog(requireActivity())
+                }
+
+                // 翻译：先按歌词给出建议，需要时经 MyMemory 翻译，译文逐行合并在原时间戳下
+                val translateContent = incLrcRoot.findViewById<MaterialCardView>(R.id.translate_content)
+                val translateLoading = incLrcRoot.findViewById<View>(R.id.translate_loading)
+                translateContent.setOnClickListener {
+                    val raw = lv.getRawLyric()
+                    if (!LyricTranslateTool.toastSuggestion(requireContext(), raw, lv.hasBilingualTranslation())) return@setOnClickListener
+                    translateLoading.visibility = View.VISIBLE
+                    viewLifecycleOwner.lifecycleScope.launch {
+                        val merged = LyricsTranslator.translate(raw.orEmpty())
+                        translateLoading.visibility = View.GONE
+                        if (merged.isNotBlank()) lv.loadLyric(merged)
+                    }
                 }
 
                 incLrcRoot.animate()

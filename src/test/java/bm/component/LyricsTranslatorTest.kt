@@ -1,0 +1,16 @@
+package bm.component
+
+import kotlinx.coroutines.runBlocking
+import org.junit.Assert.assertEquals
+import org.junit.Test
+import standin.StandInServer
+
+// LyricsTranslator against the MyMemory stand-in, which marks each line with the target language.
+class LyricsTranslatorTest {
+    @Test
+    fun longPlainTextGoesInSafeChunks() = runBlocking {
+        StandInServer.ensureStarted()
+        val verse = "x".repeat(300)
+        assertEquals("[zh-CN] $verse\n[zh-CN] $verse", LyricsTranslator.translate("$verse\n\n$verse"))
+    }
+}
