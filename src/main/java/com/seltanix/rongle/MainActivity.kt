@@ -11,8 +11,6 @@ import androidx.lifecycle.Lifecycle
 import androidx.lifecycle.lifecycleScope
 import androidx.lifecycle.repeatOnLifecycle
 import androidx.media3.common.Player
-import bm.ui.overlay.TipsDialogBuilder
-import bm.ui.overlay.TipsDialogPosition
 import com.seltanix.rongle.activity.NotifyActivity
 import com.seltanix.rongle.databinding.ActivityMainBinding
 import com.seltanix.rongle.fragment.SearchFragment
@@ -200,19 +198,7 @@ class MainActivity : BaseActivity() {
         if (encId.isNullOrEmpty() || encToken.isNullOrEmpty()) return
         val userId = runCatching { EnigmaMage.decrypt(encId) }.getOrDefault("")
         val token = runCatching { EnigmaMage.decrypt(encToken) }.getOrDefault("")
-        if (userId.isEmpty() || token.isEmpty()) return
-        Comethod.requestUserHeartbeat(this, userId, token)
-        // 最新公告：未读时弹出，点「知道了」后标记已读
-        Comethod.requestLatestAnnouncement(userId, token, onSuccess = { notice ->
-            if (!notice.hasRead && !isFinishing && !isDestroyed) {
-                TipsDialogBuilder(this)
-                    .setTitle(notice.title)
-                    .setMessage(notice.message)
-                    .setPosition(TipsDialogPosition.CENTER)
-                    .setPositiveButton("知道了") { Comethod.markAnnouncementRead(userId, token, notice.appId) }
-                    .show()
-            }
-        })
+        if (userId.isNotEmpty() && token.isNotEmpty()) Comethod.requestUserHeartbeat(this, userId, token)
     }
 
     /** The current song's cover (local file first, else its URL), or null when nothing is playing. */

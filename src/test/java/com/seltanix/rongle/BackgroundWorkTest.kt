@@ -3,6 +3,7 @@ package com.seltanix.rongle
 import android.app.job.JobScheduler
 import android.view.View
 import android.widget.TextView
+import com.seltanix.rongle.activity.NotifyActivity
 import com.seltanix.rongle.service.KeepAliveJobService
 import com.seltanix.rongle.service.KeepAliveService
 import com.seltanix.rongle.util.UserAuthHelper
@@ -10,13 +11,14 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import java.text.SimpleDateFormat
 import java.util.Date
 import java.util.Locale
 
-// What runs on its own once the app is up: keep-alive service and wake-up job, the daily heartbeat, the latest announcement.
+// What runs on its own once the app is up: keep-alive service and wake-up job, the daily heartbeat; the bell shows the latest announcement.
 @RunWith(RobolectricTestRunner::class)
 class BackgroundWorkTest {
     @Test
@@ -36,9 +38,13 @@ class BackgroundWorkTest {
         fun unread() = !StandIn.post("domain/announcement_api", "op" to "1", "user_id" to id, "token" to token)
             .getJSONObject("daten").getBoolean("has_read")
         assertTrue(unread())
-        val title = AppRun.waitFor { main.findViewById<TextView>(R.id.titleText)?.takeIf { it.isShown } }!!
+        // The bell on home opens the messages, which show the latest announcement.
+        main.findViewById<View>(R.id.iv_notify).performClick()
+        val notify = Robolectric.buildActivity(NotifyActivity::class.java, shadowOf(main).nextStartedActivity).setup().get()
+        AppRun.shown(notify)
+        val title = AppRun.waitFor { notify.findViewById<TextView>(R.id.titleText)?.takeIf { it.isShown } }!!
         assertEquals("欢迎使用 Rongle", title.text.toString())
-        main.findViewById<View>(R.id.one_confirm_button).performClick()
+        notify.findViewById<View>(R.id.one_confirm_button).performClick()
         assertEquals(false, AppRun.waitFor { unread().takeIf { !it } })
     }
 }

@@ -1,9 +1,13 @@
 package com.seltanix.rongle.activity
 
 import android.os.Bundle
+import bm.ui.overlay.TipsDialogBuilder
+import bm.ui.overlay.TipsDialogPosition
 import com.google.android.material.transition.platform.MaterialSharedAxis
 import com.seltanix.rongle.BaseActivity
 import com.seltanix.rongle.databinding.ActivityNotifyBinding
+import com.seltanix.rongle.kioem.Comethod
+import com.seltanix.rongle.util.EnigmaMage
 
 class NotifyActivity : BaseActivity() {
 
@@ -28,5 +32,21 @@ class NotifyActivity : BaseActivity() {
         binding = ActivityNotifyBinding.inflate(layoutInflater)
         setContentView(binding.root)
         binding.ivEnd.setOnClickListener { finishAfterTransition() }
+
+        // 3) 消息：最新公告，点「知道了」后标记已读
+        val sp = getSharedPreferences("sponsor_config", MODE_PRIVATE)
+        val userId = runCatching { EnigmaMage.decrypt(sp.getString("id", null)!!) }.getOrDefault("")
+        val token = runCatching { EnigmaMage.decrypt(sp.getString("token", null)!!) }.getOrDefault("")
+        if (userId.isEmpty() || token.isEmpty()) return
+        Comethod.requestLatestAnnouncement(userId, token, onSuccess = { notice ->
+            if (!isFinishing && !isDestroyed) {
+                TipsDialogBuilder(this)
+                    .setTitle(notice.title)
+                    .setMessage(notice.message)
+                    .setPosition(TipsDialogPosition.CENTER)
+                    .setPositiveButton("知道了") { Comethod.markAnnouncementRead(userId, token, notice.appId) }
+                    .show()
+            }
+        })
     }
 }
