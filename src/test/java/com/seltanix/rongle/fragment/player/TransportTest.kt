@@ -9,6 +9,7 @@ import com.seltanix.rongle.fragment.player.PlayerRun.advance
 import com.seltanix.rongle.fragment.player.PlayerRun.player
 import com.seltanix.rongle.fragment.player.PlayerRun.playingNow
 import com.seltanix.rongle.widget.SliderView
+import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -16,8 +17,9 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
+import java.net.URL
 
-// The player tab's transport: play and pause, previous and next in each play mode, the next song at the end, the slider, +10 s.
+// The player tab's transport: play and pause, previous and next in each play mode (each song reported as played), the next song at the end, the slider, +10 s.
 @RunWith(RobolectricTestRunner::class)
 @Config(shadows = [ClockAudioTrack::class], instrumentedPackages = ["androidx.media3"])
 class TransportTest {
@@ -42,6 +44,13 @@ class TransportTest {
         assertEquals(listOf("100002", "100001", "100003"), listOf(R.id.next_button, R.id.previous_button, R.id.previous_button).map(::skip))
         // the song ends: the next one plays
         advance(3500); assertTrue(playingNow("100001"))
+        // songs reached by next and previous are reported to the user's played history
+        val (id, token) = PlayerRun.user
+        fun played() = JSONObject(URL("https://links.example/userhub/played?user_id=$id&token=$token&type=0").readText()).getJSONArray("daten")
+            .let { list -> (0 until list.length()).map { list.getJSONObject(it).getString("songId") } }
+        val all = listOf("100001", "100002", "100003")
+        repeat(100) { if (!played().containsAll(all)) Thread.sleep(100) }
+        assertTrue(played().containsAll(all))
 
         // mode 1: shuffle visits every song once before any repeats
         tap(R.id.state)
