@@ -180,43 +180,9 @@ object PlaybackNavigator {
                             Log.d(TAG, "recommend queue prefetch on second last, try append more by rec_logic")
                             scope.launch(Dispatchers.IO) {
                                 try {
-                                    val lastId = queueSongs[lastIndex].songId
-                                    val rec = RecLogic.getRecommendations(lastId)
-                                    if (rec.isNotEmpty()) {
-                                        val existing = queueSongs.map { it.songId }.toMutableSet()
-                                        // New localIds continue from the last queued song's
-                                        // localId. If that is 10, the appended songs get 11, 12
-                                        // and so on.
-                                        val baseLocalId = queueSongs.lastOrNull()?.localId ?: 0L
-                                        var offset = 1
-                                        val newSongs = ArrayList<Song>()
-                                        for (track in rec) {
-                                            val id = track.id ?: continue
-                                            // add() returns false for an id already in the queue
-                                            // or already taken from this batch, so duplicates are
-                                            // skipped.
-                                            if (!existing.add(id)) continue
-                                            newSongs.add(
-                                                Song(
-                                                    localId = baseLocalId + offset,
-                                                    songId = id,
-                                                    songName = track.name ?: "",
-                                                    songArtist = track.artist ?: "",
-                                                    route = queueSongs[lastIndex].route ?: "CoolMe",
-                                                    count = 0
-                                                )
-                                            )
-                                            offset++
-                                        }
-                                        if (newSongs.isNotEmpty()) {
-                                            // Queue.json is overwritten with the longer list. Its
-                                            // signature changes, so the shuffle history resets on
-                                            // the next navigation.
-                                            val merged = queueSongs + newSongs
-                                            SongStorageManager.getInstance(context)
-                                                .saveCurrentSongs(QUEUE_FILE, QUEUE_KEY, merged)
-                                        }
-                                    }
+                                    // Queue.json is overwritten with the longer list. Its signature
+                                    // changes, so the shuffle history resets on the next navigation.
+                                    appendSongs(queueSongs, lastIndex, context)
                                 } catch (e: Exception) {
                                     Log.e(TAG, "prefetch recommend on second last error: ${e.message}")
                                 }
@@ -374,7 +340,7 @@ object PlaybackNavigator {
 }
 
 /**
- * 按队列最后一首取推荐歌曲，去重后追加到 Queue.json；返回是否追加了新歌（AppendRecommendOnEnd 调用）。
+ * 按队列最后一首取推荐歌曲，去重后追加到 Queue.json；返回是否追加了新歌（倒数第二首的预取与 AppendRecommendOnEnd 调用）。
  */
 internal fun appendSongs(queueSongs: List<Song>, lastIndex: Int, context: Context): Boolean {
     val lastId = queueSongs[lastIndex].songId
@@ -382,11 +348,13 @@ internal fun appendSongs(queueSongs: List<Song>, lastIndex: Int, context: Contex
     if (rec.isEmpty()) return false
 
     val existing = queueSongs.map { it.songId }.toMutableSet()
+    // New localIds continue from the last queued song's localId: 10 gives 11, 12 and so on.
     val baseLocalId = queueSongs.lastOrNull()?.localId ?: 0L
     var offset = 1
     val newSongs = ArrayList<Song>()
     for (track in rec) {
         val id = track.id ?: continue
+        // add() is false for an id already queued or taken from this batch, so duplicates are skipped.
         if (!existing.add(id)) continue
         newSongs.add(
             Song(
