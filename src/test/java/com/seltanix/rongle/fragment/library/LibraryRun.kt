@@ -70,11 +70,7 @@ object LibraryRun {
 
     /** Taps the view showing [text] under [root], or its nearest clickable parent, as a finger does. */
     fun tap(root: View, text: String) {
-        fun find(v: View): View? = if (v is android.widget.TextView && v.text.toString() == text && v.isShown) v
-            else (v as? ViewGroup)?.let { g -> (0 until g.childCount).firstNotNullOfOrNull { find(g.getChildAt(it)) } }
-        var v: View = find(root) ?: error("no \"$text\" on screen")
-        while (!v.isClickable && v.parent is View) v = v.parent as View
-        v.performClick()
+        AppRun.tap(AppRun.findText(root, text) ?: error("no \"$text\" on screen"))
     }
 
     /** The row views of [list], laid out. */

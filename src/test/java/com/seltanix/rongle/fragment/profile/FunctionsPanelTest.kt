@@ -56,12 +56,12 @@ class FunctionsPanelTest {
 
         // Share history: the song shared today.
         open("分享日志", 1)
-        AppRun.waitFor { ProfileRun.find(panel(), "歌曲：雨后的城") } ?: error(AppRun.visibleTexts(panel()))
+        AppRun.waitFor { AppRun.findText(panel(), "歌曲：雨后的城") } ?: error(AppRun.visibleTexts(panel()))
         panel().findViewById<View>(R.id.iv_end).performClick()
 
         // Invite: generated and shown, then another's code submitted.
         open("邀请好友", 9)
-        ProfileRun.find(panel(), "请先获取邀请码")!!
+        AppRun.findText(panel(), "请先获取邀请码")!!
         panel().findViewById<View>(R.id.btn_generate).performClick()
         val code = AppRun.waitFor { panel().findViewById<TextView>(R.id.invite_code).text.toString().takeIf { it.length == 8 } }!!
         val mine = StandIn.post("userhub/invite", "op" to "0", "user_id" to me, "token" to token).getJSONObject("daten").getString("invite_code")
@@ -74,7 +74,7 @@ class FunctionsPanelTest {
         // Energy log: the invite reward is listed.
         root.findViewById<View>(R.id.energy_layout).performClick()
         AppRun.waitFor { main.findViewById<RecyclerView>(R.id.rv_log)?.takeIf { it.childCount == 1 } }!!
-        AppRun.waitFor { ProfileRun.find(main.findViewById(R.id.rv_log), "邀请 - 邀请奖励") }!!
+        AppRun.waitFor { AppRun.findText(main.findViewById(R.id.rv_log), "邀请 - 邀请奖励") }!!
         TipsOverlayManager.dismiss()
 
         // The lab and friends pages open.

@@ -49,6 +49,6 @@ class OpponentProfileTest {
         // Their playlists: one opens in the detail panel with its songs.
         ProfileRun.tap(user, "TA的歌单")
         ProfileRun.tap(user, "雨天的歌")
-        AppRun.waitFor { ProfileRun.find(main.window.decorView, "播放全部3首") } ?: error(AppRun.visibleTexts(ProfileRun.top(main)))
+        AppRun.waitFor { AppRun.findText(main.window.decorView, "播放全部3首") } ?: error(AppRun.visibleTexts(ProfileRun.top(main)))
     }
 }

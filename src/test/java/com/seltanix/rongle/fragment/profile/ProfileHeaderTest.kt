@@ -93,7 +93,7 @@ class ProfileHeaderTest {
         Robolectric.setupContentProvider(Images::class.java, MediaStore.AUTHORITY)
         shadowOf(AppRun.context as Application).grantPermissions(Manifest.permission.READ_MEDIA_IMAGES)
         val (main, root) = ProfileRun.openProfile("beiming@example.com")
-        AppRun.waitFor { ProfileRun.find(root, "北冥") }!!
+        AppRun.waitFor { AppRun.findText(root, "北冥") }!!
         for ((tile, shownIn, field) in listOf(Triple("更换头像", R.id.user_avatar, "avatar_url"), Triple("更换背景", R.id.ivHeader, "background_url"))) {
             root.findViewById<View>(R.id.iv_info).performClick()
             AppRun.waitFor { main.findViewById<RecyclerView>(R.id.rvFunctions) }!!.scrollToPosition(5)

@@ -84,7 +84,7 @@ class ProfilePagerTest {
         // Favourite playlists: a tap opens the playlist in the detail panel.
         ProfileRun.tap(root, "收藏歌单")
         ProfileRun.tap(page(2), "心动时刻")
-        AppRun.waitFor { ProfileRun.find(main.window.decorView, "播放全部6首") }!!
+        AppRun.waitFor { AppRun.findText(main.window.decorView, "播放全部6首") }!!
     }
 
     private fun likedOnServer(id: String): List<String> {
