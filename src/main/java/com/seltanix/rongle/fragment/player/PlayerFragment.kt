@@ -1,5 +1,10 @@
 package com.seltanix.rongle.fragment.player
 
+import android.content.BroadcastReceiver
+import android.content.Context
+import android.content.Intent
+import android.content.IntentFilter
+import android.os.Build
 import android.os.Bundle
 import android.util.Log
 import android.util.TypedValue
@@ -23,6 +28,7 @@ import com.google.android.material.card.MaterialCardView
 import com.seltanix.rongle.Application
 import com.seltanix.rongle.MainActivity
 import com.seltanix.rongle.R
+import com.seltanix.rongle.activity.LyricEditorActivity
 import com.seltanix.rongle.databinding.FragmentPlayerBinding
 import com.seltanix.rongle.toolkit.LogicalCode
 import com.seltanix.rongle.toolkit.musickit.PlaybackNavigator
@@ -183,6 +189,19 @@ class PlayerFragment : Fragment(), MainActivity.BackPressHandler {
         }
     }
 
+    /** 歌词编辑器保存的是当前歌曲时，重新加载播放页与二级歌词 */
+    private val lyricSavedReceiver = object : BroadcastReceiver() {
+        override fun onReceive(context: Context?, intent: Intent?) {
+            val ctx = this@PlayerFragment.context ?: return
+            val song = PlayerGadget.getCurrentPresentSong(ctx) ?: return
+            val route = song.route?.takeIf { it.isNotEmpty() } ?: "default"
+            if (intent?.getStringExtra(LyricEditorActivity.EXTRA_SONG_ID) != song.songId ||
+                intent.getStringExtra(LyricEditorActivity.EXTRA_ROUTE) != route) return
+            LyricFetcher.getLocalLyricPath(ctx, route, song.songId)?.let { _binding?.lyric?.setLrcFile(it) }
+            reloadSecondaryLyricOnly()
+        }
+    }
+
     /**
      * Consumes back only to close an open lyric overlay. Otherwise it returns false so the
      * activity handles it.
@@ -221,6 +240,14 @@ class PlayerFragment : Fragment(), MainActivity.BackPressHandler {
 
         // 注册共享监听器
         MusicPlayerManager.addListener(playerListener)
+
+        // 视图存在期间接收歌词保存广播（不导出）
+        val lyricSavedFilter = IntentFilter(LyricEditorActivity.ACTION_LYRIC_SAVED)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+            requireContext().registerReceiver(lyricSavedReceiver, lyricSavedFilter, Context.RECEIVER_NOT_EXPORTED)
+        } else {
+            requireContext().registerReceiver(lyricSavedReceiver, lyricSavedFilter)
+        }
 
         // 绑定质量点击
         binding.incCard.cardQuality.setOnClickListener {
@@ -502,7 +529,8 @@ class PlayerFragment : Fragment(), MainActivity.BackPressHandler {
                     viewLifecycleOwner.lifecycleScope.launch {
                         val merged = LyricsTranslator.translate(raw.orEmpty())
                         translateLoading.visibility = View.GONE
-                        if (merged.isNotBlank()) lv.loadLyric(merged)
+                        // 翻译期间已换歌（显示的歌词已不是送去翻译的那份）则丢弃译文
+                        if (merged.isNotBlank() && lv.getRawLyric() == raw) lv.loadLyric(merged)
                     }
                 }
 
@@ -617,6 +645,7 @@ class PlayerFragment : Fragment(), MainActivity.BackPressHandler {
         StatusBarIconUtil.restore(requireActivity(), secondaryLyricsStatusBarToken)
         secondaryLyricsStatusBarToken = null
         MusicPlayerManager.removeListener(playerListener)
+        requireContext().unregisterReceiver(lyricSavedReceiver)
         progressJob?.cancel()
         _binding = null
     }

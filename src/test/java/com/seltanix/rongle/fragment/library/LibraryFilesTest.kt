@@ -1,6 +1,7 @@
 package com.seltanix.rongle.fragment.library
 
 import android.view.View
+import android.view.ViewGroup
 import android.widget.EditText
 import android.widget.TextView
 import com.seltanix.rongle.AppRun
@@ -11,9 +12,13 @@ import com.seltanix.rongle.photoview.ui.CheckPanel
 import com.seltanix.rongle.toolkit.imagekit.ImageDiskCache
 import com.seltanix.rongle.util.LyricFetcher
 import com.seltanix.rongle.util.MusicDowManager
+import com.seltanix.rongle.util.Song
+import com.seltanix.rongle.util.SongStorageManager
+import com.seltanix.rongle.widget.LyricView
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -51,7 +56,17 @@ class LibraryFilesTest {
         assertEquals("2/2", LibraryRun.top(main).findViewById<TextView>(R.id.tv_title).text.toString())
         LibraryRun.top(main).findViewById<View>(R.id.iv_end).performClick()
 
-        // Lyrics: a tap opens the editor; an edit is saved after the confirm, and back asks before dropping one.
+        // The player tab, on the song whose lyric is edited below.
+        val song = Song(0, "100001", "晨光小路", "林夕岚", "CoolMe", 0)
+        SongStorageManager.getInstance(context).saveCurrentSongs("Queue.json", "QueueList", listOf(song))
+        SongStorageManager.getInstance(context).saveCurrentSongOnly("Present.json", "PresentData", song)
+        fun tab(index: Int) = (main.binding.bottomNavigation.getChildAt(0) as ViewGroup).getChildAt(index).performClick()
+        val player = main.supportFragmentManager.findFragmentByTag("tag_player")!!.requireView()
+        tab(1)
+        assertNotNull(AppRun.waitFor { AppRun.findText(player.findViewById(R.id.lyric), "晨光落在小路上") })
+        tab(2)
+
+        // Lyrics: a tap opens the editor; an edit is saved after the confirm (the player, on that song, shows it), and back asks before dropping one.
         val lyricList = LibraryRun.page(library, 3, count = 2)
         val path = lyrics[0].get()
         var controller: ActivityController<LyricEditorActivity>? = null
@@ -83,5 +98,9 @@ class LibraryFilesTest {
         main.findViewById<View>(bm.ui.overlay.R.id.one_confirm_button).performClick()
         assertFalse(File(lyrics[1].get()).exists())
         assertEquals(listOf("晨光小路 - 林夕岚"), LibraryRun.rows(lyricList).map { it.findViewById<TextView>(R.id.tv_title).text.toString() })
+
+        tab(1)
+        assertNotNull(AppRun.waitFor { AppRun.findText(player.findViewById(R.id.lyric), "新的一行") })
+        assertEquals("[00:00.00]新的一行", player.findViewById<LyricView>(R.id.lyric_view).getRawLyric())
     }
 }
