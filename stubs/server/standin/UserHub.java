@@ -270,7 +270,7 @@ final class UserHub {
         if (!r.get("op", "").equals("1")) throw new ApiError(400, "无效的操作类型");
         String code = r.get("invite_code", "").trim();
         if (!code.matches("[A-Za-z0-9]{8}")) throw new ApiError(400, "邀请码格式不正确（需8位大小写英数字）");
-        User inviter = st.users.stream().filter(x -> code.equals(x.invite_code)).findFirst().orElseThrow(() -> new ApiError(404, "邀请码不存在"));
+        User inviter = st.users.stream().filter(x -> code.equals(x.invite_code)).findFirst().orElseThrow(() -> new ApiError(400, "邀请码不存在"));
         if (inviter == u) throw new ApiError(400, "不能填写自己的邀请码");
         if (u.invited_by != null) throw new ApiError(400, "已绑定过邀请码");
         u.invited_by = inviter.id;

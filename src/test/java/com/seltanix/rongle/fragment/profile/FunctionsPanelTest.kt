@@ -15,6 +15,7 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.shadows.ShadowToast
 
 // The functions panel: rankings (tabs, load more, a row opens the user), share history, invite code, energy log, lab and friends.
 @RunWith(RobolectricTestRunner::class)
@@ -59,13 +60,16 @@ class FunctionsPanelTest {
         AppRun.waitFor { AppRun.findText(panel(), "歌曲：雨后的城") } ?: error(AppRun.visibleTexts(panel()))
         panel().findViewById<View>(R.id.iv_end).performClick()
 
-        // Invite: generated and shown, then another's code submitted.
+        // Invite: generated and shown; an unknown code is refused, then another's code submitted.
         open("邀请好友", 9)
         AppRun.findText(panel(), "请先获取邀请码")!!
         panel().findViewById<View>(R.id.btn_generate).performClick()
         val code = AppRun.waitFor { panel().findViewById<TextView>(R.id.invite_code).text.toString().takeIf { it.length == 8 } }!!
         val mine = StandIn.post("userhub/invite", "op" to "0", "user_id" to me, "token" to token).getJSONObject("daten").getString("invite_code")
         assertEquals(mine, code)
+        panel().findViewById<EditText>(R.id.et_invite).setText("Zz9Zz9Zz")
+        panel().findViewById<View>(R.id.btn_next).performClick()
+        AppRun.waitFor { ShadowToast.getTextOfLatestToast()?.takeIf { it == "邀请码不存在" } } ?: assertEquals("邀请码不存在", ShadowToast.getTextOfLatestToast())
         panel().findViewById<EditText>(R.id.et_invite).setText(inviterCode)
         panel().findViewById<View>(R.id.btn_next).performClick()
         AppRun.waitFor { StandIn.post("userhub/energy_log", "user_id" to me, "token" to token).getJSONObject("daten").getInt("total").takeIf { it == 1 } }!!
