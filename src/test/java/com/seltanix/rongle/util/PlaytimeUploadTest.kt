@@ -2,6 +2,7 @@ package com.seltanix.rongle.util
 
 import android.os.Looper
 import com.seltanix.rongle.AppRun
+import com.seltanix.rongle.ClockAudioTrack
 import com.seltanix.rongle.StandIn
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -15,7 +16,7 @@ import java.time.Duration
 // Listening minutes count while a song plays; at 30 they go up to the server and the local count starts over.
 // The player's clock (System.currentTimeMillis) follows the stepped clock.
 @RunWith(RobolectricTestRunner::class)
-@Config(instrumentedPackages = ["com.seltanix.rongle.util.MusicPlayerManager"])
+@Config(shadows = [ClockAudioTrack::class], instrumentedPackages = ["androidx.media3", "com.seltanix.rongle.util.MusicPlayerManager"])
 class PlaytimeUploadTest {
     @Test
     fun minutesPlayedAreCountedThenUploadedAtThirty() {

@@ -3,6 +3,7 @@ package com.seltanix.rongle.fragment.player
 import android.view.View
 import android.view.ViewGroup
 import com.seltanix.rongle.AppRun
+import com.seltanix.rongle.ClockAudioTrack
 import com.seltanix.rongle.MainActivity
 import com.seltanix.rongle.R
 import com.seltanix.rongle.widget.LyricView
@@ -10,10 +11,12 @@ import org.junit.Assert.assertEquals
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowToast
 
 // The player's lyrics screen: translate suggests it for English lyrics, then shows each line with its translation.
 @RunWith(RobolectricTestRunner::class)
+@Config(shadows = [ClockAudioTrack::class], instrumentedPackages = ["androidx.media3"])
 class LyricTranslationTest {
     @Test
     fun englishLyricsAreTranslatedLineByLineUnderTheirTimestamps() {
