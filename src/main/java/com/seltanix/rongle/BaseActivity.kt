@@ -1,5 +1,6 @@
 package com.seltanix.rongle
 
+import android.os.Build
 import android.os.Bundle
 
 import androidx.activity.enableEdgeToEdge
@@ -35,7 +36,9 @@ open class BaseActivity : AppCompatActivity() {
         enableEdgeToEdge()
 
         // 设置导航栏对比度强制为false
-        window.isNavigationBarContrastEnforced = false
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
+            window.isNavigationBarContrastEnforced = false
+        }
 
         super.onCreate(savedInstanceState)
     }
