@@ -216,7 +216,7 @@ object BmLogger {
         return lock.read {
             logDirectory?.listFiles { file ->
                 file.isFile && file.name.matches(Regex("logs_\\d+\\.json"))
-            }?.sortedBy { it.name } ?: emptyList()
+            }?.sortedBy { it.name.removePrefix("logs_").removeSuffix(".json").toIntOrNull() ?: 0 } ?: emptyList()
         }
     }
 
