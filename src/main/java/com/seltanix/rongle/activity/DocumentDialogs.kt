@@ -278,6 +278,10 @@ object DocumentDialogs {
                 sorted
             } catch (_: Exception) { emptyList<File>() }
             activity.runOnUiThread {
+                if (currentDir != dir) {
+                    onComplete?.invoke()
+                    return@runOnUiThread
+                }
                 adapter.setData(items)
                 if (restoreScroll != null) {
                     // The scroll position is applied after setData so the target row exists.
@@ -599,15 +603,20 @@ object DocumentDialogs {
     }
 
     private fun copyDirRecursive(srcDir: File, destDir: File, outPaths: MutableList<String>) {
+        copyDirRecursive(srcDir, destDir, outPaths, destDir.canonicalFile)
+    }
+
+    private fun copyDirRecursive(srcDir: File, destDir: File, outPaths: MutableList<String>, root: File) {
         if (!destDir.exists()) destDir.mkdirs()
         // If the source cannot be listed, the empty destination folder is still created.
         val children = srcDir.listFiles() ?: return
         for (ch in children) {
+            if (ch.isDirectory && ch.canonicalFile == root) continue
             if (ch.isDirectory) {
                 // Subfolders keep their names and are not renamed on conflict, so they merge into
                 // any existing folder. Only files get "_copyN" names.
                 val sub = File(destDir, ch.name)
-                copyDirRecursive(ch, sub, outPaths)
+                copyDirRecursive(ch, sub, outPaths, root)
             } else {
                 val targetName = transformMFileName(ch.name)
                 val target = resolveNonConflictTarget(destDir, targetName)
