@@ -349,6 +349,16 @@ class LoginActivity : BaseActivity() {
                                             }
                                         }, 500)
                                     }
+                                } else {
+                                    runOnUiThread {
+                                        loggingInDialog?.dismiss()
+                                        Toast.makeText(this@LoginActivity, "登录失败，请稍后重试", Toast.LENGTH_SHORT).show()
+                                    }
+                                }
+                            } else {
+                                runOnUiThread {
+                                    loggingInDialog?.dismiss()
+                                    Toast.makeText(this@LoginActivity, "登录失败，请稍后重试", Toast.LENGTH_SHORT).show()
                                 }
                             }
                         } else {
