@@ -200,6 +200,9 @@ object PrivateDialogs {
                         } else {
                             Log.w(TAG, "loadPrivacySettings: status=$status")
                         }
+                        (context as? FragmentActivity)?.runOnUiThread {
+                            loadingView.visibility = View.GONE
+                        }
                     } catch (e: Exception) {
                         Log.e(TAG, "loadPrivacySettings: parse error: ${e.message}")
 
