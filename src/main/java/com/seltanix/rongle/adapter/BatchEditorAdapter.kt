@@ -87,10 +87,12 @@ class BatchEditorAdapter(
         }
 
         holder.binding.ivType.setOnClickListener {
-            toggleSelected(item, this, position)
+            val pos = holder.bindingAdapterPosition
+            if (pos != RecyclerView.NO_POSITION) toggleSelected(item, this, pos)
         }
         holder.itemView.setOnClickListener {
-            toggleSelected(item, this, position)
+            val pos = holder.bindingAdapterPosition
+            if (pos != RecyclerView.NO_POSITION) toggleSelected(item, this, pos)
         }
     }
 
