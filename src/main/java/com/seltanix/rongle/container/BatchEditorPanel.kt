@@ -31,8 +31,7 @@ import org.json.JSONArray
 import org.json.JSONObject
 
 /**
- * Shared state for every panel opened from this object: one deleting dialog is built once and
- * reused.
+ * Shared state for every panel opened from this object: the deleting dialog currently in use.
  */
 object BatchEditorPanel {
     private var deletingDialog: Dialog? = null
@@ -481,16 +480,13 @@ object BatchEditorPanel {
     }
 
     /**
-     * The dialog is created once, with the first context passed in, and later calls reuse that
-     * same instance. It cannot be cancelled by back or outside taps, so only dismissDeletingDialog
-     * closes it.
+     * A new dialog is created on every call, bound to the context passed in. It cannot be
+     * cancelled by back or outside taps, so only dismissDeletingDialog closes it.
      */
     private fun showDeletingDialog(context: android.content.Context) {
-        if (deletingDialog == null) {
-            val loadingView = LayoutInflater.from(context).inflate(R.layout.loading_dialog, null)
-            loadingView.findViewById<TextView>(R.id.tv_title).text = "删除中，请稍候…"
-            deletingDialog = com.google.android.material.dialog.MaterialAlertDialogBuilder(context).setView(loadingView).setCancelable(false).create()
-        }
+        val loadingView = LayoutInflater.from(context).inflate(R.layout.loading_dialog, null)
+        loadingView.findViewById<TextView>(R.id.tv_title).text = "删除中，请稍候…"
+        deletingDialog = com.google.android.material.dialog.MaterialAlertDialogBuilder(context).setView(loadingView).setCancelable(false).create()
         deletingDialog?.show()
         // Sized after show() so the dialog's own window sizing does not override it. The box is
         // 130dp square; at density 2.75 that is 357px.
@@ -502,11 +498,11 @@ object BatchEditorPanel {
     }
 
     /**
-     * Only hides the dialog. The cached instance is kept, so the next showDeletingDialog shows it
-     * again.
+     * Hides the dialog and drops the reference, so the next showDeletingDialog builds a new one.
      */
     internal fun dismissDeletingDialog() {
         deletingDialog?.dismiss()
+        deletingDialog = null
     }
 
     /** Likes the chosen played songs; liked rows are dimmed and deselected, and the favourites page reloads. */
