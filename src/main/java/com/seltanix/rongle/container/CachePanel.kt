@@ -22,8 +22,6 @@ import java.io.File
 
 object CachePanel {
 
-    private var cacheUsageAdapter: CacheUsageDetailAdapter? = null
-
     fun showPanel(activity: FragmentActivity) {
         TipsDialogBuilder(activity)
             .setTipsCardRadius(20)
@@ -61,12 +59,12 @@ object CachePanel {
     private fun setupCacheUsageViews(activity: FragmentActivity, root: View) {
         val usageBar = root.findViewById<CacheUsageStatsView>(R.id.cacheUsageBar)
         val list = root.findViewById<RecyclerView>(R.id.cacheUsageList)
+        val adapter = if (list != null) CacheUsageDetailAdapter() else null
         if (list != null) {
-            // The adapter lives in the object and is reused each time the panel opens, so later
-            // openings bind the same instance.
-            if (cacheUsageAdapter == null) cacheUsageAdapter = CacheUsageDetailAdapter()
+            // Each opening of the panel gets its own adapter, so no earlier list stays bound to
+            // it.
             list.layoutManager = LinearLayoutManager(activity)
-            list.adapter = cacheUsageAdapter
+            list.adapter = adapter
         }
 
         if (usageBar != null) {
@@ -83,7 +81,7 @@ object CachePanel {
                         stats.otherBytes.toFloat(),
                         stats.freeBytes.toFloat()
                     )
-                    cacheUsageAdapter?.setItems(
+                    adapter?.setItems(
                         listOf(
                             CacheUsageDetailAdapter.Item("缓存图片", stats.imageCacheBytes, 0xFF2979FF.toInt()),
                             CacheUsageDetailAdapter.Item("缓存音乐", stats.musicCacheBytes, 0xFF00BCD4.toInt()),
