@@ -21,13 +21,14 @@ import com.google.android.material.dialog.MaterialAlertDialogBuilder
 import com.seltanix.rongle.R
 import com.seltanix.rongle.kioem.PlayListHelper
 import com.seltanix.rongle.widget.TagTabLayout
+import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 
 object CreatePlaylistPanel {
 
     /**
-     * Shared across every show of the panel. It stays null until the first click on Create, is
-     * reused on later clicks, and is reset to null only after a successful create.
+     * Shared across every show of the panel. It stays null until a click on Create, and is
+     * dismissed and reset to null when that create request finishes or is cancelled.
      */
     private var sendingDialog: Dialog? = null
 
@@ -71,8 +72,8 @@ object CreatePlaylistPanel {
                 tabPrivacy.setAlignment(TagTabLayout.Alignment.RIGHT)
                 tabPrivacy.setTabs(
                     listOf(
-                        TagTabLayout.TabItem(R.drawable.iv_friends,"公开"),
-                        TagTabLayout.TabItem(R.drawable.iv_public,"共享"),
+                        TagTabLayout.TabItem(R.drawable.iv_public,"公开"),
+                        TagTabLayout.TabItem(R.drawable.iv_friends,"共享"),
                         TagTabLayout.TabItem(R.drawable.iv_lock,"私密"),
                     ),
                     0
@@ -195,17 +196,16 @@ object CreatePlaylistPanel {
 
                             when (result) {
                                 is PlayListHelper.ApiResult.Success -> {
-                                    // The dialog closes one second after success, and only if the
-                                    // host still has a view to post to.
-                                    host.view?.postDelayed({
-                                        sendingDialog?.dismiss()
-                                        sendingDialog = null
-                                        Toast.makeText(context, "创建歌单成功", Toast.LENGTH_SHORT).show()
-                                    }, 1000)
+                                    // The dialog closes one second after success, while the
+                                    // host's view is still alive.
+                                    delay(1000)
+                                    sendingDialog?.dismiss()
+                                    sendingDialog = null
+                                    Toast.makeText(context, "创建歌单成功", Toast.LENGTH_SHORT).show()
                                 }
                                 is PlayListHelper.ApiResult.Error -> {
-                                    // On error the dialog is dismissed but kept, so the next
-                                    // attempt shows the same instance again.
+                                    // On error the dialog is dismissed, and it is released when
+                                    // the request finishes, so the next attempt builds a new one.
                                     sendingDialog?.dismiss()
                                     if (result.status == 401){
                                         Toast.makeText(context, "未登录，无法创建歌单", Toast.LENGTH_SHORT).show()
@@ -214,6 +214,10 @@ object CreatePlaylistPanel {
                                     }
                                 }
                             }
+                        }.invokeOnCompletion {
+                            // A destroyed activity has already removed the dialog's window; dismiss() would throw.
+                            if ((context as? android.app.Activity)?.isDestroyed != true) sendingDialog?.dismiss()
+                            sendingDialog = null
                         }
                     } catch (e: Exception) {
                         Log.e("PlaylistCreate","Exception: ${e.message}")
