@@ -137,9 +137,9 @@ object EnergyLogPanel {
     private fun parseEnergyLog(json: String): List<EnergyLogRecord> {
         return try {
             val root = JSONObject(json)
-            // Any status other than 200, including a missing one that defaults to -1, yields an
-            // empty list, which the caller shows as the empty view rather than an error toast.
-            if (root.optInt("status", -1) != 200) return emptyList()
+            // Any status other than 200, including a missing one that defaults to -1, throws, so
+            // the caller shows the "获取失败" toast rather than the empty view.
+            if (root.optInt("status", -1) != 200) throw IllegalStateException("status ${root.optInt("status", -1)}")
             val daten = root.optJSONObject("daten") ?: return emptyList()
             val records = daten.optJSONArray("records") ?: return emptyList()
             (0 until records.length()).mapNotNull { i ->
@@ -158,10 +158,10 @@ object EnergyLogPanel {
                     createTime = o.optString("create_time", "")
                 )
             }
-        } catch (_: Exception) {
-            // Malformed JSON also ends as an empty list, so it never reaches the caller's "获取失败"
+        } catch (e: Exception) {
+            // Malformed JSON is passed on as well, so it reaches the caller's "获取失败"
             // toast.
-            emptyList()
+            throw IllegalStateException("energy_log parse failed: ${e.message}", e)
         }
     }
 }
