@@ -31,10 +31,10 @@ internal suspend fun fetchSongsWithCoolMix(
             val obj = el.asJsonObject
             // Absent fields become empty strings, so one incomplete entry doesn't drop the song.
             PlaylistSong(
-                albumId = obj.get("albumid")?.asString.orEmpty(),
-                artist = obj.get("FARTIST")?.asString.orEmpty(),
-                name = obj.get("name")?.asString.orEmpty(),
-                songId = obj.get("musicattachinfoid")?.asString.orEmpty(),
+                albumId = obj.get("albumid")?.takeUnless { it.isJsonNull }?.asString.orEmpty(),
+                artist = obj.get("FARTIST")?.takeUnless { it.isJsonNull }?.asString.orEmpty(),
+                name = obj.get("name")?.takeUnless { it.isJsonNull }?.asString.orEmpty(),
+                songId = obj.get("musicattachinfoid")?.takeUnless { it.isJsonNull }?.asString.orEmpty(),
                 route = "CoolMe"
             )
         }

@@ -27,10 +27,10 @@ internal suspend fun PlaylistDetailFragment.fetchSongsWithCoolMix(
                         val songJson = songObj.asJsonObject
                         // Each absent field becomes an empty string instead of failing the whole
                         // list; songId is read from "albumid".
-                        val songId = songJson.get("albumid")?.asString ?: ""
-                        val artist = songJson.get("FARTIST")?.asString ?: ""
-                        val name = songJson.get("name")?.asString ?: ""
-                        val musicAttachInfoId = songJson.get("musicattachinfoid")?.asString ?: ""
+                        val songId = songJson.get("albumid")?.takeUnless { it.isJsonNull }?.asString ?: ""
+                        val artist = songJson.get("FARTIST")?.takeUnless { it.isJsonNull }?.asString ?: ""
+                        val name = songJson.get("name")?.takeUnless { it.isJsonNull }?.asString ?: ""
+                        val musicAttachInfoId = songJson.get("musicattachinfoid")?.takeUnless { it.isJsonNull }?.asString ?: ""
                         
                         PlaylistSong(
                                 songId = songId,
