@@ -13,6 +13,7 @@ import bm.ui.overlay.TipsDialogPosition
 import com.seltanix.rongle.R
 import com.seltanix.rongle.toolkit.Emulated0PathScanner
 import com.seltanix.rongle.util.StoragePermissionUtil
+import kotlinx.coroutines.cancel
 import kotlinx.coroutines.launch
 
 object ScanPanel {
@@ -133,6 +134,13 @@ object ScanPanel {
                 }
 
                 val scope = kotlinx.coroutines.CoroutineScope(kotlinx.coroutines.Dispatchers.Main.immediate + kotlinx.coroutines.SupervisorJob())
+                root.addOnAttachStateChangeListener(object : View.OnAttachStateChangeListener {
+                    override fun onViewAttachedToWindow(v: View) {}
+                    override fun onViewDetachedFromWindow(v: View) {
+                        scope.cancel()
+                        mainHandler.removeCallbacksAndMessages(null)
+                    }
+                })
 
                 fun startScan() {
                     tvProgress.text = "准备扫描…"
@@ -228,10 +236,13 @@ object ScanPanel {
                         tvScanAction.text = "优化中..."
                         scope.launch {
                             val inserted = kotlinx.coroutines.withContext(kotlinx.coroutines.Dispatchers.IO) {
-                                insertScanned(context, pendingFiles)
+                                // Reloads even if the panel is closed before this returns; the songs are saved either way.
+                                insertScanned(context, pendingFiles).also {
+                                    try { com.seltanix.rongle.fragment.library.LibraryPageAdapter.requestReloadLocalMusic() } catch (_: Exception) {}
+                                }
                             }
-                            // Failures while logging are swallowed so the toast, the reload and
-                            // the dismiss still run.
+                            // Failures while logging are swallowed so the toast and the dismiss
+                            // still run.
                             try {
                                 val jsonPath = java.io.File(
                                     (context.getExternalFilesDir(null) ?: context.filesDir),
@@ -242,7 +253,6 @@ object ScanPanel {
                             } catch (_: Exception) {}
 
                             try { android.widget.Toast.makeText(context, "优化完成（+$inserted）", android.widget.Toast.LENGTH_SHORT).show() } catch (_: Exception) {}
-                            try { com.seltanix.rongle.fragment.library.LibraryPageAdapter.requestReloadLocalMusic() } catch (_: Exception) {}
                             try { bm.ui.overlay.TipsOverlayManager.dismiss() } catch (_: Exception) {}
                         }
                         return@setOnClickListener
