@@ -411,7 +411,7 @@ class SearchFragment : Fragment() {
      * Animates only on an actual state change, so repeated calls with the same value do nothing.
      */
     private fun setLoadingVisible(show: Boolean) {
-        val overlay = binding.loadingOverlay
+        val overlay = _binding?.loadingOverlay ?: return
         if (show) {
             if (overlay.visibility != View.VISIBLE) {
                 overlay.alpha = 0f
@@ -479,6 +479,7 @@ class SearchFragment : Fragment() {
                         }
                         SongStorageManager.getInstance(requireContext()).storeSongsToMemory(songs)
                         activity?.runOnUiThread {
+                            if (_binding == null) return@runOnUiThread
                             setLoadingVisible(false)
                             val unifyItems = mutableListOf<UnifiedSongItem>()
                             searchItems.forEach { searchItem ->
@@ -681,8 +682,8 @@ class SearchFragment : Fragment() {
      * An empty history hides both layouts and both delete rows.
      */
     private fun renderHistoryFlow(history: MutableList<SearchHistoryItem>) {
-        val fl1 = binding.chipGroupHistory as? FlowLayout
-        val fl2 = binding.chipGroupHistorySearch as? FlowLayout
+        val fl1 = _binding?.chipGroupHistory as? FlowLayout
+        val fl2 = _binding?.chipGroupHistorySearch as? FlowLayout
         if (fl1 == null || fl2 == null) {
             Log.w("SearchHistory", "history FlowLayout not ready")
             return
@@ -845,6 +846,7 @@ class SearchFragment : Fragment() {
                         } ?: emptyList()
                         val route = getRouteForCurrentSearchType()
                         activity?.runOnUiThread {
+                            if (_binding == null) return@runOnUiThread
                             setLoadingVisible(false)
                             val unifyItems = mutableListOf<UnifiedSongItem>()
                             searchItems.forEach { searchItem ->
