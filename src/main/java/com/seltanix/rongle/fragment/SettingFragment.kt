@@ -220,7 +220,14 @@ class SettingFragment : Fragment() {
     /** 供宿主 Activity 在返回键时回调， 以优先关闭本 Fragment 内的悬浮面板/弹窗。 返回 true 表示已消费，不再继续 super.onBackPressed()。 */
     fun onHostBackPressed(): Boolean {
         // 1. 若有模态弹窗先关闭
-        if (TipsOverlayManager.isShowing()) { TipsOverlayManager.dismiss(); return true }
+        if (TipsOverlayManager.isShowing()) {
+            TipsOverlayManager.dismiss()
+            // 并行播放确认未完成时，恢复开关为未选中
+            if (binding.togetherSwitch.isChecked && !AppSettingsManager.isAllowConcurrentPlayback(requireContext())) {
+                binding.togetherSwitch.isChecked = false
+            }
+            return true
+        }
         // 2. 若面板打开先关闭
         if (binding.opinionContainer.visibility == View.VISIBLE) { toggleOpinionPanel(false); return true }
         // 3. 否则执行默认的 返回上一层 行为
