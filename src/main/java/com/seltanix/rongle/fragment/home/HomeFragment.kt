@@ -226,6 +226,7 @@ class HomeFragment : Fragment(), MainActivity.BackPressHandler {
             }
 
             activity?.runOnUiThread {
+                if (_binding == null) return@runOnUiThread
                 if (!enableForInjection) {
                     val networkState = NetworkManager.getInstance(ctx).getCurrentNetworkState()
                     // 检测失败
@@ -361,7 +362,7 @@ class HomeFragment : Fragment(), MainActivity.BackPressHandler {
                         // FLAG_IGNORE_GLOBAL_SETTING makes it play even when system touch feedback
                         // is off.
                         if (!AppSettingsManager.isVibrationDisabled(context)) {
-                            binding.root.performHapticFeedback(
+                            _binding?.root?.performHapticFeedback(
                                 HapticFeedbackConstants.KEYBOARD_TAP,
                                 HapticFeedbackConstants.FLAG_IGNORE_GLOBAL_SETTING
                             )
@@ -561,7 +562,7 @@ class HomeFragment : Fragment(), MainActivity.BackPressHandler {
                 }
                 // This runs on the OkHttp callback thread and persists the list even during the
                 // initial load, before the UI sees it.
-                SongStorageManager.getInstance(requireContext()).saveCurrentSongs("Heartbeat.json", "HeartbeatList", songs)
+                context?.let { SongStorageManager.getInstance(it).saveCurrentSongs("Heartbeat.json", "HeartbeatList", songs) }
 
                 activity?.runOnUiThread {
                     if (isInitialLoading) {
@@ -619,7 +620,7 @@ class HomeFragment : Fragment(), MainActivity.BackPressHandler {
      * starts fully opaque.
      */
     private fun hideContentLayoutWithDelay() {
-        val v = binding.contentLayout
+        val v = _binding?.contentLayout ?: return
         if (v.visibility == View.VISIBLE) {
             v.visibility = View.GONE
             v.alpha = 1f
