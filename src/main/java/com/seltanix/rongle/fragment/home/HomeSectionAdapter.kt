@@ -63,6 +63,11 @@ class HomeSectionAdapter(
         }
     }
 
+    override fun onViewRecycled(holder: RecyclerView.ViewHolder) {
+        super.onViewRecycled(holder)
+        if (holder is PlaylistSectionViewHolder) holder.unbind()
+    }
+
     /**
      * 心动的信号分区 ViewHolder，包含 ViewPager2
      */
@@ -105,6 +110,10 @@ class HomeSectionAdapter(
         private val binding: ItemHomeSectionPlaylistBinding
     ) : RecyclerView.ViewHolder(binding.root) {
 
+        fun unbind() {
+            binding.rvList.adapter = null
+        }
+
         fun bind(
             section: HomeSection,
             recommendAdapter: RecommendPlaylistAdapter,
@@ -115,8 +124,8 @@ class HomeSectionAdapter(
             binding.tvTitle.text = section.title
             val context = binding.root.context
             binding.rvList.apply {
-                // Layout manager and adapter are set only once per holder. If a holder is rebound
-                // to another section type, it keeps the first list.
+                // Layout manager and adapter are set when the holder has no list. The list is
+                // cleared when the holder is recycled, so a rebound holder sets up its new type.
                 if (adapter == null) {
                     when (section.type) {
                         SectionType.RECENT -> {
