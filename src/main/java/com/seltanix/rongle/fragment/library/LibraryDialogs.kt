@@ -39,8 +39,8 @@ import okhttp3.Request
 
 object LibraryDialogs {
     /**
-     * Kept across calls, so the dialog is built once with the first context that shows it, and
-     * later calls reuse that same instance.
+     * Kept while the dialog is showing, and cleared when it is dismissed, so the next call builds
+     * a new instance with its own context.
      */
     private var parsingDialog: Dialog? = null
 
@@ -48,17 +48,16 @@ object LibraryDialogs {
      * 顯示解析中對話框
      */
     private fun showParsingDialog(context: Context) {
-        // Built only while null, so the title text and the context stay those of the first call.
-        if (parsingDialog == null) {
-            val dialogView = LayoutInflater.from(context)
-                .inflate(R.layout.loading_dialog, null)
-            dialogView.findViewById<TextView>(R.id.tv_title).text = "解析中，请稍候…"
+        // Built on every call with this call's context, so a dialog left by an import whose
+        // activity was destroyed before it ended is never shown or dismissed again.
+        val dialogView = LayoutInflater.from(context)
+            .inflate(R.layout.loading_dialog, null)
+        dialogView.findViewById<TextView>(R.id.tv_title).text = "解析中，请稍候…"
 
-            parsingDialog = MaterialAlertDialogBuilder(context)
-                .setView(dialogView)
-                .setCancelable(false)
-                .create()
-        }
+        parsingDialog = MaterialAlertDialogBuilder(context)
+            .setView(dialogView)
+            .setCancelable(false)
+            .create()
         // The window size is set after show(), once the window has been laid out; example: 150dp
         // at density 2.0 gives 300px square.
         parsingDialog?.show()
@@ -73,6 +72,7 @@ object LibraryDialogs {
 
     private fun dismissParsingDialog() {
         parsingDialog?.dismiss()
+        parsingDialog = null
     }
 
     /**
