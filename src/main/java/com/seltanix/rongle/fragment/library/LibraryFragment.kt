@@ -105,7 +105,7 @@ class LibraryFragment : Fragment(), MainActivity.BackPressHandler {
 
         // 监听融乐歌单库的增/删歌事件，仅在面板已展开时刷新列表
         LibraryPlaylistEvents.onPlaylistSongsChanged = setOnPlaylistSongsChanged@{ _, source ->
-            if (!isAdded) return@setOnPlaylistSongsChanged
+            if (!isAdded || _binding == null) return@setOnPlaylistSongsChanged
             // Only changes to "Rongle" playlists trigger a reload, and the match ignores case. The
             // reload always uses the full source filter, whatever filter the panel was opened
             // with.
@@ -481,14 +481,24 @@ class LibraryFragment : Fragment(), MainActivity.BackPressHandler {
                     }
                     is com.seltanix.rongle.kioem.PlayListHelper.ApiResult.Error -> {
                         Log.e("RonglePlaylist", "playlist_api error: status=${result.status}, message=${result.message}")
+                        showPlaylistLoadFailed()
                         vsContentView?.findViewById<SmartRefreshLayout>(R.id.refreshLayout)?.finishRefresh()
                     }
                 }
             } catch (e: Exception) {
                 Log.e("RonglePlaylist", "Exception in loadRonglePlaylists: ${e.message}")
+                showPlaylistLoadFailed()
                 vsContentView?.findViewById<SmartRefreshLayout>(R.id.refreshLayout)?.finishRefresh()
             }
         }
+    }
+
+    private fun showPlaylistLoadFailed() {
+        val rv = vsContentView?.findViewById<androidx.recyclerview.widget.RecyclerView>(R.id.rv_playlists)
+        if (rv?.visibility != View.VISIBLE) {
+            vsContentView?.findViewById<android.widget.LinearLayout>(R.id.empty)?.visibility = View.VISIBLE
+        }
+        vsContentView?.findViewById<View>(R.id.progress_loading)?.visibility = View.GONE
     }
 
     /**
@@ -611,6 +621,10 @@ class LibraryFragment : Fragment(), MainActivity.BackPressHandler {
 
         // 释放更多菜单管理器
         moreMenuManager = null
+
+        // 视图重建后需重新 inflate 歌单面板
+        vsContentView = null
+        isRonglePanelShown = false
 
         _binding = null
     }
