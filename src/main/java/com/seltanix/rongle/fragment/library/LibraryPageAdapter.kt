@@ -247,10 +247,10 @@ class LibraryPageAdapter(
     private fun bindDownloadsPage(holder: PageViewHolder) {
         downloadsHolder = holder
         if (downloadAdapter == null) {
-            // The delete callback reloads into the holder from the bind that created this adapter.
+            // The delete callback reloads into the holder from the most recent bind.
             downloadAdapter = UnifyAdapter(
                 items = mutableListOf(),
-                onDownloadsChanged = { loadDownloadedMusic(holder) }
+                onDownloadsChanged = { reloadDownloads() }
             )
         }
         holder.rvList.layoutManager = LinearLayoutManager(context)
@@ -368,7 +368,10 @@ class LibraryPageAdapter(
 
             downloadAdapter?.setData(unifiedItems)
             updateEmptyState(holder,unifiedItems.isNotEmpty(),"暂无下载记录")
-        } catch (_: Exception) {
+        } catch (e: Exception) {
+            Log.e("LibraryPageAdapter", "loadDownloadedMusic error: ${e.message}", e)
+            downloadAdapter?.setData(emptyList())
+            updateEmptyState(holder,false,"暂无下载记录")
         } finally {
             setLoading(holder, false)
         }
@@ -516,9 +519,9 @@ class LibraryPageAdapter(
     private fun bindLyricsPage(holder: PageViewHolder) {
         lyricsHolder = holder
         if (lyricAdapter == null) {
-            // As with the download list, the callback reloads into the holder from the first bind.
+            // As with the download list, the callback reloads into the holder from the most recent bind.
             lyricAdapter = LyricFileAdapter(mutableListOf()) {
-                loadLyricFiles(holder)
+                reloadLyrics()
             }
         }
         holder.rvList.layoutManager = LinearLayoutManager(context)
@@ -589,7 +592,7 @@ class LibraryPageAdapter(
             updateEmptyState(holder, items.isNotEmpty(), "暂无歌词文件")
         } catch (e: Exception) {
             Log.e("LibraryPageAdapter", "loadLyricFiles error: ${e.message}", e)
-            // On failure the list is cleared, unlike the download and cover pages.
+            // On failure the list is cleared, unlike the cover page.
             lyricAdapter?.setData(emptyList())
             updateEmptyState(holder, false, "暂无歌词文件")
         } finally {
