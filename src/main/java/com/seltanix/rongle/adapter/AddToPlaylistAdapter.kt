@@ -94,6 +94,8 @@ class AddToPlaylistAdapter(
                 .into(holder.ivBg)
         } else {
             // A recycled holder would otherwise keep the previous row's cover and background.
+            Glide.with(holder.itemView).clear(holder.ivCover)
+            Glide.with(holder.itemView).clear(holder.ivBg)
             holder.ivCover.setImageResource(R.drawable.bm_zhan)
             holder.ivBg.setImageResource(R.drawable.bm_zhan)
         }

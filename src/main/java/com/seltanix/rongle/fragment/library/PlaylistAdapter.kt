@@ -101,6 +101,8 @@ class PlaylistAdapter(
                 .into(holder.ivBg)
         } else {
             // 无封面 → 显示本地占位
+            Glide.with(holder.itemView).clear(holder.ivCover)
+            Glide.with(holder.itemView).clear(holder.ivBg)
             holder.ivCover.setImageResource(R.drawable.bm_zhan)
             holder.ivBg.setImageResource(R.drawable.bm_zhan)
         }

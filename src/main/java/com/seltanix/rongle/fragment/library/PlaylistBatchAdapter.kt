@@ -80,6 +80,8 @@ class PlaylistBatchAdapter :
         } else {
             // With an empty cover, no Glide request is made and both views show the placeholder
             // directly.
+            Glide.with(holder.itemView).clear(holder.ivCover)
+            Glide.with(holder.itemView).clear(holder.ivBg)
             holder.ivCover.setImageResource(R.drawable.bm_zhan)
             holder.ivBg.setImageResource(R.drawable.bm_zhan)
         }
