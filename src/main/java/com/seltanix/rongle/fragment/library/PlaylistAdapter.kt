@@ -148,6 +148,7 @@ class PlaylistAdapter(
                 holder.tvLeft.text = "共享"
             }
 
+            else -> holder.ivLeftBadge.visibility = View.GONE
         }
 
         // 点击事件

@@ -120,6 +120,7 @@ class PlaylistBatchAdapter :
                 holder.ivLeftBadge.visibility = View.VISIBLE
                 holder.tvLeft.text = "共享"
             }
+            else -> holder.ivLeftBadge.visibility = View.GONE
         }
 
         // 勾选状态
