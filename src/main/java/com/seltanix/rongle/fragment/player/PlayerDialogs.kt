@@ -776,12 +776,15 @@ object PlayerDialogs {
                             // Clearing keeps the current song as the only queue entry. When
                             // nothing is playing, both the queue and Present.json are emptied and
                             // playback pauses.
-                            if (currentSong != null) {
+                            val keepSong = currentSongId?.let { id ->
+                                songs.firstOrNull { it.songId == id } ?: currentSong?.takeIf { it.songId == id }
+                            }
+                            if (keepSong != null) {
                                 songs.clear()
-                                songs.add(currentSong)
+                                songs.add(keepSong)
                                 mgr.resequenceAndSave("Queue.json", "QueueList", songs)
 
-                                currentSongId = currentSong.songId
+                                currentSongId = keepSong.songId
                                 (recycler.adapter as? PlayQueueAdapter)?.updateCurrentSongId(currentSongId)
                                 recycler.adapter?.notifyDataSetChanged()
                             } else {
