@@ -409,10 +409,12 @@ class PlayerFragment : Fragment(), MainActivity.BackPressHandler {
                 // show as a single line.
                 binding.lyric.showMessage("本地音乐不提供歌词")
                 lv.loadLyric("[00:00.00]本地音乐不提供歌词")
+            } else if (currentSong.songId.isEmpty()) {
+                currentLyricRequestKey = null
             } else {
+                currentLyricRequestKey = null
                 val routeName = currentSong.route?.takeIf { it.isNotEmpty() } ?: "default"
                 val songId = currentSong.songId
-                if (songId.isEmpty()) return
 
                 val localPath = LyricFetcher.getLocalLyricPath(requireContext(), routeName, songId)
                 if (!localPath.isNullOrEmpty()) {
@@ -441,6 +443,7 @@ class PlayerFragment : Fragment(), MainActivity.BackPressHandler {
                             // Runs on the UI thread, where currentLyricRequestKey is also written,
                             // so the comparison sees the latest song.
                             if (requestKey != currentLyricRequestKey) return@runOnUiThread
+                            if (_binding == null) return@runOnUiThread
                             if (!path.isNullOrEmpty()) {
                                 binding.lyric.setLrcFile(path)
                                 val f = File(path)
@@ -916,6 +919,7 @@ class PlayerFragment : Fragment(), MainActivity.BackPressHandler {
                         AppSettingsManager.setCoolmeQ0(requireContext(), previousQuality)
                     }
                     updateTopCardQuality(route)
+                    pendingSeekPositionMs = 0L
                     Toast.makeText(requireContext(), "切换音质失败", Toast.LENGTH_SHORT).show()
                     return@withContext
                 }
