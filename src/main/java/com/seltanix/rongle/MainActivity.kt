@@ -32,6 +32,7 @@ import com.seltanix.rongle.util.MusicPlayerManager
 import com.seltanix.rongle.util.SongStorageManager
 import com.seltanix.rongle.widget.BottomTabBar
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 import org.json.JSONObject
@@ -55,6 +56,7 @@ class MainActivity : BaseActivity() {
 
     private lateinit var tabs: List<Fragment>
     private var updateChecked = false
+    private var bottomCoverJob: Job? = null
     private val databaseFolderMonitor by lazy { DatabaseFolderMonitor(applicationContext) }
 
     private val playerListener = object : Player.Listener {
@@ -218,7 +220,8 @@ class MainActivity : BaseActivity() {
     }
 
     private fun refreshBottomBarCover() {
-        lifecycleScope.launch {
+        bottomCoverJob?.cancel()
+        bottomCoverJob = lifecycleScope.launch {
             val cover = currentCoverPath()
             if (cover == null) {
                 resetBottomBarIconFirst()

@@ -26,11 +26,15 @@ import com.seltanix.rongle.util.Song
 import com.seltanix.rongle.util.SongStorageManager
 import jp.wasabeef.glide.transformations.BlurTransformation
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 import java.io.File
+import java.util.WeakHashMap
 
 object PlayerGadget {
+
+    private val coverJobs = WeakHashMap<ImageView, Job>()
 
     /**
      * Minutes are not wrapped at 60 and sub-second remainders are dropped, e.g. 3725900 ms gives
@@ -204,7 +208,8 @@ object PlayerGadget {
             "local" -> R.drawable.local; else -> R.drawable.rongle_icon
         })
 
-        lifecycleOwner.lifecycleScope.launch(Dispatchers.IO) {
+        coverJobs[cardCover]?.cancel()
+        coverJobs[cardCover] = lifecycleOwner.lifecycleScope.launch(Dispatchers.IO) {
             val isLocal = currentSong.route.equals("local", true)
             val cover: String? = if (isLocal) {
                 // Falls back to internal storage when external storage is unavailable.
