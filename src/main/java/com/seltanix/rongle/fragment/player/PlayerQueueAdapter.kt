@@ -99,6 +99,10 @@ class PlayerQueueAdapter(
         }
 
         val coverUrl = coverMap[song.songId]
+        if (coverUrl == null && vh.cover != null) {
+            Glide.with(vh.cover.context).clear(vh.cover)
+            vh.cover.setImageDrawable(null)
+        }
         if (coverUrl != null && vh.cover != null) {
             Glide.with(vh.cover.context)
                 .load(coverUrl)
