@@ -454,6 +454,7 @@ class ProfileFragment : Fragment(), MainActivity.BackPressHandler {
         binding.cardFollows.isEnabled = false
 
         ProfileApi.punchCard(ctx) { result ->
+            if (_binding == null) return@punchCard
             // 关闭 Loading
             binding.progressLoading.visibility = View.GONE
 
@@ -495,7 +496,7 @@ class ProfileFragment : Fragment(), MainActivity.BackPressHandler {
         ProfileApi.updateProfileField(ctx, ProfileApi.ProfileUpdateType.NICKNAME, newName) { result ->
             if (result.success) {
                 // 更新成功：更新 UI + 广播刷新个人页
-                binding.userName.setText(newName)
+                _binding?.userName?.setText(newName)
                 Toast.makeText(ctx, "昵称已更新", Toast.LENGTH_SHORT).show()
                 ProfileUpdateCenter.notifyProfileUpdated()
             } else {
@@ -522,10 +523,10 @@ class ProfileFragment : Fragment(), MainActivity.BackPressHandler {
             if (result.success) {
                 // 更新成功：更新 UI（非空显示/更新，空隐藏）+ 广播刷新
                 if (newIntroduction.isNotEmpty()) {
-                    binding.userIntroduction.visibility = View.VISIBLE
-                    binding.userIntroduction.setText(newIntroduction)
+                    _binding?.userIntroduction?.visibility = View.VISIBLE
+                    _binding?.userIntroduction?.setText(newIntroduction)
                 } else {
-                    binding.userIntroduction.visibility = View.GONE
+                    _binding?.userIntroduction?.visibility = View.GONE
                 }
                 Toast.makeText(ctx, "个人介绍已更新", Toast.LENGTH_SHORT).show()
                 ProfileUpdateCenter.notifyProfileUpdated()
@@ -671,7 +672,9 @@ class ProfileFragment : Fragment(), MainActivity.BackPressHandler {
         }
 
         // 听歌时长：显示数据，保持原格式
-        binding.includeExtraView.listenDuration.setText("${listenDurationStr}min")
+        if (!listenDurationStr.isNullOrEmpty()) {
+            binding.includeExtraView.listenDuration.setText("${listenDurationStr}min")
+        }
 
         // 个人简介：有则显示，无则隐藏
         if (introduction.isNotEmpty()) {
