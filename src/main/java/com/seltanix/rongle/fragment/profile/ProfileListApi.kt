@@ -189,7 +189,12 @@ object ProfileListApi {
 
                 override fun onResponse(call: Call, response: Response) {
                     // The body can be read only once, so it is kept here and passed back as raw.
-                    val body = response.body?.string()
+                    val body = try {
+                        response.body?.string()
+                    } catch (e: IOException) {
+                        postResult(ctx) { callback(PlayedListResult(500, e.message)) }
+                        return
+                    }
                     if (body.isNullOrEmpty()) {
                         // An empty body carries the HTTP code, which may be 200 even though no
                         // data came back.
@@ -297,7 +302,12 @@ object ProfileListApi {
                 }
 
                 override fun onResponse(call: Call, response: Response) {
-                    val body = response.body?.string()
+                    val body = try {
+                        response.body?.string()
+                    } catch (e: IOException) {
+                        postResult(ctx) { callback(PlaylistListResult(500, e.message)) }
+                        return
+                    }
                     if (body.isNullOrEmpty()) {
                         postResult(ctx) { callback(PlaylistListResult(response.code, "服务器返回为空")) }
                         return
