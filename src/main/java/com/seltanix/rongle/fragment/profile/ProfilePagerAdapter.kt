@@ -948,6 +948,7 @@ class ProfilePagerAdapter(
         } else if (needRefreshPlayed) {
             // Already loaded but flagged from elsewhere: reload with the overlay. The refresh
             // clears the flag on success or 403.
+            overlay.alpha = 1f
             overlay.visibility = View.VISIBLE
             refreshPlayed(context, force = true) {
                 overlay.animate().alpha(0f).setDuration(200)
@@ -981,6 +982,7 @@ class ProfilePagerAdapter(
                 }
             }, 300)
         } else if (needRefreshFavorites) {
+            overlay.alpha = 1f
             overlay.visibility = View.VISIBLE
             refreshFavorites(context, force = true) {
                 overlay.animate().alpha(0f).setDuration(200)
@@ -1000,6 +1002,7 @@ class ProfilePagerAdapter(
                 }
             }, 300)
         } else if (needRefreshFavePlaylists) {
+            overlay.alpha = 1f
             overlay.visibility = View.VISIBLE
             refreshFavePlaylists(context, force = true) {
                 overlay.animate().alpha(0f).setDuration(200)
