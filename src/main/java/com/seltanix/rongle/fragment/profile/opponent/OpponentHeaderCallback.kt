@@ -73,6 +73,7 @@ class OpponentHeaderCallback(
                 if (backgroundUrl.isNotEmpty()) backgroundUrl else null
             )
 
+            if (activity.isDestroyed) return@post
             // Update user ui
             val ivHeader = root.findViewById<ImageView>(R.id.ivHeader)
             val avatar = root.findViewById<ImageView>(R.id.user_avatar)
@@ -184,8 +185,9 @@ class OpponentHeaderCallback(
                     user_level?.setTextColor(Color.parseColor("#000000"))
                 }
             }
-            listen_duration?.text = listenDuration +
-                "min"
+            if (!listenDuration.isNullOrEmpty()) {
+                listen_duration?.text = listenDuration + "min"
+            }
             if (streakDays.isNotEmpty() && streak_days_tv != null) {
                 streak_days_tv.text = "$streakDays" + "天"
             }
