@@ -52,6 +52,7 @@ class RankListAdapter :
         val punchDaysLabel: TextView = itemView.findViewById(R.id.punch_days_label)
         val cardLevel: MaterialCardView = itemView.findViewById(R.id.card_level)
         val userLevel: TextView = itemView.findViewById(R.id.user_level)
+        val cardLevelBackground: android.graphics.drawable.Drawable? = cardLevel.background
     }
 
     private val items = mutableListOf<RankItem>()
@@ -137,6 +138,7 @@ class RankListAdapter :
                     val bgColor = colors.first
                     val textColor = colors.second
                     // 设置卡片背景颜色
+                    holder.cardLevel.background = holder.cardLevelBackground
                     holder.cardLevel.setCardBackgroundColor(bgColor)
                     // 设置文字颜色
                     holder.userLevel.setTextColor(textColor)
