@@ -90,15 +90,6 @@ class RankingPagerAdapter(
         return 20
     }
 
-    /**
-     * 重置该排行榜的limit，用于下拉刷新时从初始值开始加载
-     */
-    private fun resetLimit(op: Int) {
-        // This runs before the request. If the refresh then fails, the stored limit stays at the
-        // initial value, even though the list still shows the longer result.
-        currentLimitByOp[op] = initialLimitForOp(op)
-    }
-
     private fun attachLoadMoreIfNeeded(
         op: Int,
         recyclerView: RecyclerView,
@@ -257,11 +248,11 @@ class RankingPagerAdapter(
         // the fifth shows an empty list.
         when (position) {
             0 -> {
-                // Each page view keeps the adapter it was first given. The fields are filled only
-                // when a fresh adapter is created, and the overlay reference is refreshed on every
-                // bind.
-                if (rv.adapter == null) {
-                    val adapter = RankListAdapter()
+                // Each ranking keeps one adapter (created on its first bind) and it is put back on
+                // whatever page view is bound here, so a recycled view shows this ranking. The overlay
+                // reference is refreshed on every bind.
+                if (rv.adapter == null || rv.adapter !== sponsorAdapter) {
+                    val adapter = sponsorAdapter ?: RankListAdapter()
                     rv.adapter = adapter
                     sponsorRecyclerView = rv
                     sponsorAdapter = adapter
@@ -280,8 +271,8 @@ class RankingPagerAdapter(
             }
 
             1 -> {
-                if (rv.adapter == null) {
-                    val adapter = RankListAdapter()
+                if (rv.adapter == null || rv.adapter !== levelAdapter) {
+                    val adapter = levelAdapter ?: RankListAdapter()
                     rv.adapter = adapter
                     levelRecyclerView = rv
                     levelAdapter = adapter
@@ -301,8 +292,8 @@ class RankingPagerAdapter(
             }
 
             2 -> {
-                if (rv.adapter == null) {
-                    val adapter = RankListAdapter()
+                if (rv.adapter == null || rv.adapter !== listenDurationAdapter) {
+                    val adapter = listenDurationAdapter ?: RankListAdapter()
                     rv.adapter = adapter
                     listenDurationRecyclerView = rv
                     listenDurationAdapter = adapter
@@ -322,8 +313,8 @@ class RankingPagerAdapter(
             }
 
             3 -> {
-                if (rv.adapter == null) {
-                    val adapter = RankListAdapter()
+                if (rv.adapter == null || rv.adapter !== listenCountAdapter) {
+                    val adapter = listenCountAdapter ?: RankListAdapter()
                     rv.adapter = adapter
                     listenCountRecyclerView = rv
                     listenCountAdapter = adapter
@@ -342,8 +333,8 @@ class RankingPagerAdapter(
                 }
             }
             4 -> {
-                if (rv.adapter == null) {
-                    val adapter = RankListAdapter()
+                if (rv.adapter == null || rv.adapter !== totalEnergyAdapter) {
+                    val adapter = totalEnergyAdapter ?: RankListAdapter()
                     rv.adapter = adapter
                     totalEnergyRecyclerView = rv
                     totalEnergyAdapter = adapter
@@ -411,8 +402,7 @@ class RankingPagerAdapter(
         val rv = sponsorRecyclerView ?: run { onComplete?.invoke(); return }
         val adapter = sponsorAdapter ?: run { onComplete?.invoke(); return }
         // 重置limit为初始值
-        resetLimit(3)
-        loadRank(3, rv, adapter, onComplete)
+        loadRank(3, rv, adapter, initialLimitForOp(3), onComplete)
     }
 
     /**
@@ -488,24 +478,21 @@ class RankingPagerAdapter(
         val rv = levelRecyclerView ?: run { onComplete?.invoke(); return }
         val adapter = levelAdapter ?: run { onComplete?.invoke(); return }
         // 重置limit为初始值
-        resetLimit(0)
-        loadRank(0, rv, adapter, onComplete)
+        loadRank(0, rv, adapter, initialLimitForOp(0), onComplete)
     }
 
     fun refreshListenDurationRank(onComplete: (() -> Unit)? = null) {
         val rv = listenDurationRecyclerView ?: run { onComplete?.invoke(); return }
         val adapter = listenDurationAdapter ?: run { onComplete?.invoke(); return }
         // 重置limit为初始值
-        resetLimit(1)
-        loadRank(1, rv, adapter, onComplete)
+        loadRank(1, rv, adapter, initialLimitForOp(1), onComplete)
     }
 
     fun refreshListenCountRank(onComplete: (() -> Unit)? = null) {
         val rv = listenCountRecyclerView ?: run { onComplete?.invoke(); return }
         val adapter = listenCountAdapter ?: run { onComplete?.invoke(); return }
         // 重置limit为初始值
-        resetLimit(2)
-        loadRank(2, rv, adapter, onComplete)
+        loadRank(2, rv, adapter, initialLimitForOp(2), onComplete)
     }
 
     fun loadTotalEnergyWithOverlay() {
@@ -518,8 +505,7 @@ class RankingPagerAdapter(
         val rv = totalEnergyRecyclerView ?: run { onComplete?.invoke(); return }
         val adapter = totalEnergyAdapter ?: run { onComplete?.invoke(); return }
         // 重置limit为初始值
-        resetLimit(4)
-        loadRank(4, rv, adapter, onComplete)
+        loadRank(4, rv, adapter, initialLimitForOp(4), onComplete)
     }
 
     private fun loadRank(
@@ -586,7 +572,7 @@ class RankingPagerAdapter(
 
                 override fun onResponse(call: Call, response: Response) {
                     // An empty body is reported like any other failure, and onComplete still runs.
-                    val respBody = response.body?.string() ?: run {
+                    val respBody = (try { response.body?.string() } catch (_: IOException) { null }) ?: run {
                         recyclerView.post {
                             // 通知加载失败
                             if (op == 3) {
