@@ -204,20 +204,18 @@ object PhotoDialogs {
                         act.runOnUiThread {
                             dismissDetectionDialog()
                             showUploadDialog(act)
-                        }
 
-                        // 生成裁剪后的图片文件
-                        val outFile = createCroppedImageFile(act, photoView, cropFrame)
-                        if (outFile == null) {
-                            act.runOnUiThread {
+                            // 生成裁剪后的图片文件
+                            val outFile = createCroppedImageFile(act, photoView, cropFrame)
+                            if (outFile == null) {
                                 dismissUploadDialog()
                                 Toast.makeText(act, "生成裁剪图片失败", Toast.LENGTH_SHORT).show()
+                                return@runOnUiThread
                             }
-                            return@Thread
-                        }
 
-                        // 开始上传
-                        uploadUserImage(act, outFile, userId, token, op)
+                            // 开始上传
+                            uploadUserImage(act, outFile, userId, token, op)
+                        }
                     }.start()
                 }
             }
@@ -594,6 +592,7 @@ object PhotoDialogs {
     private fun dismissUploadDialog() {
         uploadDialog?.dismiss()
         uploadDialog = null
+        uploadProgressText = null
     }
 
     private fun updateUploadProgress(activity: FragmentActivity, percent: Int) {
