@@ -86,9 +86,9 @@ class PhotoAdapter(
      * 选择全部
      */
     fun selectAll() {
-        // Adds every current id without checking maxSelection.
+        // Adds current ids in list order, up to maxSelection (at least one).
         selectedPhotos.clear()
-        selectedPhotos.addAll(photos.map { it.id })
+        selectedPhotos.addAll(photos.map { it.id }.take(maxSelection.coerceAtLeast(1)))
         notifyDataSetChanged()
         onSelectionChanged()
     }
