@@ -404,7 +404,7 @@ public class MusicNotification {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             context.registerReceiver(actionReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
         } else {
-            ContextCompat.registerReceiver(context, actionReceiver, filter, ContextCompat.RECEIVER_EXPORTED);
+            ContextCompat.registerReceiver(context, actionReceiver, filter, ContextCompat.RECEIVER_NOT_EXPORTED);
         }
     }
 
@@ -477,11 +477,14 @@ public class MusicNotification {
     }
 
     /**
-     * 重置按钮图标为默认图标，并校验歌词图标资源，无效时回退为默认
+     * 校验按钮图标与歌词图标资源，无效时回退为默认
      */
     private void ensureIconsInitialized() {
-        // 重置为默认图标
-        resetToDefaultIcons();
+        // 按钮图标无效时重置为默认图标
+        if (!isResourceValid(mPreviousIcon) || !isResourceValid(mPlayIcon) || !isResourceValid(mPauseIcon)
+                || !isResourceValid(mNextIcon) || !isResourceValid(mLikeIcon)) {
+            resetToDefaultIcons();
+        }
         
         // 验证歌词图标资源有效性
         boolean lyricsValid = isResourceValid(lyricsIconResId);
@@ -889,6 +892,8 @@ public class MusicNotification {
         } catch (Exception ignored) {}
 
         stopProgressUpdates();
+        progressHandler.removeCallbacksAndMessages(null);
+        notificationManager.cancel(NOTIFICATION_ID);
 
         // 清理专辑图片缓存
         if (cachedAlbumArtBitmap != null) {
@@ -945,7 +950,7 @@ public class MusicNotification {
 
                 // 在主线程刷新通知栏
                 stopProgressUpdates();
-                Handler mainHandler = new Handler(Looper.getMainLooper());
+                Handler mainHandler = progressHandler;
                 mainHandler.post(() -> {
                     refreshNotification();
                 });
@@ -995,7 +1000,7 @@ public class MusicNotification {
                 this.exoPlayer = player;
 
                 // 在主线程刷新通知栏
-                Handler mainHandler = new Handler(Looper.getMainLooper());
+                Handler mainHandler = progressHandler;
                 mainHandler.post(() -> {
                     refreshNotification();
                 });
