@@ -64,7 +64,7 @@ object LocalAudioStore {
             .toHashSet()
         val toAdd = newItems.filter { item ->
             val name = item.songName.trim().lowercase()
-            name.isNotEmpty() && !existingNames.contains(name)
+            name.isNotEmpty() && existingNames.add(name)
         }
         if (toAdd.isEmpty()) return 0
         save(context, existing + toAdd)
