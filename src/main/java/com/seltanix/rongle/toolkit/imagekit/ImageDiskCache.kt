@@ -15,6 +15,7 @@ import java.io.OutputStream
 import java.lang.reflect.Type
 import java.security.MessageDigest
 import java.util.concurrent.ConcurrentHashMap
+import java.util.concurrent.CopyOnWriteArrayList
 import java.util.concurrent.TimeUnit
 import java.util.concurrent.atomic.AtomicInteger
 import kotlinx.coroutines.CoroutineScope
@@ -116,7 +117,7 @@ class ImageDiskCache private constructor(context: Context) {
         fun onCacheUpdated(keys: Set<String>)
     }
 
-    private val diskCacheListeners = mutableListOf<DiskCacheListener>()
+    private val diskCacheListeners = CopyOnWriteArrayList<DiskCacheListener>()
     /**
      * The index loads asynchronously, so lookups right after construction can miss.
      * ensureIndexLoadedSync loads it on the calling thread.
@@ -148,11 +149,12 @@ class ImageDiskCache private constructor(context: Context) {
             if (srcW <= 0 || srcH <= 0) return null
 
             var sampleSize = 1
-            while ((srcW / 2) / sampleSize >= targetSize || (srcH / 2) / sampleSize >= targetSize) {
+            while ((srcW / 2) / sampleSize >= targetSize && (srcH / 2) / sampleSize >= targetSize) {
                 sampleSize *= 2
             }
             val opts = BitmapFactory.Options().apply {
                 inJustDecodeBounds = false
+                inSampleSize = sampleSize
                 // RGB_565 uses 2 bytes per pixel instead of 4 and drops alpha.
                 inPreferredConfig = Bitmap.Config.RGB_565
             }
@@ -204,7 +206,7 @@ class ImageDiskCache private constructor(context: Context) {
             // them.
             if (!ok) return null
             out.toByteArray()
-        } catch (e: Exception) {
+        } catch (e: Throwable) {
             null
         }
     }
@@ -300,7 +302,7 @@ class ImageDiskCache private constructor(context: Context) {
             val allSkipped = realMissingMap.keys.toMutableSet()
             val realCachedData = mutableMapOf<String, String>()
             realMissingMap.forEach { (key, url) ->
-                val cachedFileName = cacheImage(key, url)
+                val cachedFileName = runCatching { cacheImage(key, url) }.getOrElse { "" }
                 if (cachedFileName.isNotEmpty()) {
                     allSkipped.remove(key)
                     realCachedData[key] = url
