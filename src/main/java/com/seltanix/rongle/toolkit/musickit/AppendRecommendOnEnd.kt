@@ -3,6 +3,7 @@ package com.seltanix.rongle.toolkit.musickit
 import android.content.Context
 import android.util.Log
 import com.seltanix.rongle.util.Song
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
@@ -19,8 +20,8 @@ class AppendRecommendOnEnd(
     private val lastIndex: Int
 ) {
     /**
-     * Appending runs on the IO dispatcher; any exception from it or from the retried navigation
-     * reaches the caller as one fixed message.
+     * Appending runs on the IO dispatcher; any exception from it or from the retried navigation,
+     * other than cancellation, reaches the caller as one fixed message.
      */
     suspend fun execute() {
         try {
@@ -38,6 +39,8 @@ class AppendRecommendOnEnd(
             } else {
                 onNoSong?.invoke()
             }
+        } catch (e: CancellationException) {
+            throw e
         } catch (e: Exception) {
             Log.e("PlaybackNavigator", "append recommend on end error: ${e.message}")
             onError?.invoke("获取推荐失败")
