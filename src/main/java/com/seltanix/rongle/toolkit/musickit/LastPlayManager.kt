@@ -185,7 +185,9 @@ object LastPlayManager {
         // 后台线程处理，避免阻塞调用线程
         Thread {
             try {
-                prepareLastPlayFileInternal(context, route, songId, playPathOrUrl)
+                synchronized(this) {
+                    prepareLastPlayFileInternal(context, route, songId, playPathOrUrl)
+                }
             } catch (e: Exception) {
                 Log.e(TAG, "prepareLastPlayFile 异常: ${e.message}", e)
             }
@@ -307,10 +309,15 @@ object LastPlayManager {
             client.newCall(req).execute().use { resp ->
                 if (!resp.isSuccessful) throw IOException("HTTP ${resp.code}: ${resp.message}")
                 val body = resp.body ?: throw IOException("空响应体")
-                FileOutputStream(target).use { fos ->
-                    body.byteStream().use { input ->
-                        input.copyTo(fos)
+                try {
+                    FileOutputStream(target).use { fos ->
+                        body.byteStream().use { input ->
+                            input.copyTo(fos)
+                        }
                     }
+                } catch (e: Exception) {
+                    target.delete()
+                    throw e
                 }
             }
         } catch (e: Exception) {
