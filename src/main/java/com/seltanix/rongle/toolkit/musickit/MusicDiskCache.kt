@@ -39,6 +39,7 @@ class MusicDiskCache private constructor(context: Context) {
 
     private val cacheIndex = ConcurrentHashMap<String, String>()
     private val indexLock = Any()
+    private var indexLoaded = false
     private val gson = Gson()
     private val mapType: Type = object : TypeToken<Map<String, String>>() {}.type
     private val scope = CoroutineScope(Dispatchers.IO + SupervisorJob())
@@ -255,6 +256,10 @@ class MusicDiskCache private constructor(context: Context) {
                         }
                     }
                     sink.flush()
+                } catch (e: Throwable) {
+                    runCatching { sink.close() }
+                    tmpFile.delete()
+                    throw e
                 } finally {
                     sink.close()
                 }
@@ -263,18 +268,21 @@ class MusicDiskCache private constructor(context: Context) {
                 // contentLength() is -1 when the server sends no length. The takeIf turns that
                 // into null, which skips this check.
                 if (expectedLength != null && actualLength != expectedLength) {
+                    tmpFile.delete()
                     throw IOException("音乐文件长度不完整: expected=$expectedLength actual=$actualLength")
                 }
             }
 
             val size = tmpFile.length()
             if (size !in MIN_FILE_SIZE..MAX_FILE_SIZE) {
+                tmpFile.delete()
                 throw IOException("音乐文件大小异常: $size 字节")
             }
 
             // The file is renamed first and the .ok marker is written second. Every validity check
             // needs both, so a crash between the two steps leaves a file that is ignored.
             if (!tmpFile.renameTo(outFile)) {
+                tmpFile.delete()
                 throw IOException("重命名音乐缓存文件失败")
             }
             try {
@@ -313,7 +321,9 @@ class MusicDiskCache private constructor(context: Context) {
                 val files = cacheDir.listFiles { f ->
                     f.isFile &&
                         f.name.startsWith(prefix) &&
-                        f.name.endsWith(".m")
+                        f.name.endsWith(".m") &&
+                        f.name.removePrefix(prefix).removeSuffix(".m")
+                            .matches(Regex("[$FILE_NAME_CHARS]{$FILE_NAME_LENGTH}(_[0-9]+)?"))
                 }?.toList().orEmpty()
                 // The newest file that has an .ok marker and at least MIN_FILE_SIZE bytes wins,
                 // and it is written back into the index.
@@ -350,7 +360,7 @@ class MusicDiskCache private constructor(context: Context) {
             Log.w(TAG, "getCachedFile: 文件无效 key=$key, exists=$exists, ok=$okExists, size=$fileSize, minSize=$MIN_FILE_SIZE")
             // An invalid entry is dropped from the index, so the next call scans the disk again.
             synchronized(indexLock) {
-                cacheIndex.remove(key)
+                cacheIndex.remove(key, fileName)
                 saveIndexLocked()
             }
             null
@@ -376,7 +386,7 @@ class MusicDiskCache private constructor(context: Context) {
         Log.d(TAG, "isCachedAndValid: key=$key, fileName=$fileName, exists=$exists, ok=$okExists, size=$fileSize, valid=$valid")
         if (!valid) {
             synchronized(indexLock) {
-                cacheIndex.remove(key)
+                cacheIndex.remove(key, fileName)
                 saveIndexLocked()
             }
         }
@@ -386,29 +396,41 @@ class MusicDiskCache private constructor(context: Context) {
     private suspend fun preloadIndex() {
         withContext(Dispatchers.IO) {
             // This runs asynchronously from init. Until it finishes, lookups see an empty index
-            // and report nothing cached. putAll merges with any entries added in the meantime.
+            // and report nothing cached. Entries added in the meantime are kept over loaded ones,
+            // and the index file is not written until this load has finished.
             if (!indexFile.exists() || indexFile.length() == 0L) {
                 Log.d(TAG, "预加载索引: 索引文件不存在或为空")
+                synchronized(indexLock) {
+                    indexLoaded = true
+                    saveIndexLocked()
+                }
                 return@withContext
             }
             try {
                 val json = indexFile.readText()
                 if (json.isNotBlank()) {
                     val loaded = gson.fromJson<Map<String, String>>(json, mapType)
-                    cacheIndex.putAll(loaded)
+                    synchronized(indexLock) {
+                        loaded.forEach { (k, v) -> cacheIndex.putIfAbsent(k, v) }
+                    }
                     Log.i(TAG, "预加载索引成功: 加载了 ${loaded.size} 条记录")
                 }
             } catch (e: Exception) {
                 Log.e(TAG, "预加载索引失败: ${e.message}", e)
             }
+            synchronized(indexLock) {
+                indexLoaded = true
+                saveIndexLocked()
+            }
         }
     }
 
     /**
-     * Callers must hold indexLock. The whole map is rewritten each time, and write failures are
-     * only logged.
+     * Callers must hold indexLock. Nothing is written until the startup load has finished; after
+     * that the whole map is rewritten each time, and write failures are only logged.
      */
     private fun saveIndexLocked() {
+        if (!indexLoaded) return
         try {
             indexFile.bufferedWriter().use { writer ->
                 writer.write(gson.toJson(cacheIndex))
