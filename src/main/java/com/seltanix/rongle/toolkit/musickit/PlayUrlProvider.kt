@@ -140,9 +140,11 @@ object PlayUrlProvider {
         // 获取播放URL（根据路由类型和音质）
         val urlFuture = requestPlayUrlWithQuality(route, songId, quality)
         
-        // This stage runs only when urlFuture completes normally. An exceptional completion skips
-        // it, and onComplete is not called.
-        urlFuture.thenAccept { url ->
+        // An exceptional completion of urlFuture is mapped to null, so this stage reports false.
+        urlFuture.exceptionally { e ->
+            Log.w("PlayUrlProvider", "获取缓存链接异常: key=$cacheKey, error=${e.message}")
+            null
+        }.thenAccept { url ->
             if (url.isNullOrEmpty()) {
                 Log.w("PlayUrlProvider", "获取缓存链接失败: key=$cacheKey")
                 onComplete?.invoke(false)
