@@ -371,6 +371,14 @@ internal fun appendSongs(queueSongs: List<Song>, lastIndex: Int, context: Contex
     if (newSongs.isEmpty()) return false
 
     val merged = queueSongs + newSongs
-    SongStorageManager.getInstance(context).saveCurrentSongs("Queue.json", "QueueList", merged)
+    val storage = SongStorageManager.getInstance(context)
+    // The storage's own lock, which its reads and saves take, so no save lands between the check and this write.
+    synchronized(storage) {
+        val currentIds = storage.getSongs("Queue.json", "QueueList").map { it.songId }
+        val snapshotIds = queueSongs.map { it.songId }
+        // A Queue.json changed during the fetch is kept; songs appended to it by another call still count.
+        if (currentIds != snapshotIds) return currentIds.size > snapshotIds.size && currentIds.take(snapshotIds.size) == snapshotIds
+        storage.saveCurrentSongs("Queue.json", "QueueList", merged)
+    }
     return true
 }
