@@ -29,6 +29,7 @@ import androidx.appcompat.app.AppCompatActivity
 import androidx.core.app.ActivityCompat
 import androidx.core.content.ContextCompat
 import androidx.core.net.toUri
+import androidx.lifecycle.Lifecycle
 
 import com.google.zxing.BarcodeFormat
 import com.google.zxing.BinaryBitmap
@@ -231,11 +232,16 @@ class DimensionalActivity : AppCompatActivity() {
             } catch (e: RuntimeException) {
                 Log.w(TAG, "setParameters failed, using default parameters", e)
             }
-            camera = cam
-            setCameraDisplayOrientation()
 
             // Preview setup and start are posted to the main thread, which also owns the surface.
             Handler(Looper.getMainLooper()).post {
+                isStartingCamera = false
+                if (!isSurfaceCreated || !lifecycle.currentState.isAtLeast(Lifecycle.State.RESUMED)) {
+                    cam.release()
+                    return@post
+                }
+                camera = cam
+                setCameraDisplayOrientation()
                 try {
                     camera?.setPreviewDisplay(surfaceHolder)
                     camera?.startPreview()
@@ -474,7 +480,13 @@ class DimensionalActivity : AppCompatActivity() {
             isFlashOn = false
             ivFlashlight.setImageResource(R.drawable.flash_on)
         }
-        cam.parameters = params
+        try {
+            cam.parameters = params
+        } catch (e: RuntimeException) {
+            Log.w(TAG, "setParameters failed for flash mode", e)
+            isFlashOn = !isFlashOn
+            ivFlashlight.setImageResource(if (isFlashOn) R.drawable.flash_yes else R.drawable.flash_on)
+        }
     }
 
     /**
@@ -493,6 +505,11 @@ class DimensionalActivity : AppCompatActivity() {
     override fun onPause() {
         super.onPause()
         stopCamera()
+    }
+
+    override fun onDestroy() {
+        super.onDestroy()
+        decodeExecutor.shutdown()
     }
 
     override fun onResume() {
@@ -524,13 +541,13 @@ class DimensionalActivity : AppCompatActivity() {
      * 700x560 crop at left 150, top 120.
      */
     private fun handleGalleryResult(data: Intent) {
-        data.data?.let { imageUri ->
+        data.data?.let { imageUri -> decodeExecutor.execute {
             try {
                 Log.d(TAG, "handleGalleryResult: uri=$imageUri")
                 val originalBitmap = loadBitmapFromUri(imageUri)
                 if (originalBitmap == null) {
                     Log.e(TAG, "handleGalleryResult: loadBitmapFromUri returned null")
-                    return
+                    return@execute
                 }
                 Log.d(TAG, "handleGalleryResult: originalBitmap w=${originalBitmap.width}, h=${originalBitmap.height}, config=${originalBitmap.config}")
 
@@ -588,17 +605,24 @@ class DimensionalActivity : AppCompatActivity() {
                 // handleDecodedText.
                 if (result != null && isValidQRCode(result.text)) {
                     Log.d(TAG, "handleGalleryResult: decode success, text=${result.text}")
-                    setLoadingVisible(true, "验证中...")
-                    handleDecodedText(result.text)
+                    val decodedText = result.text
+                    runOnUiThread {
+                        setLoadingVisible(true, "验证中...")
+                        handleDecodedText(decodedText)
+                    }
                 } else {
                     Log.w(TAG, "handleGalleryResult: decode result is null or invalid")
-                    Toast.makeText(this, "未在图片中识别到二维码", Toast.LENGTH_SHORT).show()
+                    runOnUiThread { Toast.makeText(this, "未在图片中识别到二维码", Toast.LENGTH_SHORT).show() }
                 }
             } catch (e: Exception) {
                 Log.d(TAG, "handleGalleryResult: exception type=${e.javaClass.simpleName}, msg=${e.message}")
-                Toast.makeText(this, "二维码识别失败，请选择有效的图片", Toast.LENGTH_SHORT).show()
+                runOnUiThread { Toast.makeText(this, "二维码识别失败，请选择有效的图片", Toast.LENGTH_SHORT).show() }
                 Log.e(TAG, "gallery decode error", e)
+            } catch (e: OutOfMemoryError) {
+                Log.e(TAG, "gallery decode out of memory", e)
+                runOnUiThread { Toast.makeText(this, "二维码识别失败，请选择有效的图片", Toast.LENGTH_SHORT).show() }
             }
+        }
         }
     }
 
