@@ -30,6 +30,17 @@ class OverScrollAppBarBehavior @JvmOverloads constructor(
     /** 拉伸缩放基准值（进入过滚时记录 ivHeader 当前 scale） */
     private var overScrollBaseScale = 1f
 
+    /** ivHeader 当前是否处于拉伸状态 */
+    private var isStretched = false
+
+    /** Puts ivHeader back to the base scale if it is currently stretched. */
+    private fun restoreBaseScale(imageView: View) {
+        if (!isStretched) return
+        imageView.scaleX = overScrollBaseScale
+        imageView.scaleY = overScrollBaseScale
+        isStretched = false
+    }
+
     /**
      * Takes the first child that is not the AppBar, so child order decides which view moves with
      * it.
@@ -66,12 +77,14 @@ class OverScrollAppBarBehavior @JvmOverloads constructor(
         val offset = tsBar.translationY
 
         if (offset <= 0f) {
+            restoreBaseScale(imageView)
             overScrollBaseScale = imageView.scaleX
             return
         }
 
         // Below 20 px there is no stretch, and the image's current scale is recorded as the base.
         if (offset < 20f) {
+            restoreBaseScale(imageView)
             overScrollBaseScale = imageView.scaleX
             return
         }
@@ -88,6 +101,7 @@ class OverScrollAppBarBehavior @JvmOverloads constructor(
 
         imageView.scaleX = finalScale
         imageView.scaleY = finalScale
+        isStretched = true
     }
 
     override fun onNestedPreScroll(
