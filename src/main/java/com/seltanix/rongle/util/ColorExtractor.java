@@ -62,12 +62,16 @@ public class ColorExtractor {
     private static Bitmap getBitmapFromURL(String src) throws IOException {
         URL url = new URL(src);
         HttpURLConnection connection = (HttpURLConnection) url.openConnection();
-        connection.setDoInput(true);
-        connection.connect();
-        InputStream input = connection.getInputStream();
-        Bitmap myBitmap = BitmapFactory.decodeStream(input);
-        connection.disconnect();
-        return myBitmap;
+        try {
+            connection.setDoInput(true);
+            connection.connect();
+            try (InputStream input = connection.getInputStream()) {
+                Bitmap myBitmap = BitmapFactory.decodeStream(input);
+                return myBitmap;
+            }
+        } finally {
+            connection.disconnect();
+        }
     }
 
     private static Bitmap getBitmapFromFile(String path) throws IOException {
