@@ -100,7 +100,7 @@ class ElasticTouchHelper private constructor(
 
             MotionEvent.ACTION_UP -> {
                 toNormalState()
-                v.performClick()          // 触发无障碍事件 / 兼容
+                if (isInsideView(v, event)) v.performClick()          // 触发无障碍事件 / 兼容
                 return true
             }
 
@@ -109,7 +109,7 @@ class ElasticTouchHelper private constructor(
             }
 
             MotionEvent.ACTION_MOVE -> {
-                if (!isInsideView(v, event)) toNormalState()
+                if (!isInsideView(v, event) && scaleXAnim.spring.finalPosition != 1f) toNormalState()
                 return true
             }
 
