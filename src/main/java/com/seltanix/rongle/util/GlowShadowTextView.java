@@ -53,7 +53,7 @@ public class GlowShadowTextView extends View {
         setLayerType(LAYER_TYPE_SOFTWARE, null);
 
         shadowPaint.setStyle(Paint.Style.FILL);
-        shadowPaint.setColor(Color.TRANSPARENT); // 透明填充，只显示阴影
+        shadowPaint.setColor(Color.BLACK); // 不透明填充（被主体矩形覆盖），阴影才可见
         shadowPaint.setShadowLayer(shadowRadiusPx, 0f, 0f, shadowColor);
 
         rectPaint.setStyle(Paint.Style.FILL);
@@ -71,7 +71,7 @@ public class GlowShadowTextView extends View {
 
 
         // The rectangle is inset by the shadow radius so the glow stays inside the view bounds.
-        // The radius used is the one in effect at the last size change. A view smaller than twice
+        // The radius used is the one in effect at the last size change or glow config. A view smaller than twice
         // the radius gets an inverted rectangle: height 50 with radius 30 gives top 30 and bottom
         // 20.
         float padding = shadowRadiusPx;
@@ -115,6 +115,8 @@ public class GlowShadowTextView extends View {
         // The shadow paint holds its own radius and color, so updating the fields alone would not
         // change the glow.
         shadowPaint.setShadowLayer(shadowRadiusPx, 0f, 0f, shadowColor);
+        rectF.set(shadowRadiusPx, shadowRadiusPx,
+                getWidth() - shadowRadiusPx, getHeight() - shadowRadiusPx);
 
         // 重新布局和绘制
         requestLayout();
