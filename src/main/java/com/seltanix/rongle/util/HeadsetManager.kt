@@ -215,14 +215,17 @@ class HeadsetManager(private val context: Context) {
             }
             KeyEvent.KEYCODE_MEDIA_STOP -> {
                 Log.d(TAG, "MediaSession: bluetooth_停止 (keyCode=$keyCode)")
+                mediaButtonListener?.onStop()
                 return
             }
             KeyEvent.KEYCODE_MEDIA_NEXT -> {
                 Log.d(TAG, "MediaSession: bluetooth_下一首 (keyCode=$keyCode)")
+                mediaButtonListener?.onNext()
                 return
             }
             KeyEvent.KEYCODE_MEDIA_PREVIOUS -> {
                 Log.d(TAG, "MediaSession: bluetooth_上一首 (keyCode=$keyCode)")
+                mediaButtonListener?.onPrevious()
                 return
             }
             KeyEvent.KEYCODE_MEDIA_REWIND -> {
@@ -235,6 +238,7 @@ class HeadsetManager(private val context: Context) {
             }
             KeyEvent.KEYCODE_MEDIA_PLAY, KeyEvent.KEYCODE_MEDIA_PAUSE -> {
                 Log.d(TAG, "MediaSession: bluetooth_播放/暂停 (keyCode=$keyCode)")
+                if (keyCode == KeyEvent.KEYCODE_MEDIA_PLAY) mediaButtonListener?.onPlay() else mediaButtonListener?.onPause()
                 return
             }
             else -> {}
