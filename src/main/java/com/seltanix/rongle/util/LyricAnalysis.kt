@@ -6,7 +6,6 @@ import java.io.BufferedWriter
 import java.io.FileWriter
 import java.io.IOException
 import kotlin.jvm.JvmStatic
-import kotlin.math.floor
 import kotlin.math.roundToInt
 
 object LyricAnalysis {
@@ -46,10 +45,11 @@ object LyricAnalysis {
      * 把时间部分秒(double)格式化为 LRC 时间格式 mm:ss.xx
      */
     private fun formatTimeToLrcFormat(seconds: Double): String {
-        val secs = seconds % 60
+        val totalCents = (seconds * 100).roundToInt()
+        val secs = (totalCents / 100) % 60
         // For example, 65.25 seconds gives mins 1, secs 5 and cents 25, formatted as 01:05.25.
-        val cents = ((seconds - floor(seconds)) * 100).roundToInt()
-        val mins = (seconds / 60).toInt()
+        val cents = totalCents % 100
+        val mins = totalCents / 6000
         return String.format("%02d:%02d.%02d", mins, secs.toInt(), cents)
     }
 }
