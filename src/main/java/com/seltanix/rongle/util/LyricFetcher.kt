@@ -58,6 +58,7 @@ object LyricFetcher {
         return future
     }
 
+    @Synchronized
     fun getLocalLyricPath(context: Context, route: String, songId: String): String? {
         val baseDir = context.getExternalFilesDir(null) ?: context.filesDir
         val lyricsDir = File(baseDir, ".lyrics")
@@ -98,6 +99,7 @@ object LyricFetcher {
         }
     }
 
+    @Synchronized
     fun deleteLocalLyric(context: Context, route: String, songId: String): Boolean {
         if (songId.isEmpty()) return false
         val baseDir = context.getExternalFilesDir(null) ?: context.filesDir
@@ -277,17 +279,17 @@ object LyricFetcher {
                             val lrcName = "${routeNorm}_$songId.lrc"
                             val lrcFile = File(lyricsDir, lrcName)
                             lrcFile.writeText(normalized)
-                            Log.d(TAG, "coolme lyric saved via LogicalCode: \${lyricFile.absolutePath}")
+                            Log.d(TAG, "coolme lyric saved via LogicalCode: ${lrcFile.absolutePath}")
                             updateManifest(context, routeNorm, songId, name, artist, lrcFile)
                             Handler(Looper.getMainLooper()).post {
                                 future.complete(lrcFile.absolutePath)
                             }
                         } else {
-                            Log.e(TAG, "coolme lyric empty or status!=200, status=\${resp?.status}")
+                            Log.e(TAG, "coolme lyric empty or status!=200, status=${resp?.status}")
                             createFallbackLyric(context, route, songId, name, artist, future)
                         }
                     } catch (e: Exception) {
-                        Log.e(TAG, "coolme lyric via LogicalCode error: \${e.message}")
+                        Log.e(TAG, "coolme lyric via LogicalCode error: ${e.message}")
                         createFallbackLyric(context, route, songId, name, artist, future)
                     }
                 }
@@ -322,17 +324,17 @@ object LyricFetcher {
                             val lrcName = "${routeNorm}_$songId.lrc"
                             val lrcFile = File(lyricsDir, lrcName)
                             lrcFile.writeText(normalized)
-                            Log.d(TAG, "cloud lyric saved via LogicalCode: \${lyricFile.absolutePath}")
+                            Log.d(TAG, "cloud lyric saved via LogicalCode: ${lrcFile.absolutePath}")
                             updateManifest(context, routeNorm, songId, name, artist, lrcFile)
                             Handler(Looper.getMainLooper()).post {
                                 future.complete(lrcFile.absolutePath)
                             }
                         } else {
-                            Log.e(TAG, "cloud lyric empty or status!=200, status=\${resp?.status}")
+                            Log.e(TAG, "cloud lyric empty or status!=200, status=${resp?.status}")
                             createFallbackLyric(context, route, songId, name, artist, future)
                         }
                     } catch (e: Exception) {
-                        Log.e(TAG, "cloud lyric via LogicalCode error: \${e.message}")
+                        Log.e(TAG, "cloud lyric via LogicalCode error: ${e.message}")
                         createFallbackLyric(context, route, songId, name, artist, future)
                     }
                 }
@@ -378,6 +380,7 @@ object LyricFetcher {
      * unparsable manifest is replaced by one holding only this entry. Errors are only logged,
      * which leaves the lyric file without a manifest entry.
      */
+    @Synchronized
     private fun updateManifest(
             context: Context,
             route: String,
