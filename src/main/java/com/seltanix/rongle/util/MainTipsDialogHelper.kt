@@ -56,7 +56,7 @@ object MainTipsDialogHelper {
                         // way back, because the dialog cannot be cancelled.
                         activity.finishAffinity()
                     }
-                    setPosition(TipsDialogPosition.BOTTOM)
+                    setPosition(TipsDialogPosition.CENTER)
                 }
                 .show()
         }
