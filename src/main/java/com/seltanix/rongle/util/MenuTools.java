@@ -180,7 +180,7 @@ public class MenuTools {
                 ViewGroup.LayoutParams.WRAP_CONTENT,
                 true
         );
-        popupWindow.setWidth(ViewGroup.LayoutParams.MATCH_PARENT);
+        popupWindow.setWidth(cardWidthMode);
 
         // The card draws its own background. The transparent drawable lets the popup take outside
         // touches and dismiss itself.
