@@ -154,7 +154,7 @@ object MusicDowManager {
         val coverRemote: String? = null // 可选：远程封面URL
     )
 
-    private fun buildMusicFileName(id: String, name: String?, artist: String?, quality: String): String {
+    private fun buildMusicFileName(id: String, name: String?, artist: String?, quality: String, withId: Boolean = false): String {
         val baseName = when {
             !name.isNullOrBlank() && !artist.isNullOrBlank() -> "$name - $artist"
             !name.isNullOrBlank() -> name
@@ -163,12 +163,13 @@ object MusicDowManager {
         }
         /**
          * Characters that are illegal in file names become "_". For example, name "A/B", artist
-         * "C" and quality "320k" give "A_B - C_320k.m". With no name or artist, id "cloud:123"
-         * gives "cloud_123_320k.m".
+         * "C" and quality "320k" give "A_B - C_320k.m", or "A_B - C_cloud_123_320k.m" withId for
+         * id "cloud:123". With no name or artist, id "cloud:123" gives "cloud_123_320k.m".
          */
         val safeName = baseName.replace(Regex("[\\\\/:*?\"<>|]"), "_").trim()
         val safeQuality = quality.replace(Regex("[\\\\/:*?\"<>|]"), "_")
-        return "${safeName}_${safeQuality}.m"
+        val safeId = id.replace(Regex("[\\\\/:*?\"<>|]"), "_")
+        return if (withId && !(name.isNullOrBlank() && artist.isNullOrBlank())) "${safeName}_${safeId}_${safeQuality}.m" else "${safeName}_${safeQuality}.m"
     }
 
     private data class Dirs(
@@ -280,8 +281,8 @@ object MusicDowManager {
     }
 
     /**
-     * Any read or parse error yields an empty DownData instead of throwing. A caller that then
-     * saves writes back only its own changes.
+     * Any read or parse error yields an empty DownData instead of throwing, so lookups find
+     * nothing. Paths that save read with loadDownDataOrThrow, so a failed read never wipes the file.
      */
     private fun loadDownData(file: File): DownData {
         return try {
@@ -303,7 +304,7 @@ object MusicDowManager {
     }
 
     /**
-     * Errors are logged and swallowed, so callers carry on and report success even if nothing was
+     * Errors are logged and rethrown, so callers do not report success when nothing was
      * written.
      */
     private fun saveDownData(file: File, data: DownData) {
@@ -313,6 +314,14 @@ object MusicDowManager {
             }
         } catch (e: Exception) {
             Log.e(TAG, "saveDownData error: ${e.message}", e)
+            throw e
+        }
+    }
+
+    private fun loadDownDataOrThrow(file: File): DownData {
+        FileReader(file).use { reader ->
+            val type = object : TypeToken<DownData>() {}.type
+            return gson.fromJson<DownData>(reader, type) ?: DownData()
         }
     }
 
@@ -321,7 +330,7 @@ object MusicDowManager {
         return try {
             for (file in listCandidateDataFiles()) {
                 if (!file.exists()) continue
-                val data = loadDownData(file)
+                val data = try { loadDownDataOrThrow(file) } catch (e: Exception) { Log.e(TAG, "deleteDownloadedSong read error: ${e.message}", e); continue }
                 // Only the newest entry for the key is removed. Older duplicates stay, and the
                 // search stops at the first data file that contains the key.
                 val index = data.items.indexOfLast { it.songId == uniqueKey }
@@ -440,8 +449,10 @@ object MusicDowManager {
         val coverDir = dirs.coverDir
         val musicDir = dirs.musicDir
         val dataFile = dirs.dataFile
-        val musicFileName = buildMusicFileName(id, name, artist, quality)
-        val musicFile = File(musicDir, musicFileName)
+        // A name that another song's entry already uses stays with it; this song's file then also
+        // carries its id, so neither download overwrites or deletes the other's file.
+        val plainFile = File(musicDir, buildMusicFileName(id, name, artist, quality))
+        val musicFile = if (loadDownData(dataFile).items.any { it.url == plainFile.absolutePath && it.songId != id }) File(musicDir, buildMusicFileName(id, name, artist, quality, withId = true)) else plainFile
         // A failed music download throws before the data file is touched, so no entry is recorded
         // for it.
         client.newCall(Request.Builder().url(playUrl).build()).execute().use { resp ->
@@ -450,8 +461,13 @@ object MusicDowManager {
                 throw IOException("HTTP ${resp.code}")
             }
             val body = resp.body ?: throw IOException("empty body")
-            FileOutputStream(musicFile).use { output ->
-                body.byteStream().use { input -> input.copyTo(output) }
+            try {
+                FileOutputStream(musicFile).use { output ->
+                    body.byteStream().use { input -> input.copyTo(output) }
+                }
+            } catch (e: Exception) {
+                musicFile.delete()
+                throw e
             }
         }
         var localCover: File? = null
@@ -486,18 +502,20 @@ object MusicDowManager {
                 logDownloadFailed("download_cover_failed", route, id, quality, coverUrl, e.message ?: "cover error", throwable = e)
             }
         }
-        val data = loadDownData(dataFile)
-        data.items.add(
-            DownItem(
-                songId = id,
-                name = name,
-                artist = artist,
-                img = localCover?.absolutePath,
-                url = musicFile.absolutePath,
-                coverRemote = if (!coverUrl.isNullOrEmpty() && (coverUrl.startsWith("http://") || coverUrl.startsWith("https://"))) coverUrl else null
+        synchronized(this) {
+            val data = loadDownDataOrThrow(dataFile)
+            data.items.add(
+                DownItem(
+                    songId = id,
+                    name = name,
+                    artist = artist,
+                    img = localCover?.absolutePath,
+                    url = musicFile.absolutePath,
+                    coverRemote = if (!coverUrl.isNullOrEmpty() && (coverUrl.startsWith("http://") || coverUrl.startsWith("https://"))) coverUrl else null
+                )
             )
-        )
-        saveDownData(dataFile, data)
+            saveDownData(dataFile, data)
+        }
         needRefreshDownloads = true
         return true
     }
