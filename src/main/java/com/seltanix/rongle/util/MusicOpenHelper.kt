@@ -417,14 +417,14 @@ object MusicOpenHelper {
                     contentRemovePlayed?.visibility = View.GONE
                 }
 
-                // This runs after the route check above, so content2's visibility ends up decided
-                // by isRonglePlaylist alone. Only the click listener set in that earlier block is
-                // kept.
+                // This runs after the route check above, so content2 is hidden in a Rongle
+                // playlist and otherwise follows the route check. Only the click listener set in
+                // that earlier block is kept.
                 if (isRonglePlaylist) {
                     content2?.visibility = View.GONE
                     contentRemove?.visibility = View.VISIBLE
                 } else {
-                    content2?.visibility = View.VISIBLE
+                    content2?.visibility = if (isRongleSource) View.GONE else View.VISIBLE
                     contentRemove?.visibility = View.GONE
                 }
 
@@ -813,7 +813,7 @@ object MusicOpenHelper {
         song: PlaylistSong
     ) {
         // Everything up to enqueue is inside runCatching, so an exception thrown before the
-        // request is sent (for example from decrypt) is caught and dropped with no toast.
+        // request is sent (for example from decrypt) is caught, hides the overlay and shows a toast.
         runCatching {
             val sp = context.getSharedPreferences("sponsor_config", Context.MODE_PRIVATE)
             val act = context as? FragmentActivity
@@ -937,6 +937,11 @@ object MusicOpenHelper {
                     }
                 }
             })
+        }.onFailure {
+            (context as? FragmentActivity)?.runOnUiThread {
+                hideLoading(loadingOverlay, withAnim = false)
+                Toast.makeText(context, "加载歌单失败", Toast.LENGTH_SHORT).show()
+            }
         }
     }
 
