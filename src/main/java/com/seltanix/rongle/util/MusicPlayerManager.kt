@@ -989,7 +989,7 @@ object MusicPlayerManager {
                         val dur =
                             retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION)
                                 ?.toLongOrNull() ?: -1L
-                        if (dur > 0) {
+                        if (dur > 0 && currentMediaUri == uri) {
                             cachedDurationMs = dur
                         }
                     }
