@@ -37,7 +37,7 @@ object SearchMusic {
     fun goKeywordList(key: String, callback: okhttp3.Callback) {
 
         // Only the keyword varies and is encoded as UTF-8. The other parameters are fixed.
-        val url = "${VICE_URL}?all=student=0&cmd=302&keyword=${URLEncoder.encode(key, "UTF-8")}&with_res_tag=1"
+        val url = "${VICE_URL}all=student=0&cmd=302&keyword=${URLEncoder.encode(key, "UTF-8")}&with_res_tag=1"
 
         val request = okhttp3.Request.Builder()
             .url(url)
