@@ -32,7 +32,7 @@ public class BottomSheetDialog extends BottomSheetDialogFragment {
      * -1 means no custom layout, so the default bottom_dialog layout is used.
      */
     private int customLayoutResId = -1;
-    private int customHeight = -1;
+    private int customHeight = ViewGroup.LayoutParams.WRAP_CONTENT;
     private int backgroundColor = Color.TRANSPARENT;
     private boolean disableDrag = false;
 
@@ -105,7 +105,7 @@ public class BottomSheetDialog extends BottomSheetDialogFragment {
             FrameLayout bottomSheet = d.findViewById(com.google.android.material.R.id.design_bottom_sheet);
             if (bottomSheet != null) {
                 ViewGroup.LayoutParams layoutParams = bottomSheet.getLayoutParams();
-                layoutParams.height = ViewGroup.LayoutParams.WRAP_CONTENT;
+                layoutParams.height = customHeight;
                 bottomSheet.setLayoutParams(layoutParams);
                 bottomSheet.setBackground(new ColorDrawable(backgroundColor));
                 BottomSheetBehavior<FrameLayout> behavior = BottomSheetBehavior.from(bottomSheet);
