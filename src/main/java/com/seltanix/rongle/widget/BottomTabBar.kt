@@ -106,6 +106,8 @@ class BottomTabBar @JvmOverloads constructor(
     private var playerProgressSizePx: Int = 0
     private var trackColor: Int? = null
     private var progressColor: Int? = null
+    // 进度环当前显示/隐藏动画
+    private var ringAnimator: ValueAnimator? = null
 
     init {
         orientation = VERTICAL
@@ -321,7 +323,12 @@ class BottomTabBar @JvmOverloads constructor(
      * 重置播放器标签图标为默认图标资源。
      */
     fun resetPlayerIconToDefault() {
-        tabHolders.getOrNull(1)?.also { isPlayerCoverEnabled = false; it.icon.setImageResource(if (selectedIndex == 1) tabIconsSelected[1] else tabIconsNormal[1]) }
+        tabHolders.getOrNull(1)?.also {
+            isPlayerCoverEnabled = false
+            it.icon.scaleType = ImageView.ScaleType.FIT_CENTER
+            it.icon.layoutParams = it.icon.layoutParams.apply { width = LayoutParams.WRAP_CONTENT; height = LayoutParams.WRAP_CONTENT }
+            updateTabStates(animate = false)
+        }
     }
 
     /**
@@ -394,6 +401,7 @@ class BottomTabBar @JvmOverloads constructor(
                 val baseShow = isPlayerProgressEnabled && !isSelected
                 if (index == 1) android.util.Log.d("BottomBar", "updateTabStates: playerTab selected=$isSelected, isPlayerProgressEnabled=$isPlayerProgressEnabled, showCircle=$baseShow")
                 // The ring shows only when progress is enabled and the player tab is not selected.
+                ringAnimator?.cancel()
                 if (!animate) {
                     view.alpha = if (baseShow) 1f else 0f
                     view.visibility = if (baseShow) View.VISIBLE else View.INVISIBLE
@@ -403,7 +411,7 @@ class BottomTabBar @JvmOverloads constructor(
                     // The ring is made visible before fading in. When hiding, it becomes INVISIBLE
                     // only once alpha reaches 0, so it still takes space in the layout.
                     if (baseShow) view.visibility = View.VISIBLE
-                    ValueAnimator.ofFloat(start, end).apply {
+                    ringAnimator = ValueAnimator.ofFloat(start, end).apply {
                         addUpdateListener { view.alpha = it.animatedValue as Float }
                         interpolator = DecelerateInterpolator()
                         duration = 250
@@ -462,7 +470,14 @@ class BottomTabBar @JvmOverloads constructor(
      * @param title 新标题文本
      */
     fun setTabTitle(index: Int, title: String) {
-        if (index in tabHolders.indices) tabHolders[index].label.text = title
+        if (index in tabHolders.indices) {
+            val label = tabHolders[index].label
+            label.text = title
+            label.measure(View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED), View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED))
+            labelOriginalWidths[index] = label.measuredWidth
+            labelOriginalHeights[index] = label.measuredHeight
+            updateTabStates(animate = false)
+        }
     }
 
     /**
