@@ -44,12 +44,12 @@ class CardViewCreator @JvmOverloads constructor(
         setCardBackgroundColor(Color.parseColor("#69000000"))
 
         // 解析XML属性并应用
+        var countText: String? = null
         context?.let {
             val typedArray = it.obtainStyledAttributes(attrs, R.styleable.CardViewCreator)
             try {
                 // 设置显示的文字
-                val countText = typedArray.getString(R.styleable.CardViewCreator_countText)
-                textView?.text = countText ?: ""
+                countText = typedArray.getString(R.styleable.CardViewCreator_countText)
 
             } finally {
                 typedArray.recycle()
@@ -91,7 +91,7 @@ class CardViewCreator @JvmOverloads constructor(
                 setMargins(0, 0, dpToPx(6), 0)
             }
             textSize = 11f
-            text = "播放量View"
+            text = countText ?: "播放量View"
             setTextColor(Color.parseColor("#E8E8E8"))
         }
 
