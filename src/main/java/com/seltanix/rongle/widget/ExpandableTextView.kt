@@ -28,6 +28,7 @@ class ExpandableTextView @JvmOverloads constructor(
     private val suffixCollapse = " 收起"
 
     init {
+        originalText = text ?: ""
         attrs?.let {
             val ta = context.obtainStyledAttributes(it, R.styleable.ExpandableTextView, defStyleAttr, 0)
             val custom = ta.getString(R.styleable.ExpandableTextView_etv_text)
@@ -141,7 +142,7 @@ class ExpandableTextView @JvmOverloads constructor(
     }
 
     /**
-     * 构造收起态文本：截取到第 collapsedMaxLines 行的行末，去掉末尾空白后追加 "展开"
+     * 构造收起态文本：截取到第 collapsedMaxLines 行，末行回退到能容下 " 展开" 为止，去掉末尾空白后追加 "展开"
      * 若无法定位行末，则原样返回完整文字
      */
     private fun buildCollapsedText(source: String, textPaint: TextPaint, availableWidth: Int): String {
@@ -153,7 +154,14 @@ class ExpandableTextView @JvmOverloads constructor(
             val lastLine = collapsedMaxLines - 1
             val lineEnd = layout.getLineEnd(lastLine)
             if (lineEnd > 0) {
-                val cut = source.substring(0, lineEnd)
+                val lineStart = layout.getLineStart(lastLine)
+                var cut = source.substring(0, lineEnd).trimEnd()
+                val suffixWidth = textPaint.measureText(suffixExpand)
+                while (cut.length > lineStart &&
+                    textPaint.measureText(cut, lineStart, cut.length) + suffixWidth > availableWidth
+                ) {
+                    cut = cut.substring(0, cut.length - 1)
+                }
                 // Trailing spaces and newlines are removed so the suffix sits right after the last
                 // visible word.
                 return cut.trimEnd() + suffixExpand
