@@ -308,6 +308,8 @@ class FlowLayout : View {
             }
         } catch (e: IOException) {
             e.printStackTrace()
+            requestLayout()
+            invalidate()
         } finally {
             try {
                 reader?.close()
@@ -352,7 +354,6 @@ class FlowLayout : View {
      */
     override fun onMeasure(widthMeasureSpec: Int, heightMeasureSpec: Int) {
         val width = MeasureSpec.getSize(widthMeasureSpec)
-        val availableWidth = (width - 2 * outerPadding).toFloat()
         var currentX = outerPadding.toFloat()
         var currentY = outerPadding.toFloat()
         val fa: Paint.FontMetrics = textPaint.getFontMetrics()
@@ -372,7 +373,7 @@ class FlowLayout : View {
         for (i in 0..<topicsToShow) {
             val topicText = topics.get(i)
             val chipWidth = textPaint.measureText(topicText) + deletePixelWith + 2 * chipPadding
-            if (currentX + chipWidth > availableWidth) {
+            if (currentX + chipWidth > width - outerPadding) {
                 currentX = outerPadding.toFloat()
                 currentY += itemSpacing + totalHeight
             }
@@ -528,8 +529,8 @@ class FlowLayout : View {
                         touchedTopicIndex = i
 
                         // 检查是否点到删除区域
-                        val deleteIconLeft = rect.right - iconSize - deletePadding
-                        val deleteIconRight = rect.right - deletePadding
+                        val deleteIconLeft = rect.right - chipPadding - iconSize
+                        val deleteIconRight = rect.right - chipPadding
 
                         if (deleteEnabled && x >= deleteIconLeft && x <= deleteIconRight) {
                             isTouchingDeleteIcon = true
@@ -624,6 +625,7 @@ class FlowLayout : View {
             override fun onAnimationStart(animation: Animator) {}
 
             override fun onAnimationEnd(animation: Animator) {
+                animation.removeListener(this)
                 if (deleteIndex >= 0 && deleteIndex < topics.size) {
                     // 删除主题
                     val deletedTopic = topics.removeAt(deleteIndex)
