@@ -1,6 +1,7 @@
 package com.seltanix.rongle.widget
 
 import java.io.File
+import java.io.IOException
 
 /**
  * LRC 歌词文件解析，供悬浮歌词与动画歌词使用。
@@ -20,8 +21,9 @@ object LrcParser {
     fun parseLrcFile(path: String): List<LrcLine>? {
         val file = File(path)
         if (!file.isFile) return null
+        val lines = try { file.readLines(Charsets.UTF_8) } catch (e: IOException) { return null }
         val result = ArrayList<LrcLine>()
-        for (line in file.readLines(Charsets.UTF_8)) {
+        for (line in lines) {
             val times = ArrayList<Long>()
             var rest = line.trim()
             while (true) {

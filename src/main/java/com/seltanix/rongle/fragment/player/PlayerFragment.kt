@@ -420,9 +420,7 @@ class PlayerFragment : Fragment(), MainActivity.BackPressHandler {
                 if (!localPath.isNullOrEmpty()) {
                     binding.lyric.setLrcFile(localPath)
                     val f = File(localPath)
-                    if (f.exists()) {
-                        lv.loadLyric(f.readText())
-                    }
+                    if (f.exists()) runCatching { f.readText() }.getOrNull()?.let { lv.loadLyric(it) }
                 } else {
                     binding.lyric.showLoading()
                     lv.loadLyric("[00:00.00]正在获取歌词...")
@@ -447,7 +445,7 @@ class PlayerFragment : Fragment(), MainActivity.BackPressHandler {
                             if (!path.isNullOrEmpty()) {
                                 binding.lyric.setLrcFile(path)
                                 val f = File(path)
-                                if (f.exists()) lv.loadLyric(f.readText())
+                                if (f.exists()) runCatching { f.readText() }.getOrNull()?.let { lv.loadLyric(it) }
                             } else {
                                 binding.lyric.showMistake()
                                 lv.loadLyric("[00:00.00]未找到歌词")
