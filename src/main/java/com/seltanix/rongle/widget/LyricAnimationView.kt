@@ -48,6 +48,10 @@ class LyricAnimationView @JvmOverloads constructor(context: Context, attrs: Attr
     private val handler = Handler(Looper.getMainLooper())
     private var player: Player? = null
 
+    // Identifies the most recent setLrcFile call; results of earlier parses are ignored.
+    @Volatile
+    private var lrcLoadId = 0
+
     // 文本样式属性
     private var textSizeSp = 16
     private var textColor = Color.WHITE
@@ -154,7 +158,7 @@ class LyricAnimationView @JvmOverloads constructor(context: Context, attrs: Attr
                 // 获取文本大小（默认16sp）
                 val textSizePx = typedArray.getDimension(
                     R.styleable.LyricAnimationView_lyric_textSize,
-                    16f
+                    16f * context.resources.displayMetrics.scaledDensity
                 )
                 // 转换为sp
                 textSizeSp = (textSizePx / context.resources.displayMetrics.scaledDensity).toInt()
@@ -267,6 +271,7 @@ class LyricAnimationView @JvmOverloads constructor(context: Context, attrs: Attr
     }
 
     fun setLrcFile(filePath: String) {
+        val loadId = ++lrcLoadId
         // The reset runs on the main looper before the parsed result is posted. Both are queued on
         // the same looper, so the new lines always land after the clear.
         handler.post {
@@ -282,6 +287,7 @@ class LyricAnimationView @JvmOverloads constructor(context: Context, attrs: Attr
                 // through handler.
                 val lines = LrcParser.parseLrcFile(filePath)
                 handler.post {
+                    if (loadId != lrcLoadId) return@post
                     lrcLines = lines
                     if (lines != null && lines.isNotEmpty()) {
                         // The index is taken from the current playback position, so a file loaded
@@ -299,6 +305,7 @@ class LyricAnimationView @JvmOverloads constructor(context: Context, attrs: Attr
             } catch (e: Exception) {
                 e.printStackTrace()
                 handler.post {
+                    if (loadId != lrcLoadId) return@post
                     showDefaultLyric("哎呀，翻遍了所有角落，还是没找到这首歌词")
                 }
             }
@@ -339,7 +346,11 @@ class LyricAnimationView @JvmOverloads constructor(context: Context, attrs: Attr
         // start() also resumes the player itself, not only the lyric updates.
         playerSnap.play()
         isPlaying = true
-        currentIndex = findCurrentLyricIndex()
+        val newIndex = findCurrentLyricIndex()
+        if (newIndex != currentIndex) {
+            currentIndex = newIndex
+            updateCurrentLyric()
+        }
         handler.post(updateLyricRunnable)
     }
 
@@ -478,6 +489,7 @@ class LyricAnimationView @JvmOverloads constructor(context: Context, attrs: Attr
             setTextSize(TypedValue.COMPLEX_UNIT_SP, textSizeSp.toFloat())
             setTextColor(textColor)
             typeface = textTypeface
+            gravity = textGravity
             maxLines = 2
             ellipsize = TextUtils.TruncateAt.END
             isSingleLine = false
