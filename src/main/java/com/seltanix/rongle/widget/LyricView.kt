@@ -363,7 +363,7 @@ class LyricView @JvmOverloads constructor(
         // At least half the translated lines, rounded down, must pair a Chinese-dominant text with
         // an English-dominant one. Four translations need two matches, and three translations need
         // one.
-        return translationCount > 0 && matchCount >= translationCount / 2
+        return translationCount > 0 && matchCount > 0 && matchCount >= translationCount / 2
     }
 
     /**
@@ -782,7 +782,7 @@ class LyricView @JvmOverloads constructor(
                             if (!isTouching) smoothScrollToCurrentLine()
                         }, 2000)
                     }
-                } else {
+                } else if (event.action == MotionEvent.ACTION_UP) {
                     val clickedIndex = getLineIndexByY(event.y)
                     // Tapping the line that is already current does nothing. Otherwise the
                     // listener receives the tapped line's start time in milliseconds.
