@@ -39,6 +39,8 @@ class SuspensionLyricView @JvmOverloads constructor(
      */
     private var lrcLines: List<LrcParser.LrcLine>? = null
     private var currentIndex = 0
+    @Volatile
+    private var lrcLoadId = 0
     private var isPlaying = false
     private var enableSecondLine = true
 
@@ -172,6 +174,7 @@ class SuspensionLyricView @JvmOverloads constructor(
     fun setLrcFile(filePath: String) {
         // This reset is queued before the worker thread starts, so it always runs before the parse
         // result is applied.
+        val loadId = ++lrcLoadId
         handler.post {
             lrcLines = null
             currentIndex = 0
@@ -182,6 +185,7 @@ class SuspensionLyricView @JvmOverloads constructor(
             try {
                 val lines = LrcParser.parseLrcFile(filePath)
                 handler.post {
+                    if (loadId != lrcLoadId) return@post
                     lrcLines = lines
                     if (lrcLines != null && lrcLines!!.isNotEmpty()) {
                         // With no player yet, start at the first line; setPlayer resyncs later.
@@ -197,7 +201,7 @@ class SuspensionLyricView @JvmOverloads constructor(
                 }
             } catch (e: Exception) {
                 e.printStackTrace()
-                handler.post { showDefault("哎呀，翻遍了所有角落，还是没找到这首歌词") }
+                handler.post { if (loadId == lrcLoadId) showDefault("哎呀，翻遍了所有角落，还是没找到这首歌词") }
             }
         }.start()
     }
@@ -216,6 +220,7 @@ class SuspensionLyricView @JvmOverloads constructor(
         player?.play()
         isPlaying = true
         currentIndex = findCurrentIndex()
+        updateCurrentLyric()
         handler.post(updateRunnable)
     }
 
