@@ -185,11 +185,11 @@ public class AndroidBuild {
         for (Path r : res) for (Path f : xmlFiles(r)) {
             Matcher m = ref.matcher(Files.readString(f));
             while (m.find()) {
-                if (m.group(1) != null) used.add(m.group(1) + "/" + m.group(2).replace('.', '_'));
+                if (m.group(1) != null) used.add(m.group(1) + "/" + m.group(2));
                 else used.add("attr/" + (m.group(3) != null ? m.group(3) : m.group(4) != null ? m.group(4) : m.group(5)));
             }
         }
-        used.removeAll(present);
+        used.removeIf(u -> present.contains(u.replace('.', '_')));
         Path dir = out.resolve("android-ext");
         deleteTree(dir);
         Files.createDirectories(dir.resolve("res/values"));
@@ -199,7 +199,7 @@ public class AndroidBuild {
                 String type = u.substring(0, u.indexOf('/')), name = u.substring(u.indexOf('/') + 1);
                 int id;
                 try {
-                    Field f = cl.loadClass("android.R$" + type).getField(name);
+                    Field f = cl.loadClass("android.R$" + type).getField(name.replace('.', '_'));
                     id = f.getInt(null);
                 } catch (ReflectiveOperationException e) { continue; }
                 pub.append(String.format("  <public type=\"%s\" name=\"%s\" id=\"0x%08x\"/>\n", type, name, id));
@@ -210,7 +210,7 @@ public class AndroidBuild {
                     case "string" -> "  <string name=\"" + name + "\">" + name + "</string>\n";
                     case "bool" -> "  <bool name=\"" + name + "\">false</bool>\n";
                     case "integer" -> "  <integer name=\"" + name + "\">0</integer>\n";
-                    case "style" -> "  <style name=\"" + name + "\"/>\n";
+                    case "style" -> "  <style name=\"" + name + "\" parent=\"\"/>\n";
                     case "drawable" -> "  <drawable name=\"" + name + "\">#00000000</drawable>\n";
                     default -> "  <item type=\"" + type + "\" name=\"" + name + "\"/>\n";
                 });
