@@ -13,6 +13,7 @@ import com.seltanix.rongle.R
 import com.seltanix.rongle.StartActivity
 import com.seltanix.rongle.toolkit.musickit.TrappedRabbit
 import com.seltanix.rongle.util.AppSettingsManager
+import com.seltanix.rongle.widget.PrettySwitch
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotEquals
@@ -60,7 +61,10 @@ class SettingFragmentTest {
         // The next start skips the start screen.
         val start = Robolectric.buildActivity(StartActivity::class.java).create().get()
         assertEquals(MainActivity::class.java.name, shadowOf(start).nextStartedActivity.component!!.className)
-        // Concurrent playback asks once, then stores.
+        // Concurrent playback asks once, then stores; back on the question leaves the switch off.
+        tap("与其他应用同时播放")
+        main.onBackPressedDispatcher.onBackPressed()
+        assertFalse(main.findViewById<PrettySwitch>(R.id.together_switch).isChecked)
         tap("与其他应用同时播放")
         tap("确定开启")
         assertTrue(AppSettingsManager.isAllowConcurrentPlayback(main))

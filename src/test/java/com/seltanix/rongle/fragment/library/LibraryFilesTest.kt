@@ -102,5 +102,12 @@ class LibraryFilesTest {
         tab(1)
         assertNotNull(AppRun.waitFor { AppRun.findText(player.findViewById(R.id.lyric), "新的一行") })
         assertEquals("[00:00.00]新的一行", player.findViewById<LyricView>(R.id.lyric_view).getRawLyric())
+
+        // Another song of the same name and artist gets its own file, which deleting the first leaves.
+        var second: Boolean? = null
+        MusicDowManager.downloadSongWithCover(context, "CoolMe", "100002", "320kmp3", null, "晨光小路", "林夕岚") { second = it }
+        AppRun.waitFor { second }
+        MusicDowManager.deleteDownloadedSong("CoolMe", "100001")
+        assertNotNull(MusicDowManager.getDownloadedLocalPath("CoolMe", "100002"))
     }
 }

@@ -1,7 +1,9 @@
 package com.seltanix.rongle.fragment.library
 
 import android.view.View
+import android.view.ViewGroup
 import android.widget.EditText
+import android.widget.ImageView
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import com.seltanix.rongle.AppRun
@@ -12,6 +14,7 @@ import org.junit.Assert.assertEquals
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 
 // Rongle playlists: created, imported from a kuwo link, filled from the song sheet, listed, and deleted singly and in a batch.
 @RunWith(RobolectricTestRunner::class)
@@ -35,6 +38,9 @@ class RonglePlaylistsTest {
         var panel = LibraryRun.top(main)
         panel.findViewById<EditText>(R.id.input_name).setText("周末歌单")
         panel.findViewById<EditText>(R.id.input_desc).setText("周末听的歌")
+        // Each privacy tab shows its own icon.
+        fun icon(tab: String) = shadowOf(((AppRun.findText(panel.findViewById(R.id.tab_privacy), tab)!!.parent as ViewGroup).getChildAt(0) as ImageView).drawable).createdFromResId
+        assertEquals(listOf(R.drawable.iv_public, R.drawable.iv_friends), listOf(icon("公开"), icon("共享")))
         LibraryRun.tap(panel.findViewById(R.id.tab_privacy), "私密")
         panel.findViewById<View>(R.id.btn_create).performClick()
         val created = AppRun.waitFor { server()["周末歌单"] }!!

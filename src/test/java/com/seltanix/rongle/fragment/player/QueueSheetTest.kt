@@ -13,7 +13,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
-// The queue sheet from the player tab: rows with name and artist, a drag by the handle saved to Queue.json, a delete after the confirm.
+// The queue sheet from the player tab: rows with name and artist, a drag by the handle saved to Queue.json, a delete after the confirm, a clear that keeps the playing song.
 @RunWith(RobolectricTestRunner::class)
 class QueueSheetTest {
     @Test
@@ -49,5 +49,14 @@ class QueueSheetTest {
         advance(300)
         assertEquals(listOf("100002", "100001"), queue())
         assertEquals(2, list.adapter!!.itemCount)
+
+        // a tapped row plays; clearing then keeps that song as the only entry
+        row(0).performClick()
+        advance(300)
+        main.findViewById<View>(R.id.card_content1).performClick()
+        advance(300)
+        main.findViewById<View>(bm.ui.overlay.R.id.one_confirm_button).performClick()
+        advance(300)
+        assertEquals(listOf("100002"), queue())
     }
 }
