@@ -74,8 +74,8 @@ object PrivateDialogs {
                     it.shapeAppearanceModel = shapeAppearanceModel
                 }
 
-                val loadingLayout = view.findViewById<View>(R.id.loading_layout) as View
-                val rvPrivate = view.findViewById<RecyclerView>(R.id.rv_private) as RecyclerView
+                val loadingLayout = view.findViewById<View>(R.id.loading_layout)
+                val rvPrivate = view.findViewById<RecyclerView>(R.id.rv_private)
 
                 // Row order is the index contract: position 0–8 matches the selections keys in
                 // loadPrivacySettings and the op range accepted by updatePrivacySetting.

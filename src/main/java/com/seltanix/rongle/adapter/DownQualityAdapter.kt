@@ -85,8 +85,7 @@ class DownQualityAdapter(
                     val contentRange = response.header("Content-Range") ?: return -1L
                     // The total follows the last '/', so "bytes 0-0/2048" gives 2048. A "*" total,
                     // a missing header or an error gives -1.
-                    val total = contentRange.substringAfterLast('/', "").toLongOrNull() ?: -1L
-                    total
+                    contentRange.substringAfterLast('/', "").toLongOrNull() ?: -1L
                 }
             } catch (_: Exception) {
                 -1L

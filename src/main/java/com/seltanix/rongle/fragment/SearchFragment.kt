@@ -682,8 +682,8 @@ class SearchFragment : Fragment() {
      * An empty history hides both layouts and both delete rows.
      */
     private fun renderHistoryFlow(history: MutableList<SearchHistoryItem>) {
-        val fl1 = _binding?.chipGroupHistory as? FlowLayout
-        val fl2 = _binding?.chipGroupHistorySearch as? FlowLayout
+        val fl1 = _binding?.chipGroupHistory
+        val fl2 = _binding?.chipGroupHistorySearch
         if (fl1 == null || fl2 == null) {
             Log.w("SearchHistory", "history FlowLayout not ready")
             return

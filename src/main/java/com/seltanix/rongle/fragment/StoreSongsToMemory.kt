@@ -10,7 +10,6 @@ import com.seltanix.rongle.util.SongStorageManager
  */
 internal fun PlaylistDetailFragment.storeSongsToMemory(appContext: Context, songs: List<Song>) {
     try {
-        val ssm = SongStorageManager.getInstance(appContext)
-        ssm.storeSongsToMemory(songs)
+        SongStorageManager.getInstance(appContext).storeSongsToMemory(songs)
     } catch (_: Exception) {}
 }

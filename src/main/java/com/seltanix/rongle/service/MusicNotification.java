@@ -950,8 +950,7 @@ public class MusicNotification {
 
                 // 在主线程刷新通知栏
                 stopProgressUpdates();
-                Handler mainHandler = progressHandler;
-                mainHandler.post(() -> {
+                progressHandler.post(() -> {
                     refreshNotification();
                 });
             } catch (Exception e) {
@@ -1000,8 +999,7 @@ public class MusicNotification {
                 this.exoPlayer = player;
 
                 // 在主线程刷新通知栏
-                Handler mainHandler = progressHandler;
-                mainHandler.post(() -> {
+                progressHandler.post(() -> {
                     refreshNotification();
                 });
             } catch (Exception e) {

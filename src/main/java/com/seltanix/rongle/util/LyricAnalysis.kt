@@ -50,6 +50,6 @@ object LyricAnalysis {
         // For example, 65.25 seconds gives mins 1, secs 5 and cents 25, formatted as 01:05.25.
         val cents = totalCents % 100
         val mins = totalCents / 6000
-        return String.format("%02d:%02d.%02d", mins, secs.toInt(), cents)
+        return String.format("%02d:%02d.%02d", mins, secs, cents)
     }
 }

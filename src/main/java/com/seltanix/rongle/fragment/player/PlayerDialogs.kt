@@ -1248,8 +1248,7 @@ object PlayerDialogs {
                         // The "FF" prefix makes the colour opaque. The value is parsed as a Long
                         // because eight hex digits starting with FF exceed Int. toInt keeps the
                         // bit pattern, which gives the negative Int that Android colour ints use.
-                        val color = "FF$hex".toLong(16).toInt()
-                        color
+                        "FF$hex".toLong(16).toInt()
                     } catch (e: Exception) {
                         null
                     }
