@@ -70,18 +70,18 @@ object InviteManager {
         // Both an id and a token are required. A failed decryption leaves the value empty, which
         // also yields null.
         if (id.isNullOrEmpty() || token.isNullOrEmpty()) return null
-        var zgibId = ""
-        var zgibToken = ""
+        var decryptedId = ""
+        var decryptedToken = ""
         try {
-            zgibId = EnigmaMage.decrypt(id)
+            decryptedId = EnigmaMage.decrypt(id)
         } catch (_: Exception) {
         }
         try {
-            zgibToken = EnigmaMage.decrypt(token)
+            decryptedToken = EnigmaMage.decrypt(token)
         } catch (_: Exception) {
         }
-        if (zgibId.isEmpty() || zgibToken.isEmpty()) return null
-        return zgibId to zgibToken
+        if (decryptedId.isEmpty() || decryptedToken.isEmpty()) return null
+        return decryptedId to decryptedToken
     }
 
     private fun updateLocalInviteCode(context: Context, inviteCode: String) {

@@ -10,7 +10,7 @@ import kotlin.math.roundToInt
 
 object LyricAnalysis {
     @JvmStatic
-    fun mmm(lrcData: String, fileName: String): String {
+    fun writeLrcFile(lrcData: String, fileName: String): String {
         // Failures come back as the returned text, not as exceptions. IOException is caught before
         // Exception so that write errors get their own message.
         try {

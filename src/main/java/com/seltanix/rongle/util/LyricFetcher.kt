@@ -360,7 +360,7 @@ object LyricFetcher {
         val lrcName = "${routeNorm}_$songId.lrc"
         val lrcFile = File(lyricsDir, lrcName)
 
-        val result = LyricAnalysis.mmm(lrcJsonArrayString, lrcFile.absolutePath)
+        val result = LyricAnalysis.writeLrcFile(lrcJsonArrayString, lrcFile.absolutePath)
         Log.d(TAG, "LyricAnalysis result: $result, path=${lrcFile.absolutePath}")
 
         Handler(Looper.getMainLooper()).post {

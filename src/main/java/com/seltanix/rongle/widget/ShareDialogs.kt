@@ -213,7 +213,7 @@ object  ShareDialogs{
     */
    private fun generateQrAndHideLoading(context:Context,pbQrLoading: View?,ivQr: ImageView?,content: String?){
       // 生成带 logo 的二维码
-      val qrBitmap= QRCode.createQRCodeWithLogo5(context, content.orEmpty(),500)
+      val qrBitmap= QRCode.createQRCodeWithLogo(context, content.orEmpty(),500)
       // The bitmap is built on the calling thread; only view updates are posted, and with a
       // non-Activity context nothing is shown.
       val act=context as? Activity
@@ -250,14 +250,14 @@ object  ShareDialogs{
               return@Thread
           }
          // 解密，如果解密失败则为空字符串
-         val MusicPlayingId=try{
+         val userId=try{
             // A decrypt failure becomes "", which the next check treats the same as a missing id.
             EnigmaMage.decrypt(savedId)
          }catch (e: Exception){
             ""
          }
          // 检验是否解密成功，如果成功正常输出，不成功跳出操作
-         if(MusicPlayingId.isEmpty()){
+         if(userId.isEmpty()){
             return@Thread
          }
          // 设备检测未通过时，不做任何操作
@@ -270,7 +270,7 @@ object  ShareDialogs{
          // 创建FormBody
          val formBody = FormBody.Builder()
             .add("op", "0")
-            .add("user_id", MusicPlayingId)
+            .add("user_id", userId)
             .add("json", shareJson)
             .add("type", "song")
             .build()
@@ -311,10 +311,9 @@ object  ShareDialogs{
                         // 生成新二维码并刷新
                         generateQrAndHideLoading(context, pbQrLoading, ivQr, shareUrl)
                         // 在二维码准备好后，执行后续动作（如保存或分享）
-                        val act1= context as? Activity
                         // Both posts go to the UI thread in order, so the new QR image is set
                         // before onFinish runs.
-                        act1?.runOnUiThread {
+                        act?.runOnUiThread {
                            onFinish()
                         }
                         // Returning skips the fallback so onFinish runs once.

@@ -583,7 +583,7 @@ class PlayerFragment : Fragment(), MainActivity.BackPressHandler {
         }
 
         binding.k10.setOnClickListener {
-            PlayerGadget.seekTo10Second(10_000)
+            PlayerGadget.seekBy(10_000)
         }
     }
 

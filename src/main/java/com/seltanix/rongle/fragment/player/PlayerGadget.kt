@@ -52,7 +52,7 @@ object PlayerGadget {
      * Only the upper end is clamped, e.g. position 175000 + 10000 with duration 180000 seeks to
      * 180000. Does nothing while the duration is unknown (<= 0).
      */
-    fun seekTo10Second(offsetMs: Long) {
+    fun seekBy(offsetMs: Long) {
         val duration = MusicPlayerManager.getDuration()
         if (duration <= 0) return
         val pos = MusicPlayerManager.getCurrentPosition() + offsetMs

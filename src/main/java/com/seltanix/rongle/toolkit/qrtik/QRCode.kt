@@ -19,7 +19,7 @@ object QRCode {
      * Returns a size x size bitmap with the logo drawn over the centre, or null when encoding
      * throws WriterException.
      */
-    fun createQRCodeWithLogo5(context: Context, text: String, size: Int): Bitmap? {
+    fun createQRCodeWithLogo(context: Context, text: String, size: Int): Bitmap? {
         try {
             // 二维码logo宽度
             val logoW = size / 10
@@ -66,8 +66,8 @@ object QRCode {
                     // 1..99.
                     if ((j > realHalfW - logoW) && (j < realHalfW + logoW) && (i > realHalfH - logoH) && (i < realHalfH + logoH)) {
                         //二维码与图片重叠部分
-                        val mTempBit = dstLogoBit.getPixel(j - realHalfW + logoW, i - realHalfH + logoH)
-                        pixels[i * size + j] = mTempBit
+                        val logoPixel = dstLogoBit.getPixel(j - realHalfW + logoW, i - realHalfH + logoH)
+                        pixels[i * size + j] = logoPixel
                     } else {
                         if (bitMatrix.get(j, i)) {
                             pixels[i * size + j] = -0xd1d1d2

@@ -35,7 +35,7 @@ class DimensionalActivityTest {
 
     /** The gallery's part: a picked image, the QR code of [text] drawn by the app's own QR maker, as a PNG. */
     private fun qrImage(text: String): Uri {
-        val qr = QRCode.createQRCodeWithLogo5(AppRun.context, text, 500)!!
+        val qr = QRCode.createQRCodeWithLogo(AppRun.context, text, 500)!!
         val pixels = IntArray(500 * 500).also { qr.getPixels(it, 0, 500, 0, 0, 500, 500) }
         val png = ByteArrayOutputStream().also { ImageIO.write(BufferedImage(500, 500, BufferedImage.TYPE_INT_RGB).apply { setRGB(0, 0, 500, 500, pixels, 0, 500) }, "png", it) }
         val uri = Uri.parse("content://gallery.example/picked/share.png")
