@@ -17,6 +17,7 @@ import bm.ui.overlay.TipsDialogBuilder
 import bm.ui.overlay.TipsDialogPosition
 import bm.ui.overlay.TipsOverlayManager
 import com.google.android.material.card.MaterialCardView
+import com.google.android.material.shape.CornerFamily
 import com.google.android.material.dialog.MaterialAlertDialogBuilder
 import com.seltanix.rongle.R
 import com.seltanix.rongle.kioem.PlayListHelper
@@ -59,10 +60,10 @@ object CreatePlaylistPanel {
 
                 cardView?.let { card ->
                     val builder = card.shapeAppearanceModel.toBuilder()
-                    builder.setTopLeftCorner(0, topLeftPx)
-                    builder.setTopRightCorner(0, topRightPx)
-                    builder.setBottomRightCorner(0, bottomRightPx)
-                    builder.setBottomLeftCorner(0, bottomLeftPx)
+                    builder.setTopLeftCorner(CornerFamily.ROUNDED, topLeftPx)
+                    builder.setTopRightCorner(CornerFamily.ROUNDED, topRightPx)
+                    builder.setBottomRightCorner(CornerFamily.ROUNDED, bottomRightPx)
+                    builder.setBottomLeftCorner(CornerFamily.ROUNDED, bottomLeftPx)
                     card.shapeAppearanceModel = builder.build()
                 }
 

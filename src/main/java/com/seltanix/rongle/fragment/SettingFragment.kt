@@ -25,6 +25,7 @@ import bm.ui.overlay.TipsDialogPosition
 import bm.ui.overlay.TipsOverlayManager
 
 import com.google.android.material.card.MaterialCardView
+import com.google.android.material.shape.CornerFamily
 import com.google.android.material.transition.platform.MaterialSharedAxis
 import com.seltanix.rongle.MainActivity
 import com.seltanix.rongle.R
@@ -374,15 +375,15 @@ class SettingFragment : Fragment() {
 
                 val card = view.findViewById<MaterialCardView?>(R.id.card_main)
                 card?.let { cardView ->
-                    val topRadius = 20F.dpToPx(view.context)
-                    val topRaddius = 20F.dpToPx(view.context)
-                    val bottomRadius = 0F.dpToPx(view.context)
-                    val btmRadius = 0F.dpToPx(view.context)
+                    val topLeftRadius = 20F.dpToPx(view.context)
+                    val topRightRadius = 20F.dpToPx(view.context)
+                    val bottomRightRadius = 0F.dpToPx(view.context)
+                    val bottomLeftRadius = 0F.dpToPx(view.context)
                     val newShapeModel = cardView.shapeAppearanceModel.toBuilder()
-                        .setTopLeftCorner(0, topRadius)
-                        .setTopRightCorner(0, topRaddius)
-                        .setBottomRightCorner(0, bottomRadius)
-                        .setBottomLeftCorner(0, btmRadius)
+                        .setTopLeftCorner(CornerFamily.ROUNDED, topLeftRadius)
+                        .setTopRightCorner(CornerFamily.ROUNDED, topRightRadius)
+                        .setBottomRightCorner(CornerFamily.ROUNDED, bottomRightRadius)
+                        .setBottomLeftCorner(CornerFamily.ROUNDED, bottomLeftRadius)
                         .build()
 
                     cardView.shapeAppearanceModel = newShapeModel
@@ -737,16 +738,16 @@ class SettingFragment : Fragment() {
                 val card = view.findViewById<MaterialCardView?>(R.id.card_main)
 
                     card?.let { cardView ->
-                        val topRadius = 20F.dpToPx(view.context)
-                        val topRaddius = 20F.dpToPx(view.context)
-                        val bottomRadius = 0F.dpToPx(view.context)
-                        val btmRadius = 0F.dpToPx(view.context)
+                        val topLeftRadius = 20F.dpToPx(view.context)
+                        val topRightRadius = 20F.dpToPx(view.context)
+                        val bottomRightRadius = 0F.dpToPx(view.context)
+                        val bottomLeftRadius = 0F.dpToPx(view.context)
 
                         val newShapeModel = cardView.shapeAppearanceModel.toBuilder()
-                            .setTopLeftCorner(0, topRadius)
-                            .setTopRightCorner(0, topRaddius)
-                            .setBottomRightCorner(0, bottomRadius)
-                            .setBottomLeftCorner(0, btmRadius)
+                            .setTopLeftCorner(CornerFamily.ROUNDED, topLeftRadius)
+                            .setTopRightCorner(CornerFamily.ROUNDED, topRightRadius)
+                            .setBottomRightCorner(CornerFamily.ROUNDED, bottomRightRadius)
+                            .setBottomLeftCorner(CornerFamily.ROUNDED, bottomLeftRadius)
                             .build()
 
                         cardView.shapeAppearanceModel = newShapeModel

@@ -293,18 +293,18 @@ object MusicOpenHelper {
 
                 // 获取浮层布局中的 MaterialCardView
                 val cardView = view.findViewById<MaterialCardView>(R.id.card_main)
-                val topRadius = dpToPx(20f, view.context)
-                val topRadius1 = dpToPx(20f, view.context)
-                val topRadius2 = dpToPx(0f, view.context)
-                val topRadius3 = dpToPx(0f, view.context)
+                val topLeftRadius = dpToPx(20f, view.context)
+                val topRightRadius = dpToPx(20f, view.context)
+                val bottomRightRadius = dpToPx(0f, view.context)
+                val bottomLeftRadius = dpToPx(0f, view.context)
                 if (cardView != null) {
 // 创建新的 ShapeAppearanceModel：上方两个角为圆角，下方两个角为直角
                     val currentShapeModel = cardView.shapeAppearanceModel
                     val newShapeModel = currentShapeModel.toBuilder()
-                        .setTopLeftCorner(CornerFamily.ROUNDED, topRadius)
-                        .setTopRightCorner(CornerFamily.ROUNDED, topRadius1)
-                        .setBottomRightCorner(CornerFamily.ROUNDED, topRadius2)
-                        .setBottomLeftCorner(CornerFamily.ROUNDED, topRadius3)
+                        .setTopLeftCorner(CornerFamily.ROUNDED, topLeftRadius)
+                        .setTopRightCorner(CornerFamily.ROUNDED, topRightRadius)
+                        .setBottomRightCorner(CornerFamily.ROUNDED, bottomRightRadius)
+                        .setBottomLeftCorner(CornerFamily.ROUNDED, bottomLeftRadius)
                         .build()
 // 应用到 MaterialCardView
                     cardView.shapeAppearanceModel = newShapeModel
@@ -584,17 +584,17 @@ object MusicOpenHelper {
                 val inflated = vs.inflate()
 
                 val cardView = view.findViewById<MaterialCardView>(R.id.card_main)
-                val topRadius = dpToPx(20f, view.context)
-                val topRadius1 = dpToPx(20f, view.context)
-                val topRadius2 = dpToPx(0f, view.context)
-                val topRadius3 = dpToPx(0f, view.context)
+                val topLeftRadius = dpToPx(20f, view.context)
+                val topRightRadius = dpToPx(20f, view.context)
+                val bottomRightRadius = dpToPx(0f, view.context)
+                val bottomLeftRadius = dpToPx(0f, view.context)
                 if (cardView != null) {
                     val currentShapeModel = cardView.shapeAppearanceModel
                     val newShapeModel = currentShapeModel.toBuilder()
-                        .setTopLeftCorner(CornerFamily.ROUNDED, topRadius)
-                        .setTopRightCorner(CornerFamily.ROUNDED, topRadius1)
-                        .setBottomRightCorner(CornerFamily.ROUNDED, topRadius2)
-                        .setBottomLeftCorner(CornerFamily.ROUNDED, topRadius3)
+                        .setTopLeftCorner(CornerFamily.ROUNDED, topLeftRadius)
+                        .setTopRightCorner(CornerFamily.ROUNDED, topRightRadius)
+                        .setBottomRightCorner(CornerFamily.ROUNDED, bottomRightRadius)
+                        .setBottomLeftCorner(CornerFamily.ROUNDED, bottomLeftRadius)
                         .build()
                     cardView.shapeAppearanceModel = newShapeModel
                 }
@@ -673,17 +673,17 @@ object MusicOpenHelper {
 
 
                 val cardView = view.findViewById<MaterialCardView>(R.id.card_main)
-                val topRadius = dpToPx(20f, view.context)
-                val topRadius1 = dpToPx(20f, view.context)
-                val topRadius2 = dpToPx(0f, view.context)
-                val topRadius3 = dpToPx(0f, view.context)
+                val topLeftRadius = dpToPx(20f, view.context)
+                val topRightRadius = dpToPx(20f, view.context)
+                val bottomRightRadius = dpToPx(0f, view.context)
+                val bottomLeftRadius = dpToPx(0f, view.context)
                 if (cardView != null) {
                     val currentShapeModel = cardView.shapeAppearanceModel
                     val newShapeModel = currentShapeModel.toBuilder()
-                        .setTopLeftCorner(CornerFamily.ROUNDED, topRadius)
-                        .setTopRightCorner(CornerFamily.ROUNDED, topRadius1)
-                        .setBottomRightCorner(CornerFamily.ROUNDED, topRadius2)
-                        .setBottomLeftCorner(CornerFamily.ROUNDED, topRadius3)
+                        .setTopLeftCorner(CornerFamily.ROUNDED, topLeftRadius)
+                        .setTopRightCorner(CornerFamily.ROUNDED, topRightRadius)
+                        .setBottomRightCorner(CornerFamily.ROUNDED, bottomRightRadius)
+                        .setBottomLeftCorner(CornerFamily.ROUNDED, bottomLeftRadius)
                         .build()
                     cardView.shapeAppearanceModel = newShapeModel
                 }

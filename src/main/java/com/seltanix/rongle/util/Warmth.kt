@@ -40,17 +40,17 @@ object Warmth {
                     val card = inflatedView.findViewById<MaterialCardView>(R.id.card_main)
                     // The resulting shape rounds top-left and top-right at 20dp and leaves both
                     // bottom corners square. At density 2.75, 20dp becomes 55px.
-                    val topRadius = 20f.dpToPx(inflatedView.context)
-                    val botomRadius = 20f.dpToPx(inflatedView.context)
-                    val topLeftRadius = 0f.dpToPx(inflatedView.context)
-                    val topstrokeWidth = 0f.dpToPx(inflatedView.context)
+                    val topLeftRadius = 20f.dpToPx(inflatedView.context)
+                    val topRightRadius = 20f.dpToPx(inflatedView.context)
+                    val bottomRightRadius = 0f.dpToPx(inflatedView.context)
+                    val bottomLeftRadius = 0f.dpToPx(inflatedView.context)
                     card?.let {
                         val original = it.shapeAppearanceModel
                         val newShape = original.toBuilder()
-                            .setTopLeftCorner(CornerFamily.ROUNDED, topRadius)
-                            .setTopRightCorner(CornerFamily.ROUNDED, botomRadius)
-                            .setBottomRightCorner(CornerFamily.ROUNDED, topLeftRadius)
-                            .setBottomLeftCorner(CornerFamily.ROUNDED, topstrokeWidth)
+                            .setTopLeftCorner(CornerFamily.ROUNDED, topLeftRadius)
+                            .setTopRightCorner(CornerFamily.ROUNDED, topRightRadius)
+                            .setBottomRightCorner(CornerFamily.ROUNDED, bottomRightRadius)
+                            .setBottomLeftCorner(CornerFamily.ROUNDED, bottomLeftRadius)
                             .build()
                         it.shapeAppearanceModel = newShape
                     }

@@ -69,20 +69,20 @@ object PlayerDialogs {
                 val rootCard = rootView.findViewById<MaterialCardView>(R.id.card_main)
 
                 // 创建底部弹窗的圆角
-                val bottomCornerLeftTop = dpToPx(20f, rootView.context)
-                val bottomCornerRightTop = dpToPx(20f, rootView.context)
-                val bottomCornerRight = dpToPx(0f, rootView.context)
-                val bottomCornerLeft = dpToPx(0f, rootView.context)
+                val topLeftRadius = dpToPx(20f, rootView.context)
+                val topRightRadius = dpToPx(20f, rootView.context)
+                val bottomRightRadius = dpToPx(0f, rootView.context)
+                val bottomLeftRadius = dpToPx(0f, rootView.context)
 
                 // card_main may be missing, in which case the default shape stays. Otherwise only
                 // the top corners are rounded (20dp) and the bottom ones are square (0dp), so the
                 // sheet sits flat on the bottom edge.
                 rootCard?.let { card ->
                     val shapeModel = card.shapeAppearanceModel.toBuilder()
-                        .setTopLeftCorner(CornerFamily.ROUNDED, bottomCornerLeftTop)
-                        .setTopRightCorner(CornerFamily.ROUNDED, bottomCornerRightTop)
-                        .setBottomRightCorner(CornerFamily.ROUNDED, bottomCornerRight)
-                        .setBottomLeftCorner(CornerFamily.ROUNDED, bottomCornerLeft)
+                        .setTopLeftCorner(CornerFamily.ROUNDED, topLeftRadius)
+                        .setTopRightCorner(CornerFamily.ROUNDED, topRightRadius)
+                        .setBottomRightCorner(CornerFamily.ROUNDED, bottomRightRadius)
+                        .setBottomLeftCorner(CornerFamily.ROUNDED, bottomLeftRadius)
                         .build()
                     card.shapeAppearanceModel = shapeModel
                 }
@@ -140,17 +140,17 @@ object PlayerDialogs {
                 val rootCard = rootView.findViewById<MaterialCardView>(R.id.card_main)
 
                 // 创建底部弹窗的圆角
-                val bottomCornerLeftTop = dpToPx(20f, rootView.context)
-                val bottomCornerRightTop = dpToPx(20f, rootView.context)
-                val bottomCornerRight = dpToPx(0f, rootView.context)
-                val bottomCornerLeft = dpToPx(0f, rootView.context)
+                val topLeftRadius = dpToPx(20f, rootView.context)
+                val topRightRadius = dpToPx(20f, rootView.context)
+                val bottomRightRadius = dpToPx(0f, rootView.context)
+                val bottomLeftRadius = dpToPx(0f, rootView.context)
 
                 rootCard?.let { card ->
                     val shapeModel = card.shapeAppearanceModel.toBuilder()
-                        .setTopLeftCorner(CornerFamily.ROUNDED, bottomCornerLeftTop)
-                        .setTopRightCorner(CornerFamily.ROUNDED, bottomCornerRightTop)
-                        .setBottomRightCorner(CornerFamily.ROUNDED, bottomCornerRight)
-                        .setBottomLeftCorner(CornerFamily.ROUNDED, bottomCornerLeft)
+                        .setTopLeftCorner(CornerFamily.ROUNDED, topLeftRadius)
+                        .setTopRightCorner(CornerFamily.ROUNDED, topRightRadius)
+                        .setBottomRightCorner(CornerFamily.ROUNDED, bottomRightRadius)
+                        .setBottomLeftCorner(CornerFamily.ROUNDED, bottomLeftRadius)
                         .build()
                     card.shapeAppearanceModel = shapeModel
                 }
@@ -260,17 +260,17 @@ object PlayerDialogs {
                 val rootCard = rootView.findViewById<MaterialCardView>(R.id.card_main)
 
                 // 创建底部弹窗的圆角
-                val bottomCornerLeftTop = dpToPx(20f, rootView.context)
-                val bottomCornerRightTop = dpToPx(20f, rootView.context)
-                val bottomCornerRight = dpToPx(0f, rootView.context)
-                val bottomCornerLeft = dpToPx(0f, rootView.context)
+                val topLeftRadius = dpToPx(20f, rootView.context)
+                val topRightRadius = dpToPx(20f, rootView.context)
+                val bottomRightRadius = dpToPx(0f, rootView.context)
+                val bottomLeftRadius = dpToPx(0f, rootView.context)
 
                 rootCard?.let { card ->
                     val shapeModel = card.shapeAppearanceModel.toBuilder()
-                        .setTopLeftCorner(CornerFamily.ROUNDED, bottomCornerLeftTop)
-                        .setTopRightCorner(CornerFamily.ROUNDED, bottomCornerRightTop)
-                        .setBottomRightCorner(CornerFamily.ROUNDED, bottomCornerRight)
-                        .setBottomLeftCorner(CornerFamily.ROUNDED, bottomCornerLeft)
+                        .setTopLeftCorner(CornerFamily.ROUNDED, topLeftRadius)
+                        .setTopRightCorner(CornerFamily.ROUNDED, topRightRadius)
+                        .setBottomRightCorner(CornerFamily.ROUNDED, bottomRightRadius)
+                        .setBottomLeftCorner(CornerFamily.ROUNDED, bottomLeftRadius)
                         .build()
                     card.shapeAppearanceModel = shapeModel
                 }
@@ -364,17 +364,17 @@ object PlayerDialogs {
                 val rootCard = rootView.findViewById<MaterialCardView>(R.id.card_main)
 
                 // 创建底部弹窗的圆角
-                val bottomCornerLeftTop = dpToPx(20f, rootView.context)
-                val bottomCornerRightTop = dpToPx(20f, rootView.context)
-                val bottomCornerRight = dpToPx(0f, rootView.context)
-                val bottomCornerLeft = dpToPx(0f, rootView.context)
+                val topLeftRadius = dpToPx(20f, rootView.context)
+                val topRightRadius = dpToPx(20f, rootView.context)
+                val bottomRightRadius = dpToPx(0f, rootView.context)
+                val bottomLeftRadius = dpToPx(0f, rootView.context)
 
                 rootCard?.let { card ->
                     val shapeModel = card.shapeAppearanceModel.toBuilder()
-                        .setTopLeftCorner(CornerFamily.ROUNDED, bottomCornerLeftTop)
-                        .setTopRightCorner(CornerFamily.ROUNDED, bottomCornerRightTop)
-                        .setBottomRightCorner(CornerFamily.ROUNDED, bottomCornerRight)
-                        .setBottomLeftCorner(CornerFamily.ROUNDED, bottomCornerLeft)
+                        .setTopLeftCorner(CornerFamily.ROUNDED, topLeftRadius)
+                        .setTopRightCorner(CornerFamily.ROUNDED, topRightRadius)
+                        .setBottomRightCorner(CornerFamily.ROUNDED, bottomRightRadius)
+                        .setBottomLeftCorner(CornerFamily.ROUNDED, bottomLeftRadius)
                         .build()
                     card.shapeAppearanceModel = shapeModel
                 }
@@ -566,17 +566,17 @@ object PlayerDialogs {
                 val rootCard = rootView.findViewById<MaterialCardView>(R.id.card_main)
 
                 // 创建底部弹窗的圆角
-                val bottomCornerLeftTop = dpToPx(20f, rootView.context)
-                val bottomCornerRightTop = dpToPx(20f, rootView.context)
-                val bottomCornerRight = dpToPx(0f, rootView.context)
-                val bottomCornerLeft = dpToPx(0f, rootView.context)
+                val topLeftRadius = dpToPx(20f, rootView.context)
+                val topRightRadius = dpToPx(20f, rootView.context)
+                val bottomRightRadius = dpToPx(0f, rootView.context)
+                val bottomLeftRadius = dpToPx(0f, rootView.context)
 
                 rootCard?.let { card ->
                     val shapeModel = card.shapeAppearanceModel.toBuilder()
-                        .setTopLeftCorner(CornerFamily.ROUNDED, bottomCornerLeftTop)
-                        .setTopRightCorner(CornerFamily.ROUNDED, bottomCornerRightTop)
-                        .setBottomRightCorner(CornerFamily.ROUNDED, bottomCornerRight)
-                        .setBottomLeftCorner(CornerFamily.ROUNDED, bottomCornerLeft)
+                        .setTopLeftCorner(CornerFamily.ROUNDED, topLeftRadius)
+                        .setTopRightCorner(CornerFamily.ROUNDED, topRightRadius)
+                        .setBottomRightCorner(CornerFamily.ROUNDED, bottomRightRadius)
+                        .setBottomLeftCorner(CornerFamily.ROUNDED, bottomLeftRadius)
                         .build()
                     card.shapeAppearanceModel = shapeModel
                 }
@@ -724,17 +724,17 @@ object PlayerDialogs {
                 val rootCard = rootView.findViewById<MaterialCardView>(R.id.card_main)
 
                 // 创建底部弹窗的圆角
-                val bottomCornerLeftTop = dpToPx(20f, rootView.context)
-                val bottomCornerRightTop = dpToPx(20f, rootView.context)
-                val bottomCornerRight = dpToPx(0f, rootView.context)
-                val bottomCornerLeft = dpToPx(0f, rootView.context)
+                val topLeftRadius = dpToPx(20f, rootView.context)
+                val topRightRadius = dpToPx(20f, rootView.context)
+                val bottomRightRadius = dpToPx(0f, rootView.context)
+                val bottomLeftRadius = dpToPx(0f, rootView.context)
 
                 rootCard?.let { card ->
                     val shapeModel = card.shapeAppearanceModel.toBuilder()
-                        .setTopLeftCorner(CornerFamily.ROUNDED, bottomCornerLeftTop)
-                        .setTopRightCorner(CornerFamily.ROUNDED, bottomCornerRightTop)
-                        .setBottomRightCorner(CornerFamily.ROUNDED, bottomCornerRight)
-                        .setBottomLeftCorner(CornerFamily.ROUNDED, bottomCornerLeft)
+                        .setTopLeftCorner(CornerFamily.ROUNDED, topLeftRadius)
+                        .setTopRightCorner(CornerFamily.ROUNDED, topRightRadius)
+                        .setBottomRightCorner(CornerFamily.ROUNDED, bottomRightRadius)
+                        .setBottomLeftCorner(CornerFamily.ROUNDED, bottomLeftRadius)
                         .build()
                     card.shapeAppearanceModel = shapeModel
                 }
@@ -917,17 +917,17 @@ object PlayerDialogs {
                 val rootCard = rootView.findViewById<MaterialCardView>(R.id.card_main)
 
                 // 创建底部弹窗的圆角
-                val bottomCornerLeftTop = dpToPx(20f, rootView.context)
-                val bottomCornerRightTop = dpToPx(20f, rootView.context)
-                val bottomCornerRight = dpToPx(0f, rootView.context)
-                val bottomCornerLeft = dpToPx(0f, rootView.context)
+                val topLeftRadius = dpToPx(20f, rootView.context)
+                val topRightRadius = dpToPx(20f, rootView.context)
+                val bottomRightRadius = dpToPx(0f, rootView.context)
+                val bottomLeftRadius = dpToPx(0f, rootView.context)
 
                 rootCard?.let { card ->
                     val shapeModel = card.shapeAppearanceModel.toBuilder()
-                        .setTopLeftCorner(CornerFamily.ROUNDED, bottomCornerLeftTop)
-                        .setTopRightCorner(CornerFamily.ROUNDED, bottomCornerRightTop)
-                        .setBottomRightCorner(CornerFamily.ROUNDED, bottomCornerRight)
-                        .setBottomLeftCorner(CornerFamily.ROUNDED, bottomCornerLeft)
+                        .setTopLeftCorner(CornerFamily.ROUNDED, topLeftRadius)
+                        .setTopRightCorner(CornerFamily.ROUNDED, topRightRadius)
+                        .setBottomRightCorner(CornerFamily.ROUNDED, bottomRightRadius)
+                        .setBottomLeftCorner(CornerFamily.ROUNDED, bottomLeftRadius)
                         .build()
                     card.shapeAppearanceModel = shapeModel
                 }
@@ -1281,17 +1281,17 @@ object PlayerDialogs {
 
                 // 获取root card并设置圆角
                 val rootCard = rootView.findViewById<MaterialCardView>(R.id.card_main)
-                val bottomCornerLeftTop = dpToPx(20f, rootView.context)
-                val bottomCornerRightTop = dpToPx(20f, rootView.context)
-                val bottomCornerRight = dpToPx(0f, rootView.context)
-                val bottomCornerLeft = dpToPx(0f, rootView.context)
+                val topLeftRadius = dpToPx(20f, rootView.context)
+                val topRightRadius = dpToPx(20f, rootView.context)
+                val bottomRightRadius = dpToPx(0f, rootView.context)
+                val bottomLeftRadius = dpToPx(0f, rootView.context)
 
                 rootCard?.let { card ->
                     val shapeModel = card.shapeAppearanceModel.toBuilder()
-                        .setTopLeftCorner(CornerFamily.ROUNDED, bottomCornerLeftTop)
-                        .setTopRightCorner(CornerFamily.ROUNDED, bottomCornerRightTop)
-                        .setBottomRightCorner(CornerFamily.ROUNDED, bottomCornerRight)
-                        .setBottomLeftCorner(CornerFamily.ROUNDED, bottomCornerLeft)
+                        .setTopLeftCorner(CornerFamily.ROUNDED, topLeftRadius)
+                        .setTopRightCorner(CornerFamily.ROUNDED, topRightRadius)
+                        .setBottomRightCorner(CornerFamily.ROUNDED, bottomRightRadius)
+                        .setBottomLeftCorner(CornerFamily.ROUNDED, bottomLeftRadius)
                         .build()
                     card.shapeAppearanceModel = shapeModel
                 }
