@@ -16,6 +16,7 @@ import androidx.media3.common.Player
 import com.bumptech.glide.Glide
 import com.seltanix.rongle.R
 import com.seltanix.rongle.databinding.SuspensionPlayerBinding
+import com.seltanix.rongle.service.MusicNotification.LYRICS_STATE_LOCKED
 import com.seltanix.rongle.toolkit.musickit.PlaybackNavigator
 import com.seltanix.rongle.toolkit.musickit.TrappedRabbit
 import com.seltanix.rongle.util.LrcStyleManager
@@ -72,7 +73,7 @@ class SuspensionPlayerWindow(context: Context) {
             if (MusicPlayerManager.isPlaying()) MusicPlayerManager.pause() else MusicPlayerManager.resume()
         }
         binding.lockLayout.setImageResource(R.drawable.suspension_lock_0)
-        binding.lockLayout.setOnClickListener { MusicPlayerManager.setLyricsState(2) }
+        binding.lockLayout.setOnClickListener { MusicPlayerManager.setLyricsState(LYRICS_STATE_LOCKED) }
         binding.bottomSettings.setOnClickListener {
             binding.styleLayout.visibility = if (binding.styleLayout.visibility == View.VISIBLE) View.GONE else View.VISIBLE
         }

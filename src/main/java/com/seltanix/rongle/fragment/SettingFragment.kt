@@ -15,15 +15,12 @@ import android.view.View
 import android.view.ViewGroup
 import android.view.ViewStub
 import android.widget.TextView
-
 import androidx.core.content.ContextCompat
 import androidx.fragment.app.Fragment
 import androidx.viewpager2.widget.ViewPager2
-
 import bm.ui.overlay.TipsDialogBuilder
 import bm.ui.overlay.TipsDialogPosition
 import bm.ui.overlay.TipsOverlayManager
-
 import com.google.android.material.card.MaterialCardView
 import com.google.android.material.shape.CornerFamily
 import com.google.android.material.transition.platform.MaterialSharedAxis
@@ -40,6 +37,8 @@ import com.seltanix.rongle.container.LogPanel
 import com.seltanix.rongle.container.ThemePanel
 import com.seltanix.rongle.databinding.ActivitySettingBinding
 import com.seltanix.rongle.fragment.profile.ProfileFragment
+import com.seltanix.rongle.service.MusicNotification.LYRICS_STATE_ACTIVE
+import com.seltanix.rongle.service.MusicNotification.LYRICS_STATE_LOCKED
 import com.seltanix.rongle.toolkit.BatteryOptimizationUtil
 import com.seltanix.rongle.util.AppSettingsManager
 import com.seltanix.rongle.util.InsetsApplyUtil
@@ -178,7 +177,7 @@ class SettingFragment : Fragment() {
                 AppSettingsManager.setFloatingLyricsEnabled(ctx, true)
                 Log.d(floatingLyricsLogTag, "Auto enabled floating lyrics after overlay permission")
                 // 自动重新开启后回到 ACTIVE（1）
-                MusicPlayerManager.setLyricsState(1)
+                MusicPlayerManager.setLyricsState(LYRICS_STATE_ACTIVE)
                 Log.d(floatingLyricsLogTag, "Auto set lyricsState=ACTIVE after overlay permission")
             }
 
@@ -654,7 +653,7 @@ class SettingFragment : Fragment() {
                 if (isColorOsAndroid16()) {
                     // lyricsState is only written on targeted devices. Elsewhere, enabling only
                     // changes the stored setting.
-                    MusicPlayerManager.setLyricsState(1)
+                    MusicPlayerManager.setLyricsState(LYRICS_STATE_ACTIVE)
                     Log.d(floatingLyricsLogTag, "Set lyricsState=ACTIVE due to switch ON")
                 }
             } else {
@@ -666,7 +665,7 @@ class SettingFragment : Fragment() {
                 // unlocks instead of disabling. The switch is set back on silently and storage
                 // stays true. A detached fragment (context null) falls through to the plain
                 // disable.
-                if (currentContext != null && isTarget && lyricsState == 2) {
+                if (currentContext != null && isTarget && lyricsState == LYRICS_STATE_LOCKED) {
                     // 解锁：保持开关为开并保持存储为开；自动把状态切回 ACTIVE
                     setFloatingLyricsSwitchCheckedSilently(true)
                     AppSettingsManager.setFloatingLyricsEnabled(currentContext, true)

@@ -9,7 +9,6 @@ import android.os.Looper
 import android.provider.Settings
 import android.util.Log
 import android.widget.Toast
-
 import androidx.media3.common.AudioAttributes
 import androidx.media3.common.C
 import androidx.media3.common.MediaItem
@@ -20,7 +19,6 @@ import androidx.media3.datasource.DefaultDataSource
 import androidx.media3.datasource.DefaultHttpDataSource
 import androidx.media3.exoplayer.ExoPlayer
 import androidx.media3.exoplayer.source.DefaultMediaSourceFactory
-
 import com.bumptech.glide.Glide
 import com.bumptech.glide.request.FutureTarget
 import com.seltanix.rongle.Application
@@ -30,10 +28,12 @@ import com.seltanix.rongle.floating.SuspensionPlayerWindow
 import com.seltanix.rongle.kioem.Comethod
 import com.seltanix.rongle.kioem.LikeSongHelper
 import com.seltanix.rongle.service.MusicNotification
+import com.seltanix.rongle.service.MusicNotification.LYRICS_STATE_ACTIVE
+import com.seltanix.rongle.service.MusicNotification.LYRICS_STATE_DEFAULT
+import com.seltanix.rongle.service.MusicNotification.LYRICS_STATE_LOCKED
 import com.seltanix.rongle.toolkit.musickit.MusicDiskCache
 import com.seltanix.rongle.toolkit.musickit.PlaybackNavigator
 import com.seltanix.rongle.toolkit.musickit.TrappedRabbit
-
 import java.io.File
 import kotlin.math.max
 
@@ -173,10 +173,10 @@ object MusicPlayerManager {
         val msg = when {
             // This case must come before the state-1 case, so that going from locked to active
             // reads as an unlock rather than an open.
-            previousState == 2 && currentState == 1 -> "悬浮歌词已解锁"
-            currentState == 0 -> "悬浮歌词已关闭"
-            currentState == 1 -> "悬浮歌词已开启"
-            currentState == 2 -> "悬浮歌词已锁定"
+            previousState == LYRICS_STATE_LOCKED && currentState == LYRICS_STATE_ACTIVE -> "悬浮歌词已解锁"
+            currentState == LYRICS_STATE_DEFAULT -> "悬浮歌词已关闭"
+            currentState == LYRICS_STATE_ACTIVE -> "悬浮歌词已开启"
+            currentState == LYRICS_STATE_LOCKED -> "悬浮歌词已锁定"
             else -> null
         }
         if (msg == null) return
@@ -548,18 +548,18 @@ object MusicPlayerManager {
         // calls in state 0 stay silent.
         if (!floatingLyricsEnabled) {
             // 设置中已关闭：仅在状态非 0 时提示并复位
-            if (state != 0) {
+            if (state != LYRICS_STATE_DEFAULT) {
                 Toast.makeText(ctx, "已在设置中关闭悬浮歌词", Toast.LENGTH_SHORT).show()
-                notification.setLyricsState(0)
+                notification.setLyricsState(LYRICS_STATE_DEFAULT)
             }
             return
         }
 
         if (!canDrawOverlaysCompat(ctx)) {
-            if (state != 0) {
+            if (state != LYRICS_STATE_DEFAULT) {
                 Toast.makeText(ctx, "未开启悬浮窗权限", Toast.LENGTH_SHORT).show()
                 // 没有权限则强制关闭，避免状态悬空
-                notification.setLyricsState(0)
+                notification.setLyricsState(LYRICS_STATE_DEFAULT)
             }
             return
         }
@@ -579,13 +579,13 @@ object MusicPlayerManager {
             // update.
             val window = suspensionWindow ?: SuspensionPlayerWindow(ctx).also { suspensionWindow = it }
             when (currentState) {
-                0 -> {
+                LYRICS_STATE_DEFAULT -> {
                     Log.d("MusicPlayerManager", "Lyrics state DEFAULT -> hide window")
                     window.hide()
                 }
                 // In states 1 and 2 the window is shown only while the app is in the background.
                 // In the foreground it is hidden.
-                1 -> {
+                LYRICS_STATE_ACTIVE -> {
                     Log.d("MusicPlayerManager", "Lyrics state ACTIVE, prevState=$prevLyricsState, isInForeground=${Application.isInForeground}")
 
                     // 退到后台才显示悬浮歌词
@@ -596,13 +596,13 @@ object MusicPlayerManager {
                     }
 
                     // 若从锁定态返回，立刻解锁
-                    if (prevLyricsState == 2) {
+                    if (prevLyricsState == LYRICS_STATE_LOCKED) {
                         // The window is unlocked only on a transition out of state 2.
                         Log.d("MusicPlayerManager", "ACTIVE from LOCKED -> unlock window")
                         window.unlock()
                     }
                 }
-                2 -> {
+                LYRICS_STATE_LOCKED -> {
                     Log.d(
                         "MusicPlayerManager",
                         "Lyrics state LOCKED, isInForeground=${Application.isInForeground}"
@@ -635,8 +635,8 @@ object MusicPlayerManager {
         // 若要关闭，需要同步到通知状态，避免残留
         if (!enabled) {
             val notification = musicNotification
-            if (notification != null && notification.getLyricsState() != 0) {
-                notification.setLyricsState(0)
+            if (notification != null && notification.getLyricsState() != LYRICS_STATE_DEFAULT) {
+                notification.setLyricsState(LYRICS_STATE_DEFAULT)
             }
         }
     }
@@ -677,19 +677,19 @@ object MusicPlayerManager {
         val prevState = notification.getLyricsState()
         val floatingLyricsEnabled = AppSettingsManager.isFloatingLyricsEnabled(ctx)
         if (!floatingLyricsEnabled) {
-            if (state != 0) {
+            if (state != LYRICS_STATE_DEFAULT) {
                 Toast.makeText(ctx, "已在设置中关闭悬浮歌词", Toast.LENGTH_SHORT).show()
             }
-            notification.setLyricsState(0)
+            notification.setLyricsState(LYRICS_STATE_DEFAULT)
             handleLyricsControl()
             return
         }
 
         if (!canDrawOverlaysCompat(ctx)) {
-            if (state != 0) {
+            if (state != LYRICS_STATE_DEFAULT) {
                 Toast.makeText(ctx, "未开启悬浮窗权限", Toast.LENGTH_SHORT).show()
             }
-            notification.setLyricsState(0)
+            notification.setLyricsState(LYRICS_STATE_DEFAULT)
             handleLyricsControl()
             return
         }
@@ -702,7 +702,7 @@ object MusicPlayerManager {
 
         // Moving to state 0 through this method also turns off the floating lyrics setting, but
         // only on target devices.
-        if (state == 0) {
+        if (state == LYRICS_STATE_DEFAULT) {
             // This flag is one-shot: it skips the settings sync for a single state-0 call and then
             // clears itself.
             if (suppressDisableSettingOnDefaultOnce) {
@@ -718,7 +718,7 @@ object MusicPlayerManager {
         return Settings.canDrawOverlays(context)
     }
 
-    fun getLyricsState(): Int = musicNotification?.getLyricsState() ?: 0
+    fun getLyricsState(): Int = musicNotification?.getLyricsState() ?: LYRICS_STATE_DEFAULT
 
     /**
      * 强制解锁悬浮歌词窗口（仅 ColorOS Android 16）。
@@ -732,7 +732,7 @@ object MusicPlayerManager {
             suspensionWindow?.forceUnlock()
         }
         // 强制解锁后将状态设为开启（1）
-        setLyricsState(1)
+        setLyricsState(LYRICS_STATE_ACTIVE)
     }
 
     // ---------------- Public APIs ----------------
