@@ -139,7 +139,8 @@ object EnergyLogPanel {
             val root = JSONObject(json)
             // Any status other than 200, including a missing one that defaults to -1, throws, so
             // the caller shows the "获取失败" toast rather than the empty view.
-            if (root.optInt("status", -1) != 200) throw IllegalStateException("status ${root.optInt("status", -1)}")
+            val status = root.optInt("status", -1)
+            if (status != 200) throw IllegalStateException("status $status")
             val daten = root.optJSONObject("daten") ?: return emptyList()
             val records = daten.optJSONArray("records") ?: return emptyList()
             (0 until records.length()).mapNotNull { i ->

@@ -166,9 +166,10 @@ object MusicDowManager {
          * "C" and quality "320k" give "A_B - C_320k.m", or "A_B - C_cloud_123_320k.m" withId for
          * id "cloud:123". With no name or artist, id "cloud:123" gives "cloud_123_320k.m".
          */
-        val safeName = baseName.replace(Regex("[\\\\/:*?\"<>|]"), "_").trim()
-        val safeQuality = quality.replace(Regex("[\\\\/:*?\"<>|]"), "_")
-        val safeId = id.replace(Regex("[\\\\/:*?\"<>|]"), "_")
+        val illegalChars = Regex("[\\\\/:*?\"<>|]")
+        val safeName = baseName.replace(illegalChars, "_").trim()
+        val safeQuality = quality.replace(illegalChars, "_")
+        val safeId = id.replace(illegalChars, "_")
         return if (withId && !(name.isNullOrBlank() && artist.isNullOrBlank())) "${safeName}_${safeId}_${safeQuality}.m" else "${safeName}_${safeQuality}.m"
     }
 
@@ -286,11 +287,7 @@ object MusicDowManager {
      */
     private fun loadDownData(file: File): DownData {
         return try {
-            FileReader(file).use { reader ->
-                val type = object : TypeToken<DownData>() {}.type
-                // Gson returns null for an empty file, so fall back to an empty DownData.
-                gson.fromJson<DownData>(reader, type) ?: DownData()
-            }
+            loadDownDataOrThrow(file)
         } catch (e: SecurityException) {
             Log.w(TAG, "loadDownData permission denied: ${e.message}")
             DownData()
@@ -321,6 +318,7 @@ object MusicDowManager {
     private fun loadDownDataOrThrow(file: File): DownData {
         FileReader(file).use { reader ->
             val type = object : TypeToken<DownData>() {}.type
+            // Gson returns null for an empty file, so fall back to an empty DownData.
             return gson.fromJson<DownData>(reader, type) ?: DownData()
         }
     }

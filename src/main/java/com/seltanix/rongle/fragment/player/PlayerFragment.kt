@@ -403,16 +403,13 @@ class PlayerFragment : Fragment(), MainActivity.BackPressHandler {
         applyLyricUpdateMode()
 
         if (currentSong != null) {
+            currentLyricRequestKey = null
             if (currentSong.route.equals("local", true)) {
-                currentLyricRequestKey = null
                 // The secondary view takes LRC text, so messages are given a 00:00 timestamp to
                 // show as a single line.
                 binding.lyric.showMessage("本地音乐不提供歌词")
                 lv.loadLyric("[00:00.00]本地音乐不提供歌词")
-            } else if (currentSong.songId.isEmpty()) {
-                currentLyricRequestKey = null
-            } else {
-                currentLyricRequestKey = null
+            } else if (currentSong.songId.isNotEmpty()) {
                 val routeName = currentSong.route?.takeIf { it.isNotEmpty() } ?: "default"
                 val songId = currentSong.songId
 

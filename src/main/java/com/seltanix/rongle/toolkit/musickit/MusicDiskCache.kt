@@ -400,23 +400,19 @@ class MusicDiskCache private constructor(context: Context) {
             // and the index file is not written until this load has finished.
             if (!indexFile.exists() || indexFile.length() == 0L) {
                 Log.d(TAG, "预加载索引: 索引文件不存在或为空")
-                synchronized(indexLock) {
-                    indexLoaded = true
-                    saveIndexLocked()
-                }
-                return@withContext
-            }
-            try {
-                val json = indexFile.readText()
-                if (json.isNotBlank()) {
-                    val loaded = gson.fromJson<Map<String, String>>(json, mapType)
-                    synchronized(indexLock) {
-                        loaded.forEach { (k, v) -> cacheIndex.putIfAbsent(k, v) }
+            } else {
+                try {
+                    val json = indexFile.readText()
+                    if (json.isNotBlank()) {
+                        val loaded = gson.fromJson<Map<String, String>>(json, mapType)
+                        synchronized(indexLock) {
+                            loaded.forEach { (k, v) -> cacheIndex.putIfAbsent(k, v) }
+                        }
+                        Log.i(TAG, "预加载索引成功: 加载了 ${loaded.size} 条记录")
                     }
-                    Log.i(TAG, "预加载索引成功: 加载了 ${loaded.size} 条记录")
+                } catch (e: Exception) {
+                    Log.e(TAG, "预加载索引失败: ${e.message}", e)
                 }
-            } catch (e: Exception) {
-                Log.e(TAG, "预加载索引失败: ${e.message}", e)
             }
             synchronized(indexLock) {
                 indexLoaded = true

@@ -66,8 +66,7 @@ object QRCode {
                     // 1..99.
                     if ((j > realHalfW - logoW) && (j < realHalfW + logoW) && (i > realHalfH - logoH) && (i < realHalfH + logoH)) {
                         //二维码与图片重叠部分
-                        val logoPixel = dstLogoBit.getPixel(j - realHalfW + logoW, i - realHalfH + logoH)
-                        pixels[i * size + j] = logoPixel
+                        pixels[i * size + j] = dstLogoBit.getPixel(j - realHalfW + logoW, i - realHalfH + logoH)
                     } else {
                         if (bitMatrix.get(j, i)) {
                             pixels[i * size + j] = -0xd1d1d2
