@@ -197,17 +197,14 @@ object CreatePlaylistPanel {
 
                             when (result) {
                                 is PlayListHelper.ApiResult.Success -> {
-                                    // The dialog closes one second after success, while the
-                                    // host's view is still alive.
+                                    // The dialog closes one second after success, when the
+                                    // request finishes, while the host's view is still alive.
                                     delay(1000)
-                                    sendingDialog?.dismiss()
-                                    sendingDialog = null
                                     Toast.makeText(context, "创建歌单成功", Toast.LENGTH_SHORT).show()
                                 }
                                 is PlayListHelper.ApiResult.Error -> {
-                                    // On error the dialog is dismissed, and it is released when
-                                    // the request finishes, so the next attempt builds a new one.
-                                    sendingDialog?.dismiss()
+                                    // On error the dialog is dismissed and released when the
+                                    // request finishes, so the next attempt builds a new one.
                                     if (result.status == 401){
                                         Toast.makeText(context, "未登录，无法创建歌单", Toast.LENGTH_SHORT).show()
                                     }else {
@@ -216,7 +213,8 @@ object CreatePlaylistPanel {
                                 }
                             }
                         }.invokeOnCompletion {
-                            // A destroyed activity has already removed the dialog's window; dismiss() would throw.
+                            // Success, error and cancel all close the dialog here. A destroyed activity has
+                            // already removed the dialog's window; dismiss() would throw.
                             if ((context as? android.app.Activity)?.isDestroyed != true) sendingDialog?.dismiss()
                             sendingDialog = null
                         }
