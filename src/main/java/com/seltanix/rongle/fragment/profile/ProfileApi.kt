@@ -128,7 +128,7 @@ object ProfileApi {
                 override fun onResponse(call: Call, response: Response) {
                     // The body can be read only once. raw is reused for logging, parsing and the
                     // result.
-                    val raw = try { response.body?.string() } catch (_: IOException) { null }
+                    val raw = readBodyOrNull(response)
                     Log.d("ProfileApi", "loadRelationship response: $raw")
 
                     var success = false
@@ -237,7 +237,7 @@ object ProfileApi {
                 }
 
                 override fun onResponse(call: Call, response: Response) {
-                    val raw = try { response.body?.string() } catch (_: IOException) { null }
+                    val raw = readBodyOrNull(response)
                     Log.d("ProfileApi", "toggleFollow response: $raw")
 
                     var success = false
@@ -336,7 +336,7 @@ object ProfileApi {
                 }
 
                 override fun onResponse(call: Call, response: Response) {
-                    val raw = try { response.body?.string() } catch (_: IOException) { null }
+                    val raw = readBodyOrNull(response)
                     if (raw.isNullOrEmpty()) {
                         postResult(ctx, PunchCardResult(false, "服务器返回为空"), callback)
                         return
@@ -461,7 +461,7 @@ object ProfileApi {
                 }
 
                 override fun onResponse(call: Call, response: Response) {
-                    val raw = try { response.body?.string() } catch (_: IOException) { null }
+                    val raw = readBodyOrNull(response)
                     // Status starts as the HTTP code. A JSON "status" replaces it, so an
                     // unparseable body keeps the HTTP code but still reports failure.
                     var status = response.code
@@ -540,6 +540,10 @@ object ProfileApi {
         }.start()
     }
 
+    /** The body text, or null when it is missing or its read fails part way. */
+    private fun readBodyOrNull(response: Response): String? =
+        try { response.body?.string() } catch (_: IOException) { null }
+
     /**
      * 在主线程回调到调用方
      */
@@ -585,7 +589,7 @@ object ProfileApi {
                     postResult(ctx, emptyList<ShareDayGroup>(), callback)
                 }
                 override fun onResponse(call: Call, response: Response) {
-                    val raw = try { response.body?.string() } catch (_: IOException) { null }
+                    val raw = readBodyOrNull(response)
                     if (raw.isNullOrEmpty()) { postResult(ctx, emptyList(), callback); return }
                     try {
                         val obj = JSONObject(raw)

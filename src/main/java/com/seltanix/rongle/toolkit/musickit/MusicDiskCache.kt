@@ -318,12 +318,12 @@ class MusicDiskCache private constructor(context: Context) {
                 val idPart = parts.getOrNull(1) ?: "id"
                 val safePlatform = platform.replace("[^a-zA-Z0-9_]".toRegex(), "_").lowercase()
                 val prefix = "${safePlatform}_${idPart.replace("[^a-zA-Z0-9_]".toRegex(), "_")}_"
+                val generatedPart = Regex("[$FILE_NAME_CHARS]{$FILE_NAME_LENGTH}(_[0-9]+)?")
                 val files = cacheDir.listFiles { f ->
                     f.isFile &&
                         f.name.startsWith(prefix) &&
                         f.name.endsWith(".m") &&
-                        f.name.removePrefix(prefix).removeSuffix(".m")
-                            .matches(Regex("[$FILE_NAME_CHARS]{$FILE_NAME_LENGTH}(_[0-9]+)?"))
+                        f.name.removePrefix(prefix).removeSuffix(".m").matches(generatedPart)
                 }?.toList().orEmpty()
                 // The newest file that has an .ok marker and at least MIN_FILE_SIZE bytes wins,
                 // and it is written back into the index.
