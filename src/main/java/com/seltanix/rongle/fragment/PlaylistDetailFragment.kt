@@ -337,9 +337,9 @@ class PlaylistDetailFragment : Fragment() {
                                     sharedPreferences.clearStoredSongs()
                                 }
                             }
-                            true
+                            remoteResult
                         } catch (t: Throwable) {
-                            true
+                            false
                         }
                     }
 
@@ -581,7 +581,9 @@ class PlaylistDetailFragment : Fragment() {
                 }
                 showImportingDialog()
                 closeDetail()
-                viewLifecycleOwner.lifecycleScope.launch(Dispatchers.IO) {
+                // The activity's scope: closeDetail pops this fragment, which would cancel its
+                // view's scope.
+                requireActivity().lifecycleScope.launch(Dispatchers.IO) {
                     importParsedPlaylist(
                         appCtx = ctx,
                         songsJson = songsJsonToImport,
