@@ -37,31 +37,30 @@ object LikeSongHelper {
                 }
                 // For example, userId "42" gives playlist id "sponsor42".
                 val playlistId = "sponsor$userId"
-                // The cover lookup runs synchronously on the caller's thread, before the coroutine
-                // starts. The route is matched case-insensitively and an empty route is treated as
+                // The request is fire-and-forget: the caller is never told the outcome, and
+                // failures are only logged. The cover lookup runs in it, off the caller's thread.
+                // The route is matched case-insensitively and an empty route is treated as
                 // coolme. A blank result, a result starting with "Error", or a thrown lookup all
                 // become "".
-                val coverUrl = song.coverUrl ?: run {
-                    try {
-                        when (route.lowercase()) {
-                            "coolme", "" -> LogicalCode.getCoolPic(song.songId)?.daten?.pic ?: ""
-                            "cloud" -> LogicalCode.getCloudPic(song.songId)?.daten?.pic ?: ""
-                            else -> ""
-                        }.takeIf { it.isNotBlank() && !it.startsWith("Error", ignoreCase = true) } ?: ""
-                    } catch (_: Exception) {
-                        ""
-                    }
-                }
-                val songObj = JSONObject()
-                songObj.put("song_id", song.songId)
-                songObj.put("name", song.name)
-                songObj.put("artist", song.artist)
-                songObj.put("route", route)
-                songObj.put("img", coverUrl)
-                Log.d("FavoritePlaylist", "songs payload: $songObj")
-                // The request is fire-and-forget: the caller is never told the outcome, and
-                // failures are only logged.
                 CoroutineScope(Dispatchers.IO).launch {
+                    val coverUrl = song.coverUrl ?: run {
+                        try {
+                            when (route.lowercase()) {
+                                "coolme", "" -> LogicalCode.getCoolPic(song.songId)?.daten?.pic ?: ""
+                                "cloud" -> LogicalCode.getCloudPic(song.songId)?.daten?.pic ?: ""
+                                else -> ""
+                            }.takeIf { it.isNotBlank() && !it.startsWith("Error", ignoreCase = true) } ?: ""
+                        } catch (_: Exception) {
+                            ""
+                        }
+                    }
+                    val songObj = JSONObject()
+                    songObj.put("song_id", song.songId)
+                    songObj.put("name", song.name)
+                    songObj.put("artist", song.artist)
+                    songObj.put("route", route)
+                    songObj.put("img", coverUrl)
+                    Log.d("FavoritePlaylist", "songs payload: $songObj")
                     val result = PlayListHelper.addSongs(userId, playlistId, songObj.toString(), token)
                     Log.d("FavoritePlaylist", "playlist_api add_songs result: $result")
                 }
