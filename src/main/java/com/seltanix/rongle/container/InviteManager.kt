@@ -27,8 +27,8 @@ object InviteManager {
     private var sendingDialog: AlertDialog? = null
 
     private fun showLoading(activity: FragmentActivity, title: String) {
-        // One dialog is shared across calls and tied to the first activity that created it. Later
-        // calls only change its title.
+        // One dialog is shared by calls that overlap and is tied to the activity that created it.
+        // Later calls while it is up only change its title; it is released when dismissed.
         if (sendingDialog == null) {
             val view = LayoutInflater.from(activity).inflate(R.layout.loading_dialog, null)
             view.findViewById<TextView>(R.id.tv_title).text = title
@@ -55,6 +55,7 @@ object InviteManager {
     private fun dismissLoadingDelayed(success: Boolean) {
         Handler(Looper.getMainLooper()).postDelayed({
             sendingDialog?.dismiss()
+            sendingDialog = null
         }, if (success) 1000 else 0)
     }
 
