@@ -188,6 +188,7 @@ object LyricsTranslator {
                     if (line.isBlank()) continue
                     // If a single line is too long, hard-split by characters
                     if (line.length > maxChars) {
+                        flushBuf()
                         var s = 0
                         while (s < line.length) {
                             val e = (s + maxChars).coerceAtMost(line.length)
