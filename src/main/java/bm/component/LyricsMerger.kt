@@ -73,8 +73,7 @@ object LyricsMerger {
 
         return buildString {
             append(result)
-            append("\n")
-            append("[${formatTimestamp(bracketContent)}")
+            append(formatTimestamp(bracketContent))
             append(formatTimestamp(bracketContent + 10))
             append(formatTimestamp(bracketContent + 20))
             append(formatTimestamp(bracketContent + 30))
@@ -120,6 +119,6 @@ object LyricsMerger {
         val minutes = (totalSeconds / 60).toInt()
         val seconds = (totalSeconds % 60).toInt()
         val milliseconds = (safeValue % 1000).toInt()
-        return String.format("%02d:%02d.%03d]\n[", minutes, seconds, milliseconds)
+        return String.format("\n[%02d:%02d.%03d]", minutes, seconds, milliseconds)
     }
 }
