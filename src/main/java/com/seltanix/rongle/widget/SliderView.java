@@ -135,6 +135,10 @@ public class SliderView extends View {
             if (listener != null) {
                 listener.onPositionChanged(value);
             }
+            // Not from the user: a tap's own result reaches the listener with onStopTrackingTouch.
+            if (mOnSliderChangeListener != null) {
+                mOnSliderChangeListener.onProgressChanged(this, currentValue, false);
+            }
             invalidate();
         });
     }
@@ -215,11 +219,6 @@ public class SliderView extends View {
             positionAnimator.cancel();
         }
         
-        // 通知开始拖动
-        if (mOnSliderChangeListener != null) {
-            mOnSliderChangeListener.onStartTrackingTouch(this);
-        }
-        
         // Starts from the current thumbPosition, so an interrupted animation continues from where
         // the thumb is drawn.
         positionAnimator.setFloatValues(thumbPosition, targetPosition);
@@ -237,6 +236,11 @@ public class SliderView extends View {
             case MotionEvent.ACTION_DOWN:
                 if (positionAnimator.isRunning()) {
                     positionAnimator.cancel();
+                }
+                
+                // 通知开始拖动
+                if (mOnSliderChangeListener != null) {
+                    mOnSliderChangeListener.onStartTrackingTouch(this);
                 }
                 
                 // Same formula as the thumb in onDraw, so the hit test matches what is drawn;

@@ -1,9 +1,11 @@
 package com.seltanix.rongle.fragment.player
 
 import com.seltanix.rongle.ClockAudioTrack
+import android.os.Looper
 import android.os.SystemClock
 import android.view.MotionEvent
 import android.widget.TextView
+import com.seltanix.rongle.AppRun
 import com.seltanix.rongle.R
 import com.seltanix.rongle.fragment.player.PlayerRun.advance
 import com.seltanix.rongle.fragment.player.PlayerRun.player
@@ -16,8 +18,10 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import java.net.URL
+import java.time.Duration
 
 // The player tab's transport: play and pause, previous and next in each play mode (each song reported as played), the next song at the end, the slider, +10 s.
 @RunWith(RobolectricTestRunner::class)
@@ -77,5 +81,29 @@ class TransportTest {
         tap(R.id.k10)
         advance(100)
         assertEquals(player.duration.toDouble(), player.currentPosition.toDouble(), 5.0)
+    }
+
+    @Test
+    fun theSliderTellsItsListenerOfEachTouchAndGlide() {
+        val slider = SliderView(AppRun.context).apply { layout(0, 0, 1000, 40) }
+        val seen = mutableListOf<String>()
+        slider.setOnSliderChangeListener(object : SliderView.OnSliderChangeListener {
+            override fun onProgressChanged(slider: SliderView, progress: Float, fromUser: Boolean) { seen += "progress $fromUser" }
+            override fun onStartTrackingTouch(slider: SliderView) { seen += "start" }
+            override fun onStopTrackingTouch(slider: SliderView) { seen += "stop" }
+        })
+        fun touch(action: Int, x: Float) = slider.dispatchTouchEvent(MotionEvent.obtain(0, SystemClock.uptimeMillis(), action, x, 5f, 0))
+        fun glide() = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(400))
+        fun told() = seen.distinct().also { seen.clear() }
+
+        // the thumb dragged
+        touch(MotionEvent.ACTION_DOWN, 0f); touch(MotionEvent.ACTION_MOVE, 500f); touch(MotionEvent.ACTION_UP, 500f)
+        assertEquals(listOf("start", "progress true", "stop"), told())
+        // a tap beside the thumb: the thumb glides there
+        touch(MotionEvent.ACTION_DOWN, 900f); glide(); touch(MotionEvent.ACTION_UP, 900f)
+        assertEquals(listOf("start", "progress false", "stop"), told())
+        // a glide from the code is no touch
+        slider.animateProgress(20f); glide()
+        assertEquals(listOf("progress false"), told())
     }
 }
