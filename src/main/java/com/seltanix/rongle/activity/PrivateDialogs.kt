@@ -276,13 +276,21 @@ object PrivateDialogs {
                         val json = JSONObject(body)
                         val status = json.optInt("status", -1)
                         // The success toast shows only for status 200. Other statuses and
-                        // unparsable bodies produce no message.
+                        // unparsable bodies tell of the failure.
                         if (status == 200) {
                             (context as? FragmentActivity)?.runOnUiThread {
                                 Toast.makeText(context, "隐私设置更新成功", Toast.LENGTH_SHORT).show()
                             }
+                        } else {
+                            (context as? FragmentActivity)?.runOnUiThread {
+                                Toast.makeText(context, "隐私设置更新失败", Toast.LENGTH_SHORT).show()
+                            }
                         }
-                    } catch (_: Exception) { }
+                    } catch (_: Exception) {
+                        (context as? FragmentActivity)?.runOnUiThread {
+                            Toast.makeText(context, "隐私设置更新失败", Toast.LENGTH_SHORT).show()
+                        }
+                    }
                 }
             })
         }.start()

@@ -95,6 +95,12 @@ class AccountPanelTest {
             val settings = StandIn.post("userhub/update_private", "op" to "-1", "user_id" to id, "token" to token).getJSONObject("daten").getJSONObject("privacy_settings")
             keys.map { settings.getJSONObject("allow_view_$it").getInt("value") }.takeIf { it == chosen }
         }!!
+        // Signed out on the server meanwhile: a new choice is refused, and the panel says so.
+        val signedIn = StandIn.post("domain/device_api", "op" to "4", "uid" to id, "tk" to token).getJSONObject("daten").getJSONArray("devices")
+        val here = (0 until signedIn.length()).map { signedIn.getJSONObject(it) }.first { it.getString("manufacturer") == "Xiaomi" }.getString("id")
+        StandIn.post("domain/device_api", "op" to "1", "uid" to id, "tk" to token, "did" to here)
+        AppRun.tap(rows(R.id.rv_private)[8], options[1])
+        AppRun.waitFor { ShadowToast.getTextOfLatestToast()?.takeIf { it == "隐私设置更新失败" } }!!
         main.onBackPressedDispatcher.onBackPressed()
 
         // Switch account: LoginActivity signs in another user and the app starts again as that user.
