@@ -28,7 +28,7 @@ class PhotoAdapter(
     var photos: List<Photo> = photos
         private set
     // Keyed by photo id, not position, so a selection survives reordering and updatePhotos; ids
-    // absent from a new list stay held.
+    // absent from a new list are dropped.
     private val selectedPhotos = mutableSetOf<Long>()
 
     /**
@@ -36,6 +36,8 @@ class PhotoAdapter(
      */
     fun updatePhotos(newPhotos: List<Photo>) {
         photos = newPhotos
+        // Hidden picks would still count toward the limit while getSelectedPhotos leaves them out.
+        if (selectedPhotos.retainAll(newPhotos.map { it.id }.toSet())) onSelectionChanged()
         notifyDataSetChanged()
     }
 
@@ -63,8 +65,7 @@ class PhotoAdapter(
      * 获取选中的照片
      */
     fun getSelectedPhotos(): List<Photo> {
-        // Keeps list order and skips held ids whose photo is no longer in the list, so the result
-        // can be shorter than getSelectedCount.
+        // Keeps list order.
         return photos.filter { selectedPhotos.contains(it.id) }
     }
 
