@@ -60,19 +60,10 @@ class Application : android.app.Application(), LifecycleObserver {
             // previous values stay in place.
             val windowInsets = ViewCompat.getRootWindowInsets(decorView) ?: return
             val insets = windowInsets.getInsets(WindowInsetsCompat.Type.systemBars())
-            val res = activity.resources
-            // A zero bottom inset is treated as unknown and replaced by the framework's
-            // navigation_bar_height dimension. A missing resource id or a failed lookup leaves 0.
-            cachedSystemBarsBottom = if (insets.bottom > 0) insets.bottom else runCatching {
-                val resId = res.getIdentifier("navigation_bar_height", "dimen", "android")
-                if (resId != 0) res.getDimensionPixelSize(resId) else 0
-            }.getOrDefault(0)
-            // Same fallback for the right edge using navigation_bar_width, so a side navigation
-            // bar in landscape still gets a width.
-            cachedSystemBarsRight = if (insets.right > 0) insets.right else runCatching {
-                val resId = res.getIdentifier("navigation_bar_width", "dimen", "android")
-                if (resId != 0) res.getDimensionPixelSize(resId) else 0
-            }.getOrDefault(0)
+            // Insets that the decor view holds are the real ones, so a zero inset (no bar on that
+            // edge, such as the bottom in landscape with a side navigation bar) stays 0.
+            cachedSystemBarsBottom = insets.bottom
+            cachedSystemBarsRight = insets.right
         }
 
         private const val PREFS_NAME = "theme_prefs"

@@ -2,6 +2,7 @@ package com.seltanix.rongle.fragment
 
 import android.content.Context
 import android.view.View
+import android.view.ViewGroup
 import android.widget.EditText
 import androidx.recyclerview.widget.RecyclerView
 import com.seltanix.rongle.AppRun
@@ -49,8 +50,11 @@ class SearchFragmentTest {
         history("1", "keyword" to "晨光")
         history("1", "keyword" to "Northbound")
         val main = AppRun.start() as MainActivity
+        // Away and back, in a window with no bar along its bottom: the player card keeps its own 4dp margin, no gap under it.
+        AppRun.controllers.last().pause().resume()
         main.findViewById<View>(R.id.iv_search).performClick()
         search = wait { main.supportFragmentManager.findFragmentByTag("tag_search")?.view }
+        wait { (view<View>(R.id.open_player).layoutParams as ViewGroup.MarginLayoutParams).bottomMargin.takeIf { it == (4 * search.resources.displayMetrics.density).toInt() } }
         wait { chips().takeIf { it == "[Northbound,晨光]" } }
 
         // Suggestions while typing.
